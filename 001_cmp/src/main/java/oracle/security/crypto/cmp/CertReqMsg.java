@@ -34,6 +34,7 @@ import oracle.security.crypto.util.Utils;
  * @see CMP
  */
 public class CertReqMsg implements ASN1Object {
+    private static final CMP.OIDRegistrar oidReg = new CMP.OIDRegistrar();
 
     private CertRequest   certReq;
 

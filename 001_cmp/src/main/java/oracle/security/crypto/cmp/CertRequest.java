@@ -33,6 +33,7 @@ import oracle.security.crypto.util.Utils;
  * @see CMP
  */
 public class CertRequest implements ASN1Object {
+    private static final CMP.OIDRegistrar oidReg = new CMP.OIDRegistrar();
 
     private BigInteger   certReqID;
 
