@@ -10,7 +10,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import oracle.security.crypto.asn1.ASN1Object;
+import oracle.security.crypto.asn1.ASN1Sequence;
 import oracle.security.crypto.cert.Attribute;
 import oracle.security.crypto.cert.AttributeSet;
 import oracle.security.crypto.cert.PKIX;
@@ -164,8 +164,9 @@ public class TSPUtils {
     if (((vals = attr.getValues()) == null) || (vals.size() == 0)) 
       throw new TSPException("Value for id-aa-signingCertificate attribute not found");
     try {
-      // Only the first attribute value is used to identify the certificate.
-      essCertID = new ESSCertID(Utils.toStream((ASN1Object)vals.elementAt(0)));
+      // Only the first attribute value is used: a SigningCertificate, whose first ESSCertID
+      // identifies the signing certificate.
+      essCertID = new ESSCertID(Utils.toStream(((ASN1Sequence)((ASN1Sequence)vals.elementAt(0)).elementAt(0)).elementAt(0)));
     }
     catch (IOException ex) {
       throw new TSPException(ex.getMessage());
