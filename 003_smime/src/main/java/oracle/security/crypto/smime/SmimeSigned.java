@@ -354,7 +354,7 @@ public class SmimeSigned implements SmimeSignedObject
       }
 
       // Detached content yields null rather than an empty body part.
-      if(data.isDegenerate()) return null;
+      if(data.isDetached()) return null;
       return new MimeBodyPart(new UnsyncByteArrayInputStream(data.getData()));
     }
 

@@ -451,7 +451,8 @@ public class SmimeSignedReceipt implements SmimeSignedObject  {
       CMSUtils.getAlgoID(signerKey.getAlgorithm());
 
     // need to clone the signed attributes
-    AttributeSet authAttribs = (AttributeSet)signedAttributes.clone();
+    AttributeSet authAttribs = (signedAttributes == null) ? new AttributeSet()
+      : (AttributeSet)signedAttributes.clone();
     // Every receipt signature carries the msgSigDigest computed for the original message.
     authAttribs.addAttribute(Smime.id_aa_msgSigDigest,
                              new ASN1OctetString(msgSigDigest)); 

@@ -127,7 +127,12 @@ public class SmimeUtils
         {
           // Assumes text content comes back as a String; any other object throws
           // ClassCastException.
+          // setContent drops the Content-Type and Content-Transfer-Encoding headers, so both are
+          // put back afterwards.
+          String cte = mp.getEncoding();
           mp.setContent(canonicalizeText((String)mp.getContent()),cType);
+          mp.setHeader("Content-Type", cType);
+          if(cte != null) mp.setHeader("Content-Transfer-Encoding", cte);
         }
         else if(cType.startsWith("multipart/"))
         {
