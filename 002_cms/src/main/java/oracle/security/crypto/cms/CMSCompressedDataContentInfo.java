@@ -235,9 +235,7 @@ public class CMSCompressedDataContentInfo
    */
   public void setEnclosed(CMSContentInfo content)
   {
-    // This tests the current field, not the argument, so a null content is accepted whenever
-    // content was already set.
-    if (contentInfo == null)
+    if (content == null)
       throw new IllegalArgumentException("Null Content Info");
 
     contentInfo 	= content;

@@ -232,9 +232,7 @@ public class CMSDigestedDataContentInfo extends CMSContentInfo
     
 	public void setEnclosed(CMSContentInfo content)
     {
-		// The check is on the current field, not on the argument, so a null argument is accepted
-		// when content is already set.
-		if (contentInfo == null)
+		if (content == null)
 		{
 			throw new IllegalArgumentException("Null Content Info");
 		}

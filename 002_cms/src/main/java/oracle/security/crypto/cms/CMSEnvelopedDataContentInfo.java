@@ -510,7 +510,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
   }
 
   /**
-   * Adds a recipient from a prepared spec. Key transport is keyed by IASN, or by the SPKI value
+   * Adds a recipient from a prepared spec. Key transport is keyed by IASN, or by the SPKI hex string
    * when the spec has one; KEK is keyed by the spec object, so lookups rely on the spec's
    * equality.
    */
@@ -537,7 +537,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
       else
       {
         recipTable.put(
-            kt.getSPKI(),
+            Utils.toHexString(kt.getSPKI()),
             new CMSKeyTransRecipientInfo(this.contentEncryptionKey, kt
                 .getRecipientKey(), kt.getSPKI(), kt.getKeyEncryptionAlgID()));
 

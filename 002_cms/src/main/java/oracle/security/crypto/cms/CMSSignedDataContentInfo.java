@@ -343,10 +343,13 @@ public class CMSSignedDataContentInfo extends CMSContentInfo
    */
   public void setEnclosed(CMSContentInfo content)
   {
-    if (contentInfo == null)
+    if (content == null)
       throw new IllegalArgumentException("Null Content Info");
 
     // Existing signer infos are kept as they are; they are not recomputed over the new content.
+    // An object made with the no-argument constructor gets its signer table here.
+    if (sigTable == null)
+      sigTable = new Hashtable();
     this.contentInfo = content;
     update();
   }

@@ -312,10 +312,8 @@ ECIInputStream(ASN1SequenceInputStream in, final byte[] contentEncryptionKeyByte
     if (lastBlock) {
       // The enclosing sequence is terminated as soon as its last block is consumed.
       finishRead();
-      plainBlockLimit = 2*blockSize;
     }
-    else
-      plainBlockLimit = blockSize;
+    plainBlockLimit = len;
     return (len > 0);
   }
 
@@ -356,8 +354,7 @@ ECIInputStream(ASN1SequenceInputStream in, final byte[] contentEncryptionKeyByte
     // Loops until a block yields bytes or the last block has been consumed.
     while (plainBlockRead == plainBlockLimit) {
       if (lastBlock) return -1;
-      if(!getNextBlock())
-        getNextBlock();
+      getNextBlock();
     }
     return ((int)plainBlock[plainBlockRead++] & 0xFF);
   }

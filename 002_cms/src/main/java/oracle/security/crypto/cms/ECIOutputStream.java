@@ -87,8 +87,10 @@ class ECIOutputStream extends FilterOutputStream {
  }
 
  private void flushBlock(boolean encrypt) throws IOException {
+   int n = blockSize;
    try {
-     if (encrypt) cipher.doFinal(block, 0, blockSize, cipherBuf, count);
+     // The cipher pads, so doFinal takes only the bytes held and returns the padded length.
+     if (encrypt) n = cipher.doFinal(block, 0, inblock, cipherBuf, count);
      else cipher.update(block, 0, blockSize, cipherBuf, count);
    }
    catch(ShortBufferException ex) {
@@ -100,7 +102,7 @@ class ECIOutputStream extends FilterOutputStream {
    catch(BadPaddingException ex) {
      throw new OutputGenerationException(ex);
    }
-   count += blockSize;
+   count += n;
    inblock = 0;
    if (count == cipherBuf.length) flushCipherBuf();
  }
@@ -116,16 +118,6 @@ class ECIOutputStream extends FilterOutputStream {
  }
 
  void writeFinal() throws IOException {
-   // Manual PKCS#5 padding fills the rest of the block with its own length. 5 bytes held in block
-   // 8 add three 0x03 bytes; an empty block becomes eight 0x08. The pad value must fit in one
-   // byte, hence the 255 limit.
-   if(blockSize > 1){
-     if(blockSize > 255) throw new IllegalStateException("Block size too large for PKCS-5 padding.");
-     int rem= blockSize - inblock;
-     for(int i = inblock; i < blockSize;i++)
-       block[i]=(byte)rem;
-   }
-
    flushBlock(true);
    flushCipherBuf();
    // The first end-of-contents closes [0], written only with content; the second closes the

@@ -1,0 +1,31 @@
+package oracle.security.crypto.cms;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import oracle.security.crypto.asn1.ASN1ObjectID;
+
+/**
+ * Base class of the streams that write a CMS object whose content is
+ * given through write().
+ */
+public abstract class CMSOutputStream extends FilterOutputStream
+{
+  protected CMSOutputStream(OutputStream out)
+  {
+    super(out);
+  }
+
+  /**
+   * Writes the rest of the CMS object after its content.
+   *
+   * @exception IOException If writing fails
+   */
+  public abstract void terminate() throws IOException;
+
+  /**
+   * Returns the content type of the object this stream writes.
+   */
+  public abstract ASN1ObjectID getExposedContentType();
+}

@@ -1,0 +1,157 @@
+package oracle.security.crypto.cms;
+
+import static oracle.security.crypto.cms.TestPki.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.security.GeneralSecurityException;
+import java.security.SignatureException;
+
+import javax.crypto.SecretKey;
+
+import org.junit.jupiter.api.Test;
+
+import oracle.security.crypto.asn1.ASN1ObjectID;
+import oracle.security.crypto.asn1.ASN1Sequence;
+import oracle.security.crypto.core.AuthenticationException;
+import oracle.security.crypto.util.InvalidInputException;
+import oracle.security.crypto.util.Utils;
+
+/** Wrong keys, tampered signatures, digests and MACs, unknown signers and recipients. */
+class CmsRulesTest
+{
+    private static final byte[] DATA = data(64);
+
+    private static CMSContentInfo parse(byte[] der) throws Exception
+    {
+        return CMSContentInfo.inputInstance(new ByteArrayInputStream(der));
+    }
+
+    /** Flips one bit of the first copy of DATA inside the encoding. */
+    private static byte[] tamperContent(byte[] der)
+    {
+        for (int i = 0; i + DATA.length <= der.length; i++)
+            if (Utils.areEqual(DATA, java.util.Arrays.copyOfRange(der, i, i + DATA.length))) {
+                der[i + 10] ^= 1;
+                return der;
+            }
+        throw new IllegalStateException("content not found");
+    }
+
+    private static byte[] signed(boolean withAttributes) throws Exception
+    {
+        CMSSignedDataContentInfo sd = new CMSSignedDataContentInfo(new CMSDataContentInfo(DATA));
+        sd.addSignature(withAttributes ? signingTime() : null, aliceKeys.getPrivate(), alice,
+            CMS.sha_1, CMS.rsaEncryption, null);
+        sd.addCertificate(alice);
+        return Utils.toBytes(sd);
+    }
+
+    @Test
+    void tamperedSignedDataFails() throws Exception
+    {
+        // content changed: with signed attributes the message digest no longer matches
+        CMSSignedDataContentInfo sd = (CMSSignedDataContentInfo)parse(tamperContent(signed(true)));
+        assertThrows(AuthenticationException.class, () -> sd.verifySignature(alice));
+        // without signed attributes the signature itself fails
+        CMSSignedDataContentInfo plain = (CMSSignedDataContentInfo)parse(tamperContent(signed(false)));
+        assertThrows(AuthenticationException.class, () -> plain.verifySignature(alice));
+        assertThrows(AuthenticationException.class, () -> plain.verify(trustAll()));
+        // signature value changed (its last octet ends the encoding)
+        byte[] der = signed(true);
+        der[der.length - 1] ^= 1;
+        CMSSignedDataContentInfo badSig = (CMSSignedDataContentInfo)parse(der);
+        assertThrows(AuthenticationException.class, () -> badSig.verifySignature(alice));
+    }
+
+    @Test
+    void signerRules() throws Exception
+    {
+        CMSSignedDataContentInfo sd = (CMSSignedDataContentInfo)parse(signed(true));
+        sd.verifySignature(alice);
+        assertThrows(SignatureException.class, () -> sd.verifySignature(bob));
+        // the signature checks with the key of the named signer only
+        CMSSignerInfo si = sd.getSignerInfo(alice);
+        assertThrows(AuthenticationException.class, () -> si.verifySignature(sd.getEnclosed(), bob.getPublicKey()));
+        // the content-type attribute must name the signed content's type
+        assertThrows(AuthenticationException.class,
+            () -> si.verifySignature(DATA, CMS.id_ct_TSTInfo, alice.getPublicKey()));
+        // no trusted certificate for any signer
+        assertThrows(AuthenticationException.class,
+            () -> sd.verify((certs, crls) -> iasn -> null));
+
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        CMSSignedDataOutputStream out = new CMSSignedDataOutputStream(bos, vector(
+            new CMSSignerInfoSpec(aliceKeys.getPrivate(), alice, CMS.sha_1, null, null)), null, null);
+        out.write(DATA);
+        out.close();
+        CMSSignedDataInputStream in = new CMSSignedDataInputStream(in(bos));
+        assertThrows(AuthenticationException.class, () -> in.verifySignature(alice)); // nothing read yet
+        readAll(in);
+        assertThrows(UnknownSignerException.class, () -> in.verifySignature(bob));
+        CMSSignedDataInputStream tampered = new CMSSignedDataInputStream(new ByteArrayInputStream(tamperContent(bos.toByteArray())));
+        readAll(tampered);
+        assertThrows(AuthenticationException.class, () -> tampered.verifySignature(alice));
+    }
+
+    @Test
+    void wrongKeyAndUnknownRecipient() throws Exception
+    {
+        SecretKey kek = key("DESede");
+        CMSEnvelopedDataContentInfo ed = new CMSEnvelopedDataContentInfo(new CMSDataContentInfo(DATA), CMS.des_ede3_cbc);
+        ed.addRecipient(alice, CMS.rsaEncryption);
+        ed.addRecipient(new CMSKEKRecipientInfoSpec(CMS.id_alg_CMS3DESwrap, kek, new byte[] {1}));
+        CMSEnvelopedDataContentInfo back = (CMSEnvelopedDataContentInfo)parse(Utils.toBytes(ed));
+        assertThrows(UnknownRecipientException.class, () -> back.getEnclosed(bobKeys.getPrivate(), bob));
+        assertThrows(UnknownRecipientException.class, () -> back.getEnclosed(kek, new byte[] {2}));
+        assertThrows(GeneralSecurityException.class, () -> back.getEnclosed(bobKeys.getPrivate(), alice));
+        assertThrows(GeneralSecurityException.class, () -> back.getEnclosed(key("DESede"), new byte[] {1}));
+
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        CMSEnvelopedDataOutputStream out = new CMSEnvelopedDataOutputStream(bos, CMS.des_ede3_cbc,
+            vector(new CMSKeyTransRecipientInfoSpec(alice)));
+        out.write(DATA);
+        out.close();
+        assertThrows(InvalidInputException.class,
+            () -> readAll(new CMSEnvelopedDataInputStream(in(bos), bobKeys.getPrivate(), bob)));
+        assertThrows(InvalidInputException.class,
+            () -> readAll(new CMSEnvelopedDataInputStream(in(bos), bobKeys.getPrivate(), alice)));
+    }
+
+    @Test
+    void tamperedMacAndDigestFail() throws Exception
+    {
+        SecretKey hmacKey = key("DESede");
+        CMSAuthenticatedDataContentInfo ad = new CMSAuthenticatedDataContentInfo(new CMSDataContentInfo(DATA),
+            hmacKey, null, CMS.hmac_SHA_1, null, null, null);
+        ad.addRecipient(alice, CMS.rsaEncryption);
+        CMSAuthenticatedDataContentInfo back = (CMSAuthenticatedDataContentInfo)parse(tamperContent(Utils.toBytes(ad)));
+        assertThrows(AuthenticationException.class, () -> back.verifyMAC(aliceKeys.getPrivate(), alice));
+        assertThrows(UnknownRecipientException.class, () -> back.verifyMAC(bobKeys.getPrivate(), bob));
+
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        CMSAuthenticatedDataOutputStream out = new CMSAuthenticatedDataOutputStream(bos,
+            vector(new CMSKeyTransRecipientInfoSpec(alice)), CMS.hmac_SHA_1, CMS.id_data, hmacKey, false);
+        out.write(DATA);
+        out.close();
+        CMSAuthenticatedDataInputStream in = new CMSAuthenticatedDataInputStream(
+            new ByteArrayInputStream(tamperContent(bos.toByteArray())), aliceKeys.getPrivate(), alice);
+        readAll(in);
+        assertThrows(AuthenticationException.class, () -> in.verifyMAC());
+
+        CMSDigestedDataContentInfo dd = (CMSDigestedDataContentInfo)parse(tamperContent(Utils.toBytes(
+            new CMSDigestedDataContentInfo(new CMSDataContentInfo(DATA), CMS.sha_1))));
+        assertThrows(AuthenticationException.class, () -> dd.verify());
+    }
+
+    @Test
+    void unknownContentTypeIsRejected() throws Exception
+    {
+        ASN1Sequence ci = new ASN1Sequence();
+        ci.addElement(new ASN1ObjectID("1.2.3.4"));
+        assertThrows(InvalidInputException.class, () -> parse(Utils.toBytes(ci)));
+        assertThrows(InvalidInputException.class, () -> new CMSSignedDataInputStream(
+            new ByteArrayInputStream(Utils.toBytes(new CMSDataContentInfo(DATA)))).read());
+    }
+}
