@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.util.Date;
 import java.util.Vector;
@@ -34,15 +33,13 @@ class CmpJobsTest
     static final EncryptedValue EV = new EncryptedValue(AlgID.rsaEncryption, AlgID.DES_EDE3_CBC,
         new byte[] {1, 2}, AlgID.rsaEncryption, new byte[] {3}, new byte[] {4, 5, 6});
 
-    /** The elements of a list; AttributeTypeAndValueList offers no accessor for them. */
-    static Vector items(AttributeTypeAndValueList list) throws Exception
+    /** The elements of a list, in order. */
+    static Vector items(AttributeTypeAndValueList list)
     {
-        for (Field f : AttributeTypeAndValueList.class.getDeclaredFields())
-            if (f.getType() == Vector.class) {
-                f.setAccessible(true);
-                return (Vector) f.get(list);
-            }
-        throw new AssertionError("no element vector");
+        Vector v = new Vector();
+        for (int i = 0; i < list.size(); i++)
+            v.addElement(list.elementAt(i));
+        return v;
     }
 
     static CertReqMsg certReqMsg(int id) throws Exception

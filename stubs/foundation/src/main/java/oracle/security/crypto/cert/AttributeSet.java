@@ -1,7 +1,6 @@
 // Part of the replacement for the foundation library; holds only what the parts call.
 package oracle.security.crypto.cert;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,6 +9,7 @@ import java.util.Vector;
 
 import oracle.security.crypto.asn1.ASN1Object;
 import oracle.security.crypto.asn1.ASN1ObjectID;
+import oracle.security.crypto.asn1.ASN1Set;
 import oracle.security.crypto.asn1.ASN1SetInputStream;
 import oracle.security.crypto.util.Utils;
 
@@ -101,26 +101,7 @@ public class AttributeSet implements ASN1Object, Cloneable
 
     private byte[] encode()
     {
-        byte[][] elems = new byte[attributes.size()][];
-        int total = 0;
-        for (int i = 0; i < elems.length; i++) {
-            elems[i] = Utils.toBytes((Attribute)attributes.elementAt(i));
-            total += elems[i].length;
-        }
-        Arrays.sort(elems, Arrays::compareUnsigned);
-        ByteArrayOutputStream out = new ByteArrayOutputStream(total + 6);
-        out.write(0x31);
-        if (total < 0x80) {
-            out.write(total);
-        } else {
-            int n = total > 0xffffff ? 4 : total > 0xffff ? 3 : total > 0xff ? 2 : 1;
-            out.write(0x80 | n);
-            for (int i = n - 1; i >= 0; i--)
-                out.write(total >>> (8 * i));
-        }
-        for (int i = 0; i < elems.length; i++)
-            out.write(elems[i], 0, elems[i].length);
-        return out.toByteArray();
+        return Utils.toBytes(new ASN1Set(attributes));
     }
 
     public boolean equals(Object o)

@@ -32,6 +32,11 @@ public class AttributeTypeAndValueList implements ASN1Object
         return attributes.size();
     }
 
+    public AttributeTypeAndValue elementAt(int index)
+    {
+        return (AttributeTypeAndValue)attributes.elementAt(index);
+    }
+
     public void input(InputStream is) throws IOException
     {
         Vector v = new Vector();

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 
+import oracle.security.crypto.asn1.ASN1GenericConstructed;
 import oracle.security.crypto.asn1.ASN1Object;
 import oracle.security.crypto.util.InvalidInputException;
 import oracle.security.crypto.util.Utils;
@@ -39,25 +40,8 @@ public class GeneralName implements ASN1Object
     GeneralName(X500Name name)
     {
         // directoryName [4] is explicit, because Name is a CHOICE.
-        byte[] n = Utils.toBytes(name);
-        byte[] len = lengthOctets(n.length);
-        der = new byte[1 + len.length + n.length];
-        der[0] = (byte)0xA4;
-        System.arraycopy(len, 0, der, 1, len.length);
-        System.arraycopy(n, 0, der, 1 + len.length, n.length);
+        der = Utils.toBytes(new ASN1GenericConstructed(name, 4));
         type = Type.DIRECTORY_NAME;
-    }
-
-    private static byte[] lengthOctets(int len)
-    {
-        if (len < 0x80)
-            return new byte[]{(byte)len};
-        int n = len > 0xffffff ? 4 : len > 0xffff ? 3 : len > 0xff ? 2 : 1;
-        byte[] b = new byte[n + 1];
-        b[0] = (byte)(0x80 | n);
-        for (int i = n; i > 0; i--, len >>>= 8)
-            b[i] = (byte)len;
-        return b;
     }
 
     public Type getType()
