@@ -180,9 +180,6 @@ public class CMSEnvelopedDataInputStream extends CMSInputStream {
     return efflen;
   }
 
-  /**
-   * Decrypted length is not known ahead, so available and skip are not supported.
-   */
   public int available() throws IOException {
     ensureReadInitial();
     return eci_in.available();
