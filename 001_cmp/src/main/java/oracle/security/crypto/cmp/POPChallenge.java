@@ -94,7 +94,7 @@ public class POPChallenge extends PKIMessageBody {
     int i = challengeIndex;
     AlgorithmIdentifier algID = challenge.getDigestAlgID ( );
     // A challenge without an algorithm uses the one of the nearest preceding challenge
-    while (algID == null && i >= 0) {
+    while (algID == null && i > 0) {
       algID = ((Challenge) challenges.elementAt (--i)).getDigestAlgID ( );
     }
     if (algID == null) {

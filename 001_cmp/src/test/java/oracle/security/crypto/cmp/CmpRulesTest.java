@@ -8,6 +8,7 @@ import java.io.File;
 import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.Vector;
 
@@ -132,9 +133,13 @@ class CmpRulesTest
         assertThrows(BadPaddingException.class, () -> popdecc.verify(0, sender, CA_KEYS.getPrivate()));
         // Witnesses must differ, and the first challenge names the digest.
         assertThrows(IllegalArgumentException.class, () -> popdecc.addChallenge(c));
-        Challenge noOwf = new Challenge(new ByteArrayInputStream(new DERSequence(new ASN1Encodable[] {
-            new DEROctetString(new byte[] {1}), new DEROctetString(new byte[] {2}) }).getEncoded()));
+        DERSequence noOwfDer = new DERSequence(new ASN1Encodable[] {
+            new DEROctetString(new byte[] {1}), new DEROctetString(new byte[] {2}) });
+        Challenge noOwf = new Challenge(new ByteArrayInputStream(noOwfDer.getEncoded()));
         assertThrows(IllegalArgumentException.class, () -> new POPChallenge(noOwf));
+        // A received popdecc whose first challenge lacks the owf has no digest to use.
+        POPChallenge received = new POPChallenge(new ByteArrayInputStream(new DERSequence(noOwfDer).getEncoded()));
+        assertThrows(NoSuchAlgorithmException.class, () -> received.verify(0, sender, EE_KEYS.getPrivate()));
     }
 
     @Test

@@ -624,7 +624,9 @@ public class SmimeSignedReceipt implements SmimeSignedObject  {
 
       // The original message's enclosed content type must equal the content type recorded in the
       // receipt.
-      if (!((SmimeSigned) originalSmimeSignedObject).getSD(
+      if (!(originalSmimeSignedObject instanceof SmimeMultipartSigned
+            ? ((SmimeMultipartSigned) originalSmimeSignedObject).getSD()
+            : ((SmimeSigned) originalSmimeSignedObject).getSD()
          ).getEnclosedContentType(
         ).equals (receipt.getReceiptContentType ()))
         throw new AuthenticationException

@@ -18,12 +18,15 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.util.ByteArrayDataSource;
 
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.security.crypto.asn1.ASN1Integer;
 import oracle.security.crypto.asn1.ASN1ObjectID;
 import oracle.security.crypto.cert.AttributeSet;
 import oracle.security.crypto.cert.CertificateRequest;
@@ -170,12 +173,25 @@ class SmimeJobsTest
         assertArrayEquals("msg-1".getBytes(), got.getEnclosedReceipt().getSignedContentIdentifier());
         got.verifySignature(bob, to(BOB));
         got.verifyReceipt(orig, bob);
+
+        // The usual form: the original is clear-signed.
+        AttributeSet attrs = new AttributeSet();
+        attrs.addAttribute(Smime.id_aa_receiptRequest, allReceipts("msg-2".getBytes()));
+        SmimeMultipartSigned clear = new SmimeMultipartSigned(html(), Smime.sha_1);
+        clear.addSignature(aliceKeys.getPrivate(), alice, Smime.sha_1, attrs);
+        SmimeSignedReceipt receipt = new SmimeSignedReceipt(
+            new SmimeMultipartSigned(new ByteArrayDataSource(write(clear), clear.generateContentType())), alice, to(BOB));
+        receipt.addSignature(bobKeys.getPrivate(), bob, Smime.sha_1);
+        new SmimeSignedReceipt(new ByteArrayInputStream(write(receipt))).verifyReceipt(clear, bob);
     }
 
     @Test
     void m6EssAttributes() throws Exception
     {
-        ESSSecurityLabel label = new ESSSecurityLabel(new ASN1ObjectID("1.2.3.4"), ESSSecurityLabel.SECRET, "mark", true);
+        ESSSecurityLabel label = new ESSSecurityLabel(new ASN1ObjectID("1.2.3.4"), ESSSecurityLabel.SECRET, "mark", false);
+        label.addSecurityCategory(new ASN1ObjectID("1.2.3.6"), new ASN1Integer(7));
+        // Components of different tags in tag order (X.690 10.3), as a DER re-encoder writes them.
+        assertArrayEquals(ASN1Primitive.fromByteArray(Utils.toBytes(label)).getEncoded(ASN1Encoding.DER), Utils.toBytes(label));
         EquivalentLabels eq = new EquivalentLabels(new ESSSecurityLabel(new ASN1ObjectID("1.2.3.5"), ESSSecurityLabel.CONFIDENTIAL));
         MLExpansionHistory mlh = new MLExpansionHistory(new MLData(bob, new Date(),
             new MLReceiptPolicy(MLReceiptPolicy.PolicyType.IN_ADDITION_TO, rfc822(BOB))));

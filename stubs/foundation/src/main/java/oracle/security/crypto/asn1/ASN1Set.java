@@ -89,13 +89,16 @@ public class ASN1Set implements ASN1Object
 
     /**
      * Compares encodings as octet strings, the shorter padded with zero octets (X.690 11.6).
+     * The constructed bit of the first octet is masked off, so components of a SET with
+     * different tags come in tag order (X.690 10.3).
      */
     private static int compare(byte[] a, byte[] b)
     {
         int n = Math.max(a.length, b.length);
         for (int i = 0; i < n; i++) {
-            int x = i < a.length ? a[i] & 0xff : 0;
-            int y = i < b.length ? b[i] & 0xff : 0;
+            int mask = i == 0 ? 0xdf : 0xff;
+            int x = i < a.length ? a[i] & mask : 0;
+            int y = i < b.length ? b[i] & mask : 0;
             if (x != y)
                 return x - y;
         }
