@@ -23,6 +23,7 @@ import oracle.security.crypto.util.Utils;
 public class GeneralResponse extends PKIMessageBody 
 {
     private static final CMP.OIDRegistrar oidReg = new CMP.OIDRegistrar();
+
     /**
      * The body is a SEQUENCE OF InfoTypeAndValue. contents caches its encoding and is either the
      * sequence read by input() or infoList itself.

@@ -216,12 +216,4 @@ public class CMSEnvelopedDataInputStream extends CMSInputStream {
     ensureReadInitial();
     return eci_in.getContentType();
   }
-
-  /**
-   * Gets the unprotected attributes, if there are any; call after the content was read.
-   */
-  public AttributeSet getUnprotectedAttributes() throws IOException {
-    terminate();
-    return unprotectedAttributes;
-  }
 }

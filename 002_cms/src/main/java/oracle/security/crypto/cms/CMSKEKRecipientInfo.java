@@ -238,10 +238,6 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo {
     return spec;
   }
 
-  public AlgorithmIdentifier getKeyEncryptionAlgID() {
-    return keyEncryptionAlgID;
-  }
-
   /**
    * Returns the version number of this RecipientInfo struct, always 4.
    */

@@ -4,8 +4,6 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import oracle.security.crypto.asn1.ASN1ObjectID;
-
 /**
  * Base class of the streams that write a CMS object whose content is
  * given through write().
@@ -23,9 +21,4 @@ public abstract class CMSOutputStream extends FilterOutputStream
    * @exception IOException If writing fails
    */
   public abstract void terminate() throws IOException;
-
-  /**
-   * Returns the content type of the object this stream writes.
-   */
-  public abstract ASN1ObjectID getExposedContentType();
 }

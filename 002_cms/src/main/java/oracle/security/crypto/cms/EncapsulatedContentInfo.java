@@ -155,7 +155,8 @@ class EncapsulatedContentInfo
             
             if (decompress) {
                 byte[] compressbuf = ASN1OctetString.inputValue(cic);
-                cic.terminate(); // ends the read [0] (its EOC when indefinite) before cic is replaced
+                // ends the read [0] (its EOC when indefinite) before cic is replaced
+                cic.terminate();
                 InflaterInputStream inflater 
                     = new InflaterInputStream(new UnsyncByteArrayInputStream(compressbuf));
                 UnsyncByteArrayOutputStream bbb = new UnsyncByteArrayOutputStream();

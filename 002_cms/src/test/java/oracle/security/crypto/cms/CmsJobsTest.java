@@ -146,6 +146,11 @@ class CmsJobsTest
         assertArrayEquals(DATA, ((CMSDataContentInfo)back.getEnclosed(kek, new byte[] {1, 2})).getData());
         assertArrayEquals(DATA, ((CMSDataContentInfo)back.getEnclosed(kek, new byte[] {3}, keyDate)).getData());
 
+        // an SKI recipient from a spec, found on the same object before encoding
+        CMSEnvelopedDataContentInfo ski = new CMSEnvelopedDataContentInfo(new CMSDataContentInfo(DATA), CMS.des_ede3_cbc);
+        ski.addRecipient(new CMSKeyTransRecipientInfoSpec(bob, false));
+        assertArrayEquals(DATA, ((CMSDataContentInfo)ski.getEnclosed(bobKeys.getPrivate(), bob)).getData());
+
         // RC2 content under the RC2 key wrap
         SecretKey rc2Kek = key("RC2");
         CMSEnvelopedDataContentInfo rc2 = new CMSEnvelopedDataContentInfo(new CMSDataContentInfo(DATA), CMS.rc2_cbc);
@@ -241,7 +246,6 @@ class CmsJobsTest
         final CMSEnvelopedDataOutputStream env = new CMSEnvelopedDataOutputStream(bos, CMS.id_signedData,
             CMS.des_ede3_cbc, vector(new CMSKeyTransRecipientInfoSpec(bob)));
         CMSOutputConnector ec = new CMSOutputConnector() {
-            public ASN1ObjectID getExposedContentType() { return env.getExposedContentType(); }
             public java.io.OutputStream getOutputStream() { return env; }
         };
         CMSSignedDataOutputStream sout = new CMSSignedDataOutputStream(ec, vector(

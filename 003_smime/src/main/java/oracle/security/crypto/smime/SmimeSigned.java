@@ -337,7 +337,7 @@ public class SmimeSigned implements SmimeSignedObject
     * Obtain the enclosed MimeBodyPart
     *
     * @return MimeBodyPart a body part contained in the payload, or null
-    * if the content is degenerate.
+    * if the content is detached.
     * @exception InvalidInputException Thrown if the enclosed content type is
     * not data
     * @exception MessagingException Occurs while manipulating MimeBodyPart

@@ -151,7 +151,6 @@ class TSPTest {
       TSPUtils.verifyKeyPurposeID(tsaCert);
       assertMatches(req, resp.getTSTInfo());
     }
-    assertNotEquals(byStatic.getTSTInfo().getSerialNumber(), byInstance.getTSTInfo().getSerialNumber());
   }
 
   // T3

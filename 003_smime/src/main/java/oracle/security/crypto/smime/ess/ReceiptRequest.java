@@ -98,12 +98,6 @@ public class ReceiptRequest implements ASN1Object
   private Vector receiptsTo;
   private ASN1Sequence contents;
 
-  public ReceiptRequest(InputStream in) throws IOException
-  {
-    input(in);
-    contents = null;
-  }
-
   /**
    * Creates a ReceiptRequest from the signed attribute of the supplied signerInfo.
    * @param si The SignerInfo carrying the receiptRequest attribute.

@@ -45,12 +45,6 @@ public class SigningCertificate implements ASN1Object
   private Vector policies;
   private ASN1Sequence contents;
 
-  public SigningCertificate(InputStream in) throws IOException
-  {
-    input(in);
-    contents = null;
-  }
-
   /**
    * Creates a SigningCertificate from the signed attribute of the supplied signerInfo.
    * @param si The SignerInfo carrying the signingCertificate attribute.
@@ -100,11 +94,6 @@ public class SigningCertificate implements ASN1Object
    */
   public Vector getESSCertIDs()
   { return(certs); }
-  /**
-   * @return <code>Vector</code> of PolicyInformation ASN.1 objects, or null if absent.
-   */
-  public Vector getPolicies()
-  { return(policies); }
 
   public void input(InputStream in) throws IOException
   {

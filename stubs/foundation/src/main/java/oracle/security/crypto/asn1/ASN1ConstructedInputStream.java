@@ -290,19 +290,6 @@ public class ASN1ConstructedInputStream extends InputStream
         return n == 0 ? -1 : n;
     }
 
-    public long skip(long n) throws IOException
-    {
-        byte[] buf = new byte[512];
-        long done = 0;
-        while (done < n) {
-            int k = read(buf, 0, (int)Math.min(buf.length, n - done));
-            if (k < 0)
-                break;
-            done += k;
-        }
-        return done;
-    }
-
     public int available() throws IOException
     {
         if (terminated)

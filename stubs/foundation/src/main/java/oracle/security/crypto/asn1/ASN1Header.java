@@ -159,12 +159,6 @@ public class ASN1Header implements Streamable
         return encodingMethod == CONSTRUCTED_INDEFINITE;
     }
 
-    public String toString()
-    {
-        return "[class " + tagClass + " tag " + tag + (isConstructed() ? " constructed" : "")
-            + " length " + bodyLength + "]";
-    }
-
     // ---- helpers shared by the classes of this package ----
 
     static int readByte(InputStream is) throws IOException

@@ -67,18 +67,11 @@ public class ASN1Integer implements ASN1Object
     }
 
     /**
-     * Equal to an ASN1Integer with the same value, or to a BigInteger or other integral
-     * Number with the same value.
+     * Equal to an ASN1Integer with the same value.
      */
     public boolean equals(Object o)
     {
-        if (o instanceof ASN1Integer)
-            return value.equals(((ASN1Integer)o).value);
-        if (o instanceof BigInteger)
-            return value.equals(o);
-        if (o instanceof Long || o instanceof Integer || o instanceof Short || o instanceof Byte)
-            return value.equals(BigInteger.valueOf(((Number)o).longValue()));
-        return false;
+        return o instanceof ASN1Integer && value.equals(((ASN1Integer)o).value);
     }
 
     public int hashCode()

@@ -10,7 +10,6 @@ public class UnsyncByteArrayInputStream extends InputStream
 {
     private final byte[] buf;
     private int pos;
-    private int mark;
 
     public UnsyncByteArrayInputStream(byte[] buf)
     {
@@ -34,30 +33,8 @@ public class UnsyncByteArrayInputStream extends InputStream
         return n;
     }
 
-    public long skip(long n)
-    {
-        long k = Math.max(0, Math.min(n, buf.length - pos));
-        pos += (int)k;
-        return k;
-    }
-
     public int available()
     {
         return buf.length - pos;
-    }
-
-    public boolean markSupported()
-    {
-        return true;
-    }
-
-    public void mark(int readlimit)
-    {
-        mark = pos;
-    }
-
-    public void reset()
-    {
-        pos = mark;
     }
 }
