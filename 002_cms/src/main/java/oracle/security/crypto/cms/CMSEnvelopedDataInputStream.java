@@ -39,7 +39,6 @@ public class CMSEnvelopedDataInputStream extends CMSInputStream {
   private String recipientSPKI64;
   private String recipientSPKI160;
   private ASN1Integer version;
-  private AttributeSet unprotectedAttributes;
 
   /**
    * Constructs a cms enveloped data stream
@@ -146,13 +145,13 @@ public class CMSEnvelopedDataInputStream extends CMSInputStream {
    */
   private void ensureTerminated() throws IOException {
     if (!terminated) {
-      unprotectedAttributes = null;
       if (ed_in.hasMoreData()) {
         // Anything after the content must be tagged [1].
         if (ed_in.getCurrentTag() != 1)
           throw new InvalidInputException("Expected Unprotected Attributes");
         ed_in.setCurrentTag(17);
-        unprotectedAttributes = new AttributeSet(ed_in);
+        // Read past: nothing here hands the attributes on.
+        new AttributeSet(ed_in);
       }
       ed_in.terminate();
       if (!readingFromConnector) {
