@@ -137,9 +137,11 @@ public class HttpTSPRequest {
 		conn = (HttpURLConnection) url.openConnection();
 		sendRequest(request, conn);
 		if (conn.getContentType().equalsIgnoreCase("application/timestamp-reply")) {
-			// The cast holds only when TSPContentHandlerFactory has been registered with
-			// URLConnection.
-			return (TSPTimeStampResp) conn.getContent();
+			// getContent() yields a TSPTimeStampResp only when TSPContentHandlerFactory is
+			// registered. Otherwise the raw stream is decoded here.
+			Object obj = conn.getContent();
+			return obj instanceof InputStream ? new TSPTimeStampResp((InputStream) obj)
+					: (TSPTimeStampResp) obj;
 		}
 		return null;
 	}

@@ -98,7 +98,7 @@ public class MessageImprint implements ASN1Object {
 	 *             if input fails.
 	 */
 	public void input(InputStream is) throws IOException {
-		ASN1Sequence cache = new ASN1Sequence(is);
+		cache = new ASN1Sequence(is);
 		// Exactly two elements are required: the algorithm identifier and the hash octet string.
 		if (cache.size() != 2) {
 			throw new TSPFormatException("Invalid format for messageImprint field");

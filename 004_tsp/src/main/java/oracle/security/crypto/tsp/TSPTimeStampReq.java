@@ -361,7 +361,7 @@ public class TSPTimeStampReq extends TSPMessage {
 			}
 		}
 		// The received bytes are kept so getEncoded returns them unchanged. Rebuilding would
-		// always add a certReq BOOLEAN, even where the sender omitted it.
+		// drop a certReq FALSE that the sender wrote.
 		cache = data.clone();
 	}
 
@@ -387,8 +387,10 @@ public class TSPTimeStampReq extends TSPMessage {
 			if (nonce != null) {
 				seq.addElement(new ASN1Integer(nonce));
 			}
-			// certReq is always written, false included.
-			seq.addElement(new ASN1Boolean(certReq));
+			// certReq is DEFAULT FALSE, so DER writes it only when true.
+			if (certReq) {
+				seq.addElement(new ASN1Boolean(certReq));
+			}
 			if (extensions != null) {
 				// Extensions are encoded with their SEQUENCE tag replaced by [0], the reverse of
 				// the retagging in parseMessage.

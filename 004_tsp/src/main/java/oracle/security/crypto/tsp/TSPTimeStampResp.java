@@ -131,8 +131,9 @@ public class TSPTimeStampResp extends TSPMessage {
     TSTInfo tstInfo, 
     boolean includeCert)
     throws TSPException {
-    // Fields are assigned before setSigningParameters, which only discards the token, so no
-    // signing happens during construction; the token is built lazily on first use.
+    // Fields are assigned before setSigningParameters, which only discards the token and the
+    // cached encoding, so no signing happens during construction; the token is built lazily on
+    // first use.
     this.status = status;
     this.tstInfo = tstInfo;
     this.includeCert = includeCert;
@@ -292,8 +293,9 @@ public class TSPTimeStampResp extends TSPMessage {
     this.authenticatedAttributes = authAttr;
     this.unauthenticatedAttributes = unauthAttr;
     this.useSPKI64 = b;
-    // The token is discarded but the cached encoding is not, so getEncoded may keep returning
-    // bytes signed with the previous parameters until another setter calls update().
+    // Both the cached encoding and the token are discarded, so the next encoding is signed with
+    // the new parameters.
+    update();
     updateTimeStampToken();
   }
 

@@ -33,12 +33,17 @@ import oracle.security.crypto.util.Utils;
 public class TSPUtils {
   
   /**
-   * The maps are built lazily on first lookup; their unsynchronized initialisation can run more
-   * than once under concurrent first calls.
+   * The maps are built once when the class is initialised, so no lookup sees a map before it is
+   * filled.
    */
   private static Hashtable algoNamemap = null;
   private static Hashtable algoIdmap = null;
   private static Hashtable algoOIDmap = null;
+
+  static {
+    setMapping();
+    setOIDMapping();
+  }
 
   /** Constant holding DEFAULT_RandomGenerator_ALGO */
   public static final String DEFAULT_RandomGenerator_ALGO = "SHA1PRNG";
@@ -142,22 +147,17 @@ public class TSPUtils {
     Enumeration signers = null;
     CMSSignerInfo firstSignature=null;
     // The signer list must contain exactly one signature.
-    if((signers = timeStampToken.signers()) == null)
+    if((signers = timeStampToken.signers()) == null || !signers.hasMoreElements())
       throw new TSPException("No signatures found.");
-    // nextElement on an empty enumeration throws NoSuchElementException rather than a
-    // TSPException.
     if((firstSignature =(CMSSignerInfo)signers.nextElement()) != null && (signers.hasMoreElements()))
       throw new TSPException("Multiple signatures found.");
     Attribute attr = null;
     ESSCertID essCertID = null;
-    AttributeSet ua = firstSignature.getUnsignedAttributes();
     AttributeSet aa = firstSignature.getSignedAttributes();
-    // The signing-certificate attribute is looked up first among the unsigned attributes and then
-    // among the signed ones.
-    if ((ua == null) || ((attr = ua.getAttribute(TSP.id_aa_signingCertificate)) == null)) {
-      if (aa != null)
-        attr = aa.getAttribute(TSP.id_aa_signingCertificate);
-    }
+    // The signing-certificate attribute must be a signed attribute (RFC 3161, RFC 2634); an
+    // unsigned one is not covered by the signature and is not consulted.
+    if (aa != null)
+      attr = aa.getAttribute(TSP.id_aa_signingCertificate);
     if(attr == null)
       throw new TSPException("id-aa-signingCertificate attribute not present");
     Vector vals;

@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.ContentHandlerFactory;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
@@ -102,6 +104,27 @@ class TSPTest {
         return new ByteArrayInputStream(content);
       }
     };
+  }
+
+  /** A signingCertificate attribute set naming the given certificate. */
+  static AttributeSet signingCertificate(X509Certificate cert) throws Exception {
+    ASN1Sequence certIds = new ASN1Sequence();
+    certIds.addElement(new ESSCertID(cert));
+    ASN1Sequence signingCertificate = new ASN1Sequence();
+    signingCertificate.addElement(certIds);
+    AttributeSet attrs = new AttributeSet();
+    attrs.addAttribute(TSP.id_aa_signingCertificate, signingCertificate);
+    return attrs;
+  }
+
+  /** A granted response for DATA, signed by the TSA key under the given certificate and attributes. */
+  static TSPTimeStampResp granted(X509Certificate cert, AttributeSet signed, AttributeSet unsigned)
+      throws Exception {
+    TSTInfo tst = new TSTInfo(new ASN1ObjectID(TimeStampServer.POLICY), AlgID.sha1,
+        new ASN1OctetString(java.security.MessageDigest.getInstance("SHA-1").digest(DATA)),
+        new ASN1Integer(new BigInteger(64, RND)), new Date(), null, null, null, false, null, null, null);
+    return new TSPTimeStampResp(tsaKeys.getPrivate(), cert, AlgID.sha1, AlgID.rsaEncryption, signed,
+        unsigned, false, new PKIStatusInfo(PKIStatusInfo.Status.GRANTED), tst, true);
   }
 
   /** The imprint and nonce of a granted response's TSTInfo are those of the request. */
@@ -249,6 +272,62 @@ class TSPTest {
     TSPException ex = assertThrows(TSPException.class,
         () -> TSPUtils.verifyTimeStampTokenSignature(resp.getTimeStampToken(), otherCert));
     assertTrue(ex.getMessage().contains("does not correspond"));
+
+    // The binding counts only as a signed attribute; an unsigned one is not covered by the signature.
+    TSPTimeStampResp unsignedBinding = granted(tsaCert, null, signingCertificate(tsaCert));
+    assertThrows(TSPException.class,
+        () -> TSPUtils.verifyTimeStampTokenSignature(unsignedBinding.getTimeStampToken(), tsaCert));
+  }
+
+  @Test
+  void newSigningParametersReplaceAnEncodedToken() throws Exception {
+    TSPTimeStampResp resp = granted(tsaCert, signingCertificate(tsaCert), null);
+    Utils.toBytes(resp);
+    resp.setSigningParameters(tsaKeys.getPrivate(), otherCert, AlgID.sha1, AlgID.rsaEncryption,
+        signingCertificate(otherCert), null, false);
+    TSPTimeStampResp back = new TSPTimeStampResp(new ByteArrayInputStream(Utils.toBytes(resp)));
+    assertEquals(otherCert, back.getSignerCert());
+    TSPUtils.verifyTimeStampTokenSignature(back.getTimeStampToken(), otherCert);
+  }
+
+  @Test
+  void instanceGetResponseDecodesRawReplyStream() throws Exception {
+    byte[] reply = Utils.toBytes(post(request(TimeStampServer.POLICY)));
+    // A connection answering as one does where no TSPContentHandlerFactory is registered:
+    // getContent() gives the raw input stream.
+    URL url = new URL(null, "http://127.0.0.1/", new URLStreamHandler() {
+      protected URLConnection openConnection(URL u) {
+        return new HttpURLConnection(u) {
+          public OutputStream getOutputStream() {
+            return new ByteArrayOutputStream();
+          }
+
+          public InputStream getInputStream() {
+            return new ByteArrayInputStream(reply);
+          }
+
+          public String getContentType() {
+            return "application/timestamp-reply";
+          }
+
+          public Object getContent() {
+            return getInputStream();
+          }
+
+          public void connect() {
+          }
+
+          public void disconnect() {
+          }
+
+          public boolean usingProxy() {
+            return false;
+          }
+        };
+      }
+    });
+    TSPTimeStampResp resp = new HttpTSPRequest(request(TimeStampServer.POLICY), url).getResponse();
+    assertArrayEquals(reply, Utils.toBytes(resp));
   }
 
   @Test
