@@ -192,6 +192,10 @@ class SmimeJobsTest
         label.addSecurityCategory(new ASN1ObjectID("1.2.3.6"), new ASN1Integer(7));
         // Components of different tags in tag order (X.690 10.3), as a DER re-encoder writes them.
         assertArrayEquals(ASN1Primitive.fromByteArray(Utils.toBytes(label)).getEncoded(ASN1Encoding.DER), Utils.toBytes(label));
+        // A UTF8 privacy mark keeps characters that the platform charset may lack.
+        String mark = "Vertraulich \u00fc \u2713 \u4e2d";
+        assertEquals(mark, new ESSSecurityLabel(Utils.toStream(
+            new ESSSecurityLabel(new ASN1ObjectID("1.2.3.4"), ESSSecurityLabel.SECRET, mark, true))).getPrivacyMark());
         EquivalentLabels eq = new EquivalentLabels(new ESSSecurityLabel(new ASN1ObjectID("1.2.3.5"), ESSSecurityLabel.CONFIDENTIAL));
         MLExpansionHistory mlh = new MLExpansionHistory(new MLData(bob, new Date(),
             new MLReceiptPolicy(MLReceiptPolicy.PolicyType.IN_ADDITION_TO, rfc822(BOB))));

@@ -351,8 +351,9 @@ public class ESSSecurityLabel implements ASN1Object
   */
   public void input(InputStream is) throws IOException
   {
-    // Fields are cleared first, so elements absent from this stream do not keep values from an
-    // earlier read.
+    // Fields and the cached encoding are cleared first, so elements absent from this stream do not
+    // keep values from an earlier read.
+    this.contents = null;
     securityPolicyID = null;
     securityClassification = null;
     privacyMark = null;
@@ -432,6 +433,9 @@ public class ESSSecurityLabel implements ASN1Object
       }
     }
     si.terminate();
+    if(securityPolicyID == null) {
+      throw new InvalidInputException("Security Policy Identifier MUST be present");
+    }
   }
 
   /**
@@ -468,13 +472,11 @@ public class ESSSecurityLabel implements ASN1Object
     if(this.privacyMark != null) {
       // 12 is UTF8String, 19 is PrintableString
       if(useUTF8privMark) {
-	// The mark passes through getBytes and new String, both of which use the platform default
-	// charset.
-	set.addElement(new oracle.security.crypto.asn1.ASN1String(new String(privacyMark.getBytes()),
+	set.addElement(new oracle.security.crypto.asn1.ASN1String(privacyMark,
 								  12));
       }
       else {
-	set.addElement(new oracle.security.crypto.asn1.ASN1String(new String(privacyMark.getBytes()),
+	set.addElement(new oracle.security.crypto.asn1.ASN1String(privacyMark,
 								  19));
       }
     }

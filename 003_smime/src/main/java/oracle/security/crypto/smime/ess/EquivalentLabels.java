@@ -177,6 +177,7 @@ public class EquivalentLabels implements ASN1Object
   {
     ASN1SequenceInputStream seq = new ASN1SequenceInputStream(is);
     vect = new Vector();
+    this.contents = null;
     // An empty SEQUENCE gives an empty vector. Each element is parsed as a full ESSSecurityLabel,
     // with all of its checks.
     if(seq.hasMoreData()) {

@@ -152,6 +152,7 @@ public class MLData implements ASN1Object
   public void input(InputStream in) throws IOException
   {
   	ASN1SequenceInputStream seq_is = new ASN1SequenceInputStream(in);
+  	contents = null;
     // SEQUENCE tag: issuerAndSerialNumber
     if (seq_is.getCurrentTag() == 16)
     {

@@ -106,9 +106,8 @@ public class MLExpansionHistory implements ASN1Object
   	if ((mlDatas != null) && (mlDatas.size() >= 1))
     {
       int j = mlDatas.size();
-      // The bound check uses j + 1, so a vector whose size is already UB_ML_EXPANSION_HISTORY is
-      // rejected here.
-      if ((j + 1) > UB_ML_EXPANSION_HISTORY)
+      // A vector of more than UB_ML_EXPANSION_HISTORY elements is rejected here, as in input.
+      if (j > UB_ML_EXPANSION_HISTORY)
       	throw new InvalidInputException("Maximum number of MLData elements will be exceeded: " +
 				String.valueOf(UB_ML_EXPANSION_HISTORY));
       vect  = new Vector();
@@ -186,6 +185,7 @@ public class MLExpansionHistory implements ASN1Object
 	  if (seq.hasMoreData())
 	  {
 	  	vect = new Vector();
+	  	contents = null;
 	  	while(seq.hasMoreData()) vect.addElement(new MLData(seq));
 	  }
 	  seq.terminate();

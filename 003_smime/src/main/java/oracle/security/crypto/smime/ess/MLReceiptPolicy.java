@@ -162,7 +162,7 @@ public class MLReceiptPolicy implements ASN1Object
    */
   public boolean removeReceiptPolicyValues(GeneralNames generalNames)
   {
-    if(generalNames == null) return(false);
+    if(generalNames == null || this.generalNames == null) return(false);
 	// The cache is cleared before removing, even if no element ends up matching.
 	contents = null;
     return(this.generalNames.removeElement(generalNames));
@@ -176,7 +176,7 @@ public class MLReceiptPolicy implements ASN1Object
    */
   public boolean removeReceiptPolicyValues(Vector generalNames)
   {
-    if(generalNames == null) return(false);
+    if(generalNames == null || this.generalNames == null) return(false);
     contents = null;
     boolean res = false;
     if (generalNames.size() > 0)
