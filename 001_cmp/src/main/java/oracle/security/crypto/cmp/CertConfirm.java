@@ -7,6 +7,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -98,20 +99,20 @@ public class CertConfirm extends PKIMessageBody {
         if (status != null)
             s.addElement(status);
         // Both tables must reject a repeat, so a hash or request ID can match only one status. The
-        // check happens after put, so on a duplicate the table already holds the new sequence and
-        // the exception leaves the two tables out of step.
-        if (hashTab.put(new KeyHash(hash), s) != null)
+        // check comes before either put, so a duplicate leaves both tables as they were.
+        if (hashTab.containsKey(new KeyHash(hash)) || reqIDTab.containsKey(certReqID))
             throw new IllegalArgumentException("Duplicate certificate status");
-        if (reqIDTab.put(certReqID, s) != null)
-            throw new IllegalArgumentException("Duplicate certificate status");
+        hashTab.put(new KeyHash(hash), s);
+        reqIDTab.put(certReqID, s);
         statusList.addElement(s);
         // Drops the cached encoding so the next toASN1Object rebuilds it from statusList.
         update();
     }
 
     /**
-     * Only MD5, MD2 and SHA-1 signature algorithms are mapped; any other signature OID, such as an
-     * RSA-SHA256 certificate, raises NoSuchAlgorithmException before anything is added.
+     * The hash is the one of the certificate signature: MD5, MD2 and SHA-1 are mapped by OID, and
+     * any other signature named hash "with" key, such as SHA256withRSA, by the hash in its name. A
+     * signature that names no hash raises NoSuchAlgorithmException before anything is added.
      */
     private byte[] computeHash(X509Certificate cert)
         throws NoSuchAlgorithmException, CertificateEncodingException {
@@ -127,8 +128,12 @@ public class CertConfirm extends PKIMessageBody {
                    oid.equals(AlgID.dsaWithSHA1Old.getOID())) {
             md = MessageDigest.getInstance("SHA-1");
         } else {
-            throw new NoSuchAlgorithmException(
-                "Unknown cert signature hash algorithm: " + oid);
+            String name = cert.getSigAlgName();
+            int with = name.toUpperCase().indexOf("WITH");
+            if (with <= 0)
+                throw new NoSuchAlgorithmException(
+                    "Unknown cert signature hash algorithm: " + oid);
+            md = MessageDigest.getInstance(name.substring(0, with));
         }
         return md.digest(cert.getEncoded());
     }
@@ -250,9 +255,7 @@ public class CertConfirm extends PKIMessageBody {
         }
 
         public int hashCode() {
-            // BigInteger accepts the hash as a two's-complement value; an empty array would throw,
-            // but digests are never empty.
-            return new BigInteger(value).hashCode();
+            return Arrays.hashCode(value);
         }
     }
 }

@@ -421,8 +421,7 @@ public class PKIStatusInfo implements ASN1Object {
   private boolean[] failInfo;
 
   /**
-   * Incremented once per added failure. After input it equals the number of set bits. getFailures
-   * sizes its result array from it.
+   * The number of set bits in failInfo. getFailures sizes its result array from it.
    */
   private int failCount;
   /**
@@ -512,8 +511,10 @@ public class PKIStatusInfo implements ASN1Object {
       }
       failInfo = newFailInfo;
     }
-    failInfo[failure.getValue ( )] = true;
-    failCount++;
+    if (!failInfo[failure.getValue ( )]) {
+      failInfo[failure.getValue ( )] = true;
+      failCount++;
+    }
     update ();
   }
 
@@ -530,9 +531,11 @@ public class PKIStatusInfo implements ASN1Object {
       failInfo = newFailInfo;
     }
     for (int i = 0; i < failures.length; i++) {
-      failInfo[failures[i].getValue ( )] = true;
+      if (!failInfo[failures[i].getValue ( )]) {
+        failInfo[failures[i].getValue ( )] = true;
+        failCount++;
+      }
     }
-    failCount += failures.length;
     update ();
   }
 
@@ -705,6 +708,10 @@ public class PKIStatusInfo implements ASN1Object {
         for (; i < failInfo.length; i++) {
           failInfo[i] = b.testBit (i);
           if (failInfo[i]) {
+            // A set bit past the known codes has no Failure to stand for it.
+            if (i >= Failure.LIST.length) {
+              throw new ASN1FormatException ("Unknown CMP failure code: " + i);
+            }
             failCount++;
           }
         }

@@ -153,6 +153,8 @@ class POPOSigningKey implements ASN1Object {
 			sig.initSign(privKey, sr);
 			sig.update(Utils.toBytes(tbs));
 			signature = sig.sign();
+			// Drops the cached encoding, which still holds any earlier signature.
+			contents = null;
 		}
 		catch(NoSuchAlgorithmException nsae) {
 			throw new SignatureException(nsae.toString());

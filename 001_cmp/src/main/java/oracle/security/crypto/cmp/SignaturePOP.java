@@ -175,6 +175,8 @@ public class SignaturePOP extends ProofOfPossession
             poposk.sign(priv, (sr != null) ?
                               sr :
                               SecureRandom.getInstance("SHA1PRNG"));
+            // The tagged encoding cached for output still holds any earlier signature.
+            update();
         } catch (NoSuchAlgorithmException ex) { // not likely
             throw new SignatureException(ex.toString());
         }
@@ -198,6 +200,8 @@ public class SignaturePOP extends ProofOfPossession
             poposk.sign(certReq, priv, (sr != null) ? 
                                        sr :
                                        SecureRandom.getInstance("SHA1PRNG"));
+            // The tagged encoding cached for output still holds any earlier signature.
+            update();
         } catch (NoSuchAlgorithmException ex) { // not likely
             throw new SignatureException(ex.toString());
         }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Vector;
 
@@ -82,6 +84,10 @@ class CmpJobsTest
         assertEquals("value", ((UTF8PairsRegInfo) info.elementAt(0)).getValue("name"));
         assertEquals(BigInteger.TEN, ((CertRequestRegInfo) info.elementAt(1)).getCertRequest().getCertReqID());
         assertArrayEquals(der(crm), der(back));
+        // Read before any output, and a value holding '?'.
+        assertEquals("token", new RegTokenRegControl("token").getToken());
+        UTF8PairsRegInfo uri = new UTF8PairsRegInfo("uri", "http://host/a?b=1?c");
+        assertEquals("http://host/a?b=1?c", new UTF8PairsRegInfo(in(uri)).getValue("uri"));
     }
 
     @Test
@@ -168,6 +174,9 @@ class CmpJobsTest
 
         CertConfirm certConf = (CertConfirm) reread(new CertConfirm(EE_CERT, BigInteger.ONE));
         assertEquals(PKIStatusInfo.Status.GRANTED, certConf.getStatusInfo(BigInteger.ONE).getStatus());
+        X509Certificate sha256Cert = cert("CN=Test EE", EE_KEYS, "SHA256withRSA");
+        certConf = (CertConfirm) reread(new CertConfirm(sha256Cert, BigInteger.TWO));
+        assertNotNull(certConf.getStatusInfo(MessageDigest.getInstance("SHA-256").digest(sha256Cert.getEncoded())));
 
         CertTemplate revoked = new CertTemplate();
         revoked.setIssuer(CA_CERT.getIssuerX500Principal());
@@ -228,6 +237,8 @@ class CmpJobsTest
             assertSame(infos[i].getClass(), got.elementAt(i).getClass());
         assertEquals(AlgID.RC2_CBC, ((PreferredSymmAlgInfo) got.elementAt(infos.length)).getAlgID());
         assertEquals(EE_CERT, ((CAKeyUpdateInfo) got.elementAt(4)).getKeyUpdAnn().getNewWithOld());
+        assertEquals(infos[2].toString(), got.elementAt(2).toString());
+        assertEquals("EncKeyPairTypes {  }", new EncKeyPairTypesInfo().toString());
         assertArrayEquals(der(genp), der(back));
     }
 
@@ -252,7 +263,8 @@ class CmpJobsTest
         ErrorTCPMsg error = new ErrorTCPMsg(7);
         error.setText("no such poll");
         TCPMessage[] frames = { new PKIRequestTCPMsg(msg), new PKIResponseTCPMsg(msg),
-            new PollRequestTCPMsg(7), new PollResponseTCPMsg(7, 60), new FinalTCPMsg(), error };
+            new PollRequestTCPMsg(7), new PollResponseTCPMsg(7, 60), new FinalTCPMsg(), error,
+            new PollRequestTCPMsg(TCPMessage.Version.CMP1999, 7) };
         int i = 0;
         for (TCPMessage frame : frames.clone()) {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -268,5 +280,6 @@ class CmpJobsTest
         assertTrue(((PKIResponseTCPMsg) frames[1]).getPKIMessage().getBody() instanceof InitializationRequest);
         assertEquals(60, ((PollResponseTCPMsg) frames[3]).getCheckBackTime());
         assertEquals("no such poll", ((ErrorTCPMsg) frames[5]).getText());
+        assertSame(TCPMessage.Version.CMP1999, frames[6].getVersion());
     }
 }

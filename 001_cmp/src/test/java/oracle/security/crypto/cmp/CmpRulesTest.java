@@ -4,6 +4,7 @@ import static oracle.security.crypto.cmp.CmpTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.math.BigInteger;
 import java.net.URL;
@@ -93,6 +94,10 @@ class CmpRulesTest
         SignaturePOP plain = (SignaturePOP) new CertReqMsg(cr,
             new SignaturePOP(AlgID.sha_1WithRSAEncryption), EE_KEYS.getPrivate()).getPOP();
         assertFalse(plain.verify(CA_KEYS.getPublic(), cr));
+        // Output once, then signed again with another key: the output carries the new signature.
+        der(plain);
+        plain.sign(cr, CA_KEYS.getPrivate(), null);
+        assertTrue(((SignaturePOP) ProofOfPossession.inputInstance(in(plain))).verify(CA_KEYS.getPublic(), cr));
 
         GeneralName sender = name("CN=Test EE");
         SignaturePOP withSender = (SignaturePOP) new CertReqMsg(
@@ -148,6 +153,7 @@ class CmpRulesTest
         PKIStatusInfo status = new PKIStatusInfo(PKIStatusInfo.Status.REJECTION, "bad request",
             PKIStatusInfo.Failure.BAD_REQUEST);
         status.addFailure(PKIStatusInfo.Failure.BAD_CERT_TEMPLATE);
+        status.addFailure(PKIStatusInfo.Failure.BAD_REQUEST); // already there
         InitializationResponse ip = (InitializationResponse) reread(
             new InitializationResponse(new CertResponse(BigInteger.ONE, status)));
         PKIStatusInfo back = ((CertResponse) ip.getCertResponses().elementAt(0)).getStatus();
@@ -156,6 +162,13 @@ class CmpRulesTest
         assertTrue(back.hasFailure(PKIStatusInfo.Failure.BAD_CERT_TEMPLATE));
         assertFalse(back.hasFailure(PKIStatusInfo.Failure.BAD_POP));
         assertEquals(status, back);
+        assertEquals(status.hashCode(), back.hashCode());
+        assertArrayEquals(new PKIStatusInfo.Failure[] { PKIStatusInfo.Failure.BAD_REQUEST,
+            PKIStatusInfo.Failure.BAD_CERT_TEMPLATE }, status.getFailures());
+        // Bit 27 names no failure code.
+        byte[] unknown = new DERSequence(new ASN1Encodable[] { new org.bouncycastle.asn1.ASN1Integer(2),
+            new DERBitString(new byte[] {0, 0, 0, 0x10}, 4) }).getEncoded();
+        assertThrows(ASN1FormatException.class, () -> new PKIStatusInfo(new ByteArrayInputStream(unknown)));
     }
 
     @Test
@@ -168,6 +181,9 @@ class CmpRulesTest
         assertThrows(InvalidInputException.class, () -> new PKIRequestTCPMsg(new ByteArrayInputStream(poll)));
         poll[6] = 4; // unused type
         assertThrows(InvalidInputException.class, () -> TCPMessage.inputInstance(new ByteArrayInputStream(poll)));
+        // A header declaring nearly 2 GB, then the connection ends.
+        byte[] cut = { 0x7f, (byte) 0xff, (byte) 0xff, (byte) 0xfb, 10, 0, 0 };
+        assertThrows(EOFException.class, () -> TCPMessage.inputInstance(new ByteArrayInputStream(cut)));
     }
 
     @Test

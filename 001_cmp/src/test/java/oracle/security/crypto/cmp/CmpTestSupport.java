@@ -39,15 +39,20 @@ final class CmpTestSupport
         }
     }
 
-    /** A self-signed SHA1withRSA certificate, the signature hash CertConfirm knows. */
+    /** A self-signed SHA1withRSA certificate. */
     static X509Certificate cert(String dn, KeyPair kp)
+    {
+        return cert(dn, kp, "SHA1withRSA");
+    }
+
+    static X509Certificate cert(String dn, KeyPair kp, String sigAlg)
     {
         try {
             Date now = new Date();
             return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
                 new X500Name(dn), BigInteger.valueOf(now.getTime()), now,
                 new Date(now.getTime() + 86400000L), new X500Name(dn), kp.getPublic())
-                .build(new JcaContentSignerBuilder("SHA1withRSA").build(kp.getPrivate())));
+                .build(new JcaContentSignerBuilder(sigAlg).build(kp.getPrivate())));
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }

@@ -65,7 +65,8 @@ public class EncKeyPairTypesInfo extends InfoTypeAndValue
 	{
 		StringBuffer s = new StringBuffer();
 		s.append("EncKeyPairTypes { ");
-		int n = algIDs.size();
+		decodeValue();
+		int n = (algIDs != null) ? algIDs.size() : 0;
 		for (int i = 0; i < n; i++)
 		{
 			s.append(algIDs.elementAt(i).toString());

@@ -24,8 +24,9 @@ public class RegistrationInfo extends AttributeTypeAndValue
   {
     super(type, null);
     encoded = false;
-    decoded = true;
     setValue(value);
+    // With no value there is nothing to decode: the subclass fields are the content.
+    decoded = value == null;
   }
 
   public void setValue(ASN1Object value)

@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import oracle.security.crypto.asn1.ASN1ObjectID;
@@ -168,6 +169,8 @@ public class UTF8PairsRegInfo extends RegistrationInfo {
     public String addPair(Date notBefore, Date notAfter) {
         SimpleDateFormat sdf
             = new SimpleDateFormat("yyyyMMddHHmmss");
+        // Written in GMT, so the bounds do not move with the host time zone.
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         // With both bounds the value reads like "20240101000000-20241231235959"; with only
         // notAfter it starts with '-', and with neither bound it is empty.
         String value = "";
@@ -230,8 +233,8 @@ public class UTF8PairsRegInfo extends RegistrationInfo {
                 String name = (String) names.elementAt(i);
                 pairBuf.append(name);
                 pairBuf.append('?');
-                // Names and values are written without escaping, so a '?' or '%' inside either
-                // would split the pair differently when decoded.
+                // Names and values are written without escaping, so a '?' inside a name or a '%'
+                // inside either would split the pair differently when decoded.
                 pairBuf.append(valTab.getProperty(name));
                 pairBuf.append('%');
             }
@@ -266,9 +269,8 @@ public class UTF8PairsRegInfo extends RegistrationInfo {
             clearTables();
             for (int i = 0, n = pairBuf.length(); i < n; i++) {
                 char c = pairBuf.charAt(i);
-                // Only the first '?' matters: once gotName is set, further '?' characters are
-                // dropped rather than added to the value.
-                if (c == '?') {
+                // Only the first '?' of a pair ends the name; any later '?' belongs to the value.
+                if (c == '?' && !gotName) {
                     gotName = true;
                 } else if (c == '%') {
                     // A stray '%' with nothing before it, as in "%%", adds no pair.

@@ -1,5 +1,7 @@
 package oracle.security.crypto.cmp.transport;
 
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -47,7 +49,7 @@ public abstract class TCPMessage implements Streamable
       {
          switch (v)
          {
-            case -1: return CMP1999;
+            case 0xFF: return CMP1999; // its -1, as the unsigned byte read
             case 10: return CMP2000;
             default: return null;
          }
@@ -159,32 +161,28 @@ public abstract class TCPMessage implements Streamable
       if (len < 0 || len > Integer.MAX_VALUE - 4)
          throw new InvalidInputException(
             "Invalid PKI TCP message length: "+len);
-      byte[] msgBytes = new byte[4+len];
-
-      int off = 0;
-      System.arraycopy(Utils.wordToBytes(len),0,msgBytes,off,4);
-      off += 4;
+      ByteArrayOutputStream msgBytes = new ByteArrayOutputStream();
+      msgBytes.write(Utils.wordToBytes(len));
 
       int ver = is.read()&0xFF;
       Version version = Version.getVersion(ver);
       if (version == null)
          throw new VersionException(
             "Unsupported PKI TCP transport version: "+ver);
-      msgBytes[off++] = (byte)ver;
+      msgBytes.write(ver);
 
       int flagLen = getNumFlagBytes(version);
       if (len < 1+flagLen+1)
          throw new InvalidInputException(
             "Invalid PKI TCP message length: "+len);
-      Utils.inputByteArray(msgBytes,off,flagLen,is);
-      off += flagLen;
+      msgBytes.write(Utils.inputBytes(is,flagLen));
 
       int type = is.read()&0xFF;
-      msgBytes[off++] = (byte)type;
+      msgBytes.write(type);
 
-      Utils.inputByteArray(msgBytes,off,(len-1-flagLen-1),is);
+      msgBytes.write(inputValueBytes(is,(len-1-flagLen-1)));
 
-      UnsyncByteArrayInputStream bis = new UnsyncByteArrayInputStream(msgBytes);
+      UnsyncByteArrayInputStream bis = new UnsyncByteArrayInputStream(msgBytes.toByteArray());
       switch (type)
       {
          case 0:  return new PKIRequestTCPMsg(bis);
@@ -196,6 +194,19 @@ public abstract class TCPMessage implements Streamable
          default: throw new InvalidInputException(
                      "Unexpected PKI TCP message type: "+type);
       }
+   }
+
+   /**
+    * Reads the n value bytes the header declares, holding only the bytes that have arrived, so
+    * a large declared length costs no memory before its data comes.
+    */
+   private static byte[] inputValueBytes(InputStream is, int n)
+      throws IOException
+   {
+      byte[] b = is.readNBytes(n);
+      if (b.length < n)
+         throw new EOFException("Unexpected end of input");
+      return b;
    }
 
    abstract byte[]  getValueBytes();
@@ -239,7 +250,7 @@ public abstract class TCPMessage implements Streamable
          throw new InvalidInputException(
             "Unexpected PKI TCP message type: "+Type.LIST[type]);
 
-      setValueBytes(Utils.inputBytes(is,(len-1-flags.length-1)));
+      setValueBytes(inputValueBytes(is,(len-1-flags.length-1)));
 
       update();
    }
