@@ -113,13 +113,12 @@ public class CAKeyUpdateAnn extends PKIMessageBody
     StringBuffer s = new StringBuffer();
     s.append(TYPE);
     s.append(" { oldWithNew = ");
-    // Throws NullPointerException if any certificate is unset, as on an instance made with the
-    // no-argument constructor.
-    s.append(oldWithNew.toString());
+    // An unset certificate, as on an instance made with the no-argument constructor, prints null.
+    s.append(oldWithNew);
     s.append(", newWithOld = ");
-    s.append(newWithOld.toString());
+    s.append(newWithOld);
     s.append(", newWithNew = ");
-    s.append(newWithNew.toString());
+    s.append(newWithNew);
     s.append(" }");
 
     return s.toString();

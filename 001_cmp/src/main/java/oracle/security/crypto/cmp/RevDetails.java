@@ -84,6 +84,8 @@ public class RevDetails implements ASN1Object {
 		// crlEntryDetails is optional and is read only when data remains after the template.
 		if (sis.hasMoreData())
 			crlEntryDetails = new X509ExtensionSet(sis);
+		else
+			crlEntryDetails = null;
 
 		sis.terminate();
 	}

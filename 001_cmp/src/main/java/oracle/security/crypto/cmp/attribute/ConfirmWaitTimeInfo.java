@@ -72,7 +72,7 @@ public class ConfirmWaitTimeInfo extends InfoTypeAndValue
     {
         return new StringBuffer()
             .append("ConfirmWaitTime { ")
-            .append(time)
+            .append(getTime())
             .append(" }")
             .toString();
     }

@@ -58,6 +58,7 @@ public class OrigPKIMessageInfo extends InfoTypeAndValue
 	{
 		StringBuffer s = new StringBuffer();
 		s.append("OriginalPKIMessage { ");
+		decodeValue();
 		int n = pkiMsgs.size();
 		for (int i = 0; i < n; i++)
 		{

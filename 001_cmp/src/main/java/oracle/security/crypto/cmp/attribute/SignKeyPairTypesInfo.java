@@ -57,6 +57,7 @@ public class SignKeyPairTypesInfo extends InfoTypeAndValue
   {
     StringBuffer sb = new StringBuffer();
     sb.append("SignKeyPairTypes { ");
+    decodeValue();
     if(algIDs != null)
     {
       int n = algIDs.size();

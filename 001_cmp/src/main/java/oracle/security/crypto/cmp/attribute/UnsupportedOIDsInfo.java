@@ -83,6 +83,7 @@ public class UnsupportedOIDsInfo
     public String toString() {
         StringBuffer s = new StringBuffer();
         s.append("UnsupportedOIDs { ");
+        decodeValue();
         for (int i = 0, n = oids.size(); i < n; i++) {
             s.append(oids.elementAt(i).toString());
             if (i < n-1) {
