@@ -162,9 +162,9 @@ public class CMSCompressedDataContentInfo
         s.addElement(contentInfo.getContentType());
 
         byte[] buf = contentInfo.getExposedContent();
-        // A null exposed content from the enclosed object leaves out the [0] element, so only the
-        // content type is encoded.
-        if (buf != null) {
+        // A null exposed content from the enclosed object, or a detached write, leaves out the [0]
+        // element, so only the content type is encoded.
+        if (buf != null && !writeDetached) {
           UnsyncByteArrayOutputStream ccStore = new UnsyncByteArrayOutputStream(256000);
           DeflaterOutputStream dfo = new DeflaterOutputStream(ccStore);
 
@@ -172,7 +172,7 @@ public class CMSCompressedDataContentInfo
           // finish() must run before toByteArray, or the deflate trailer and buffered output would
           // be missing from compbuf.
           dfo.finish();
-          dfo.flush();
+          dfo.close();
 
           byte[] compbuf = ccStore.toByteArray();
           ASN1OctetString oct = new ASN1OctetString(compbuf);
@@ -369,16 +369,14 @@ public class CMSCompressedDataContentInfo
    * Compares the given object with this object.
    * 
    * @return <code>true</code>, if the given object represents the same object as this object. The
-   *         determination is done by comparing hash codes.
+   *         determination is done by comparing the encodings.
    */
   public boolean equals(Object obj)
   {
     if (!(obj instanceof CMSCompressedDataContentInfo))
       return false;
 
-    // Equality only compares hash codes, so two different objects that collide are reported as
-    // equal.
-    return (hashCode() == ((CMSCompressedDataContentInfo) obj).hashCode());
+    return Utils.areEqual(Utils.toBytes(this), Utils.toBytes((CMSCompressedDataContentInfo) obj));
   }
 
 

@@ -111,9 +111,11 @@ public class CMSCompressedDataInputStream
           "Expected Version 0 but got Version " +
           version.getValue());
 
-      // Unlike the ContentInfo parser, the algorithm here is not checked against zlib; the
-      // inflater is used whatever the identifier says.
+      // As in the ContentInfo parser, only zlib is accepted.
       compressionAlgID = new AlgorithmIdentifier(dd_in);
+      if (!compressionAlgID.equals(CMS.id_alg_zlibCompress))
+        throw new InvalidInputException(
+          "Unsupported Compression Algorithm: " + compressionAlgID);
 
       content_in = new CIInputStream(dd_in);
       encapContentType = content_in.getContentType();
@@ -145,8 +147,8 @@ public class CMSCompressedDataInputStream
     // Guarded so that a read hitting EOF and a later explicit call do not close the nested
     // structures twice.
     if (!terminated) {
-      // Throws a NullPointerException if called before any read or getter has triggered
-      // ensureReadInitial.
+      // The header is parsed first if no read or getter has done so yet.
+      ensureReadInitial();
       content_in.ensureTerminated();
 	
       // Nested streams close from the inside out, the reverse of the order they were opened in

@@ -369,9 +369,8 @@ public class CMSDigestedDataContentInfo extends CMSContentInfo
 			return false;
 		}
 
-		// Equality is decided by hash only, so two different encodings whose hashes collide
-		// compare equal.
-		return hashCode() == ((CMSDigestedDataContentInfo)obj).hashCode();
+		// Equality is decided by the encodings.
+		return Utils.areEqual(Utils.toBytes(this), Utils.toBytes((CMSDigestedDataContentInfo)obj));
 	}
 	
     /**

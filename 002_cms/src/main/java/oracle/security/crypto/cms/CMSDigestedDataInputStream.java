@@ -148,6 +148,7 @@ public class CMSDigestedDataInputStream extends CMSInputStream
 	{
 		if (!terminated)
 		{
+			ensureReadInitial();
 			// Any unread content is consumed first, because the digest value follows it in the
 			// stream.
 			content_in.ensureTerminated();
@@ -223,8 +224,7 @@ public class CMSDigestedDataInputStream extends CMSInputStream
 	{
 		if (!readInitial)
 		{
-			// Calling terminate without the header parsed would fail on null streams, so this is
-			// rejected first.
+			// Nothing has been read or digested yet, so this is rejected first.
 			throw new AuthenticationException("No input read");
 		}
 		

@@ -412,6 +412,9 @@ public class CMSSignedDataContentInfo extends CMSContentInfo
 
     StringBuffer sb = new StringBuffer(st + st1 + st2 +
         "CMS 'signedData' object, " + "encloses \n");
+    // A built object gets its version when the encoding is first made.
+    if (version == null)
+      getExposedContent();
 
     sb.append(contentInfo.toString());
     sb.append("Version: " +version.intValue()+"\n");
@@ -497,8 +500,8 @@ public class CMSSignedDataContentInfo extends CMSContentInfo
     if( !(obj instanceof CMSSignedDataContentInfo) )
       return false;
 
-    // Equality rests on the hash code alone, that is, on the encoded bytes.
-    return ((hashCode() == ((CMSSignedDataContentInfo) obj).hashCode()));
+    // Equality rests on the encoded bytes.
+    return Utils.areEqual(Utils.toBytes(this), Utils.toBytes((CMSSignedDataContentInfo) obj));
   }
 
 

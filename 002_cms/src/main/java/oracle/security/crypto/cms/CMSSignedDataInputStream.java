@@ -225,6 +225,7 @@ public class CMSSignedDataInputStream extends CMSInputStream {
 	CertificateEncodingException, NoSuchAlgorithmException {
 	// sigTable exists only after ensureTerminated(). SPKI signers are stored under the hex string
 	// of their identifier, so both the 64-bit and the 160-bit SPKI forms are tried in hex.
+	ensureTerminated();
 	CMSSignerInfo si = (CMSSignerInfo)sigTable.get(new IssuerAndSerialNo(new X509(signerCert.getEncoded())));
 	if (si == null)
 	    si = (CMSSignerInfo)sigTable.get(Utils.toHexString(CMSUtils.generateSPKI64(signerCert)));
@@ -355,6 +356,7 @@ public class CMSSignedDataInputStream extends CMSInputStream {
      */
     public void terminate() throws IOException {
 	if (! terminated) {
+	    ensureReadInitial();
 	    // Bytes drained here do not pass through read() and so are not buffered for verification.
 	    content_in.ensureTerminated();
 	    ensureTerminated();
@@ -382,8 +384,8 @@ public class CMSSignedDataInputStream extends CMSInputStream {
      */
     public Enumeration getDigestAlgIDs() throws IOException {
 	ensureReadInitial();
-	// The enumeration yields the MessageDigest values, not the AlgorithmIdentifier keys.
-	return digestTable.elements();
+	// The identifiers are the table's keys; its values are the running MessageDigest objects.
+	return digestTable.keys();
     }
 
 

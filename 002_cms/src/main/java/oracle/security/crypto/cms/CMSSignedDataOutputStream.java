@@ -204,7 +204,7 @@ public class CMSSignedDataOutputStream extends CMSOutputStream {
 	throws NoSuchAlgorithmException {
 	digestTable = new Hashtable();
 
-	Enumeration e = signers.elements();
+	Enumeration e = (signers == null) ? new Vector().elements() : signers.elements();
 	while (e.hasMoreElements()) {
 	    AlgorithmIdentifier digestAlgID =
 		((CMSSignerInfoSpec)e.nextElement()).getDigestAlgID();
@@ -264,8 +264,9 @@ public class CMSSignedDataOutputStream extends CMSOutputStream {
 	    digestAlgIDs.output(out);
 
 	    content_out = new CIOutputStream(out,contentType,createExternalSignatures);
-	    // Tells the content writer whether any signer will follow.
-	    content_out.writeInitial(signers != null && signers.size() > 0);
+	    // Tells the content writer whether any signer will follow or content is being written; a
+	    // signer-less stream with nothing written is a certificates-only message without content.
+	    content_out.writeInitial((signers != null && signers.size() > 0) || originalData.len > 0);
 	    prefaceOutput = true;
 	}
     }
@@ -340,7 +341,7 @@ public class CMSSignedDataOutputStream extends CMSOutputStream {
 	}
 
 	ASN1Utils.outputHeader(out,17,0); // Set
-	Enumeration e = signers.elements();
+	Enumeration e = (signers == null) ? new Vector().elements() : signers.elements();
 	while (e.hasMoreElements()) {
 	    CMSSignerInfoSpec signer = (CMSSignerInfoSpec)e.nextElement();
 	    byte[] digest;

@@ -45,8 +45,8 @@ public class ESSCertID implements ASN1Object
 
 
 /**
- * The issuer names and serial number come from caCert. With issuerSerial false, both stay null and
- * only the hash is encoded.
+ * The issuer name is the subject of caCert, the issuer of cert, and the serial number is cert's. With
+ * issuerSerial false, both stay null and only the hash is encoded.
  */
 public ESSCertID(X509Certificate cert,X509Certificate caCert,boolean issuerSerial) throws
                                 NoSuchAlgorithmException,CertificateEncodingException {
@@ -55,8 +55,8 @@ public ESSCertID(X509Certificate cert,X509Certificate caCert,boolean issuerSeria
     certHash = md.digest(cert.getEncoded());
     if(issuerSerial){
       X509 caCertX509 = CMSUtils.convertX509(caCert);
-      certGeneralNames = new GeneralNames(caCertX509.getIssuer());
-      serialNo = caCert.getSerialNumber();
+      certGeneralNames = new GeneralNames(caCertX509.getSubject());
+      serialNo = cert.getSerialNumber();
     }
     contents = null;
 }

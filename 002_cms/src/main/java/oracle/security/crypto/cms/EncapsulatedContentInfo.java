@@ -163,6 +163,7 @@ class EncapsulatedContentInfo
                 int ch; byte[] b = new byte[64];
                 while ((ch = inflater.read(b)) != -1)
                     bbb.write(b, 0, ch);
+                inflater.close();
                 byte[] decompbuf = bbb.toByteArray();
                 
                 ASN1Object decompObj;

@@ -205,8 +205,7 @@ public class TSTInfo extends CMSContentInfo {
 				serialNumber == null && genTime == null &&
 				this.accuracySecs == null && this.accuracyMilliSecs == null &&
 				this.accuracyMicroSecs == null) {
-			this.ordering = false;
-			if (this.ordering != false && this.nonce == null &&
+			if (this.ordering == false && this.nonce == null &&
 					this.tsa == null && this.extensions == null) {
 				return true;
 			}

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Vector;
@@ -17,6 +21,8 @@ import oracle.security.crypto.asn1.ASN1Integer;
 import oracle.security.crypto.asn1.ASN1ObjectID;
 import oracle.security.crypto.asn1.ASN1OctetString;
 import oracle.security.crypto.cert.AttributeSet;
+import oracle.security.crypto.cert.GeneralNames;
+import oracle.security.crypto.cert.X509;
 import oracle.security.crypto.util.Utils;
 
 /** One test per CMS job C1..C11 of JOBS.md. */
@@ -281,5 +287,63 @@ class CmsJobsTest
         assertEquals(now, t.getGeneralizedTime());
         assertArrayEquals(hash, t.getMessageImprintHashMsg());
         assertTrue(t.getOrdering());
+    }
+
+    @Test
+    void c3CertsOnlyStreamAndDigestAlgIDs() throws Exception
+    {
+        // no signers: a certificates-only message
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        new CMSSignedDataOutputStream(bos, null, vector(alice), null).close();
+        CMSSignedDataContentInfo certsOnly = (CMSSignedDataContentInfo)CMSContentInfo.inputInstance(in(bos));
+        assertTrue(certsOnly.isDegenerate());
+        assertEquals(1, certsOnly.getCertificates().size());
+        // no signers, but content: the content is kept
+        bos = new ByteArrayOutputStream();
+        CMSSignedDataOutputStream unsigned = new CMSSignedDataOutputStream(bos, null, null, null);
+        unsigned.write(DATA);
+        unsigned.close();
+        assertArrayEquals(DATA, ((CMSDataContentInfo)((CMSSignedDataContentInfo)CMSContentInfo.inputInstance(in(bos))).getEnclosed()).getData());
+
+        // the declared digest algorithms are listed as identifiers
+        bos = new ByteArrayOutputStream();
+        CMSSignedDataOutputStream out = new CMSSignedDataOutputStream(bos, vector(
+            new CMSSignerInfoSpec(aliceKeys.getPrivate(), alice, CMS.sha_1, null, null)), null, null);
+        out.write(DATA);
+        out.close();
+        assertEquals(CMS.sha_1, new CMSSignedDataInputStream(in(bos)).getDigestAlgIDs().nextElement());
+    }
+
+    @Test
+    void c9CompressedDetached() throws Exception
+    {
+        CMSCompressedDataContentInfo cd = new CMSCompressedDataContentInfo(new CMSDataContentInfo(DATA), CMS.id_alg_zlibCompress);
+        cd.writeDetached(true);
+        CMSCompressedDataContentInfo back = (CMSCompressedDataContentInfo)reparse(cd);
+        assertTrue(back.getEnclosed().isDetached());
+        assertTrue(back.isDetached());
+    }
+
+    @Test
+    void c11CertIdIssuerSerial() throws Exception
+    {
+        // Alice -> sub CA -> end entity; the issuer-serial names the end entity's issuer and serial
+        X509Certificate subCa = issue("CN=Sub CA,O=Test", 5, alice, aliceKeys.getPrivate(), bobKeys.getPublic());
+        X509Certificate ee = issue("CN=Carol,O=Test", 7, subCa, bobKeys.getPrivate(), aliceKeys.getPublic());
+        ESSCertID id = new ESSCertID(new ByteArrayInputStream(Utils.toBytes(new ESSCertID(ee, subCa, true))));
+        assertEquals(BigInteger.valueOf(7), id.getSerialNo());
+        assertEquals(new GeneralNames(new X509(ee.getEncoded()).getIssuer()), id.getGeneralNames());
+        assertTrue(id.compareTo(ee, subCa));
+    }
+
+    private static X509Certificate issue(String subject, long serial, X509Certificate issuer, PrivateKey issuerKey,
+        PublicKey key) throws Exception
+    {
+        Date now = new Date();
+        return new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter().getCertificate(
+            new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(issuer, BigInteger.valueOf(serial),
+                new Date(now.getTime() - 60000L), new Date(now.getTime() + 86400000L),
+                new javax.security.auth.x500.X500Principal(subject), key)
+            .build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
     }
 }

@@ -7,12 +7,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.GeneralSecurityException;
 import java.security.SignatureException;
+import java.util.Date;
 
 import javax.crypto.SecretKey;
 
 import org.junit.jupiter.api.Test;
 
+import oracle.security.crypto.asn1.ASN1Integer;
 import oracle.security.crypto.asn1.ASN1ObjectID;
+import oracle.security.crypto.asn1.ASN1OctetString;
 import oracle.security.crypto.asn1.ASN1Sequence;
 import oracle.security.crypto.core.AuthenticationException;
 import oracle.security.crypto.util.InvalidInputException;
@@ -153,5 +156,35 @@ class CmsRulesTest
         assertThrows(InvalidInputException.class, () -> parse(Utils.toBytes(ci)));
         assertThrows(InvalidInputException.class, () -> new CMSSignedDataInputStream(
             new ByteArrayInputStream(Utils.toBytes(new CMSDataContentInfo(DATA)))).read());
+    }
+
+    @Test
+    void equalityIsByEncoding() throws Exception
+    {
+        // the two encodings differ in one byte, but read as the same string in the default charset
+        CMSDigestedDataContentInfo a = new CMSDigestedDataContentInfo(new CMSDataContentInfo(DATA), CMS.sha_1, new byte[] {(byte)0x80});
+        CMSDigestedDataContentInfo b = new CMSDigestedDataContentInfo(new CMSDataContentInfo(DATA), CMS.sha_1, new byte[] {(byte)0x81});
+        assertNotEquals(a, b);
+        assertEquals(a, parse(Utils.toBytes(a)));
+    }
+
+    @Test
+    void unencodedAndDetachedContent() throws Exception
+    {
+        // a signed object describes itself before it is first encoded
+        CMSSignedDataContentInfo sd = new CMSSignedDataContentInfo(new CMSDataContentInfo(DATA));
+        sd.addSignature(null, aliceKeys.getPrivate(), alice, CMS.sha_1, CMS.rsaEncryption, null);
+        assertTrue(sd.toString().contains("Version: 1"));
+
+        // a time-stamp token info signed detached comes back as an external signature
+        TSTInfo tst = new TSTInfo(new ASN1ObjectID("1.2.3.4"), CMS.sha_1, new ASN1OctetString(new byte[20]),
+            new ASN1Integer(1L), new Date(1700000000000L), false);
+        CMSSignedDataContentInfo ext = new CMSSignedDataContentInfo(tst);
+        ext.addSignature(signingTime(), aliceKeys.getPrivate(), alice, CMS.sha_1, CMS.rsaEncryption, null);
+        ext.writeExternalSignature(true);
+        CMSSignedDataContentInfo back = (CMSSignedDataContentInfo)parse(Utils.toBytes(ext));
+        assertTrue(back.getEnclosed().isDetached());
+        assertTrue(back.isExternalSignature());
+        back.verifySignature(alice, tst);
     }
 }
