@@ -1402,12 +1402,10 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
     public void setAuthenticatedAttributes(
             AttributeSet authenticatedAttributes,
             AlgorithmIdentifier digestAlgorithm) throws InvalidInputException {
-        // The fields are assigned before validation, so on failure this object holds the rejected
-        // values and the encoding is not refreshed.
-        this.authenticatedAttributes = authenticatedAttributes;
-        this.digestAlgID = digestAlgorithm;
-        if ((digestAlgID != null && authenticatedAttributes == null)
-                || (authenticatedAttributes != null && digestAlgID == null)) {
+        // The fields are assigned only after validation, so on failure this object keeps its
+        // earlier values.
+        if ((digestAlgorithm != null && authenticatedAttributes == null)
+                || (authenticatedAttributes != null && digestAlgorithm == null)) {
             throw new InvalidInputException(
                     "Expected both Digest Algorithm and AuthenticatedAttributes");
         }
@@ -1418,6 +1416,8 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
             throw new InvalidInputException(
                     "Authenticated Content is not id-data: AuthenticatedAttributes MUST be present");
         }
+        this.authenticatedAttributes = authenticatedAttributes;
+        this.digestAlgID = digestAlgorithm;
         // Does not recompute the MAC; the encoded MAC still covers the earlier attributes.
         update();
     }

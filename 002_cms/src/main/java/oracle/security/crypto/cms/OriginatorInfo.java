@@ -195,6 +195,7 @@ public class OriginatorInfo implements ASN1Object {
 		}
 
 		seq.terminate();
+		contents = null;
 	}
 
 	/**
