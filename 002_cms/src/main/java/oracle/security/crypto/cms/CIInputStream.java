@@ -45,11 +45,14 @@ class CIInputStream extends FilterInputStream {
 	}
 
 	/**
-	 * Safe to call more than once. The inner [0] stream is closed before the outer SEQUENCE it is
-	 * nested in.
+	 * Safe to call more than once. Content not yet read is read past, then the inner [0] stream is
+	 * closed before the outer SEQUENCE it is nested in.
 	 */
 	void ensureTerminated() throws IOException {
 	    if (!terminated) {
+		byte[] buf = new byte[512];
+		while (body_in.read(buf, 0, buf.length) != -1)
+		    ;
 		cic_in.terminate();
 		ci_in.terminate();
 	    }

@@ -214,15 +214,20 @@ public class CMSAuthenticatedDataInputStream extends CMSInputStream {
 							}
 						}
 					} else if (ri instanceof CMSKEKRecipientInfo) {
-						// No identifier is compared here. Any KEK recipient is used once a
-						// key-encryption key was supplied.
+						// No identifier is compared here. Each KEK recipient is tried once a
+						// key-encryption key was supplied; one whose key does not unwrap with it
+						// is passed over.
 						CMSKEKRecipientInfo kekri = (CMSKEKRecipientInfo) ri;
 						if (keyEncryptionKey != null) {
-							contentAuthenticationKey = kekri
-									.getContentAuthenticationKey(keyEncryptionKey);
-							contentAuthenticationKeyAlgo = keyEncryptionKey
-									.getAlgorithm();
-							foundRecipient = true;
+							try {
+								contentAuthenticationKey = kekri
+										.getContentAuthenticationKey(keyEncryptionKey);
+								contentAuthenticationKeyAlgo = keyEncryptionKey
+										.getAlgorithm();
+								foundRecipient = true;
+							} catch (InvalidKeyException ex) {
+								// wrapped under another KEK: try the next recipient
+							}
 						}
 					}
 					if (foundRecipient)
@@ -482,6 +487,7 @@ public class CMSAuthenticatedDataInputStream extends CMSInputStream {
 	 * verifyMAC then covers only what was read.
 	 */
 	public void terminate() throws IOException {
+		ensureReadInitial();
 		if (!terminated) {
 			content_in.ensureTerminated();
 			ensureTerminated();

@@ -107,9 +107,9 @@ public class CMSEncryptedDataContentInfo extends CMSContentInfo {
     String algoName = CMSUtils.addPadding(CMSUtils.getAlgoName(contentEncryptionAlgID));
     Cipher cipher = Cipher.getInstance(algoName);
     try {
-      // Only CBC modes get an IV; it is 8 random bytes, which suits 8-byte block ciphers.
+      // Only CBC modes get an IV; it is one block of random bytes.
       if (algoName.indexOf("CBC") != -1) {
-        byte[] ivbytes = CMSUtils.generateRandomBytes(8);
+        byte[] ivbytes = CMSUtils.generateRandomBytes(cipher.getBlockSize());
         IvParameterSpec ivParams = new IvParameterSpec(ivbytes);
         cipher.init(Cipher.ENCRYPT_MODE, contentEncryptionKey, ivParams);
       }

@@ -157,10 +157,12 @@ public class CMSEncryptedDataInputStream extends CMSInputStream {
   } 
   
   /**
-   * Terminates input.
+   * Terminates input; any content not yet read is read past.
    */
   public void terminate() throws IOException {
-    ensureTerminated();
+    ensureReadInitial();
+    while (!terminated && read() != -1)
+      ;
   }
 
   /**
@@ -203,7 +205,7 @@ public class CMSEncryptedDataInputStream extends CMSInputStream {
   public AttributeSet getUnprotectedAttributes() throws IOException {
     // Reading the attributes first consumes the rest of the input, so read the content before
     // calling this.
-    ensureTerminated();
+    terminate();
     return unprotectedAttributes;
   }
 }

@@ -138,11 +138,11 @@ public class CMSEncryptedDataOutputStream extends CMSOutputStream
       {
 	 String algoName = CMSUtils.addPadding(CMSUtils.getAlgoName(contentEncryptionAlgID));
 	 cipher = Cipher.getInstance(algoName);
-	 // Only CBC transformations get an explicit IV: 8 random bytes, one block for a cipher with an
-	 // 8-byte block. Other modes are initialised with the key alone.
+	 // Only CBC transformations get an explicit IV: random bytes, one block of the cipher. Other
+	 // modes are initialised with the key alone.
 	 if (algoName.indexOf("CBC") != -1)
 	 {
-	    byte[] iv = CMSUtils.generateRandomBytes(8);
+	    byte[] iv = CMSUtils.generateRandomBytes(cipher.getBlockSize());
 	    cipher.init(Cipher.ENCRYPT_MODE, contentEncryptionKey, new IvParameterSpec(iv));
 	 }
 	 else

@@ -69,8 +69,8 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
   private SecretKey contentEncryptionKey;
 
   /**
-   * Assigned only when the object is parsed or encoded by getExposedContent, so getVersion and
-   * toString see null before then.
+   * Assigned only when the object is parsed or encoded by getExposedContent, so getVersion sees
+   * null before then; getVersionNumber and toString encode the object while it is null.
    */
   private ASN1Integer version;
 
@@ -130,11 +130,11 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
       AlgoName = CMSUtils
           .addPadding(CMSUtils.getAlgoName(contentEncryptionAlgID));
       cipher = Cipher.getInstance(AlgoName);
-      // CBC transformations get a fresh random 8-byte IV; any other mode is initialised without
+      // CBC transformations get a fresh random one-block IV; any other mode is initialised without
       // parameters.
       if (AlgoName.indexOf("CBC") != -1)
       {
-        byte[] iv = CMSUtils.generateRandomBytes(8);
+        byte[] iv = CMSUtils.generateRandomBytes(cipher.getBlockSize());
         cipher.init(Cipher.ENCRYPT_MODE, contentEncryptionKey,
             new IvParameterSpec(iv));
       }
@@ -323,6 +323,8 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
    */
   public BigInteger getVersionNumber()
   {
+    if (version == null)
+      getExposedContent();
     return this.version.getValue();
   }
 
@@ -358,6 +360,8 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
   {
     StringBuffer sb = new StringBuffer();
 
+    if (version == null)
+      getExposedContent();
     sb.append("Version: " + version.intValue() + "\n");
     if (isDetached())
     {

@@ -149,11 +149,11 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream
     try { 
       String AlgoName = CMSUtils.getAlgoName(contentEncryptionAlgID);
       cipher = Cipher.getInstance(CMSUtils.addPadding(AlgoName));
-      // A CBC cipher gets a fresh 8-byte IV, and the identifier that is written out is rebuilt to
+      // A CBC cipher gets a fresh one-block IV, and the identifier that is written out is rebuilt to
       // carry it so recipients can decrypt; other modes keep the caller's identifier unchanged.
       if (AlgoName.indexOf("CBC") != -1)
       {
-	byte[] iv = CMSUtils.generateRandomBytes(8);
+	byte[] iv = CMSUtils.generateRandomBytes(cipher.getBlockSize());
 	cipher.init(Cipher.ENCRYPT_MODE, 
 		    contentEncryptionKey,
 		    new IvParameterSpec(iv));
@@ -206,7 +206,7 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream
       cipher = Cipher.getInstance(CMSUtils.addPadding(AlgoName));
       if (AlgoName.indexOf("CBC") != -1)
       {
-	byte[] iv = CMSUtils.generateRandomBytes(8);
+	byte[] iv = CMSUtils.generateRandomBytes(cipher.getBlockSize());
 	cipher.init(Cipher.ENCRYPT_MODE, 
 		    contentEncryptionKey,
 		    new IvParameterSpec(iv));
@@ -264,7 +264,7 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream
       cipher = Cipher.getInstance(CMSUtils.addPadding(AlgoName));
       if (AlgoName.indexOf("CBC") != -1)
       {
-	byte[] iv = CMSUtils.generateRandomBytes(8);
+	byte[] iv = CMSUtils.generateRandomBytes(cipher.getBlockSize());
 	cipher.init(Cipher.ENCRYPT_MODE, 
 		    contentEncryptionKey,
 		    new IvParameterSpec(iv));

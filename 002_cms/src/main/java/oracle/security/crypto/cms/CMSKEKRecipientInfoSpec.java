@@ -165,13 +165,17 @@ public class CMSKEKRecipientInfoSpec implements CMSRecipientInfoSpec {
 
 
   /**
-   * Two specs are equal when their encoded key identifier, date and attribute produce the same
-   * hash. The algorithm, key and encrypted key play no part, and distinct identifiers that collide
-   * also compare equal.
+   * Two specs are equal when their key identifier, date and other key attribute are equal, the
+   * parts hashCode encodes. The algorithm, key and encrypted key play no part.
    */
   public boolean equals(Object obj) {
     if (obj != null && obj instanceof CMSKEKRecipientInfoSpec) {
-      return (obj.hashCode() == this.hashCode());
+      CMSKEKRecipientInfoSpec o = (CMSKEKRecipientInfoSpec) obj;
+      return Utils.areEqual(keyIdentifier, o.keyIdentifier)
+          && (keyDate == null ? o.keyDate == null : keyDate.equals(o.keyDate))
+          && (otherKeyAttribute == null ? o.otherKeyAttribute == null
+              : o.otherKeyAttribute != null && Utils.areEqual(Utils.toBytes(otherKeyAttribute),
+                                                              Utils.toBytes(o.otherKeyAttribute)));
     }
     return false;
   }

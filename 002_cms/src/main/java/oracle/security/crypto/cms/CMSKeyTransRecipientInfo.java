@@ -93,8 +93,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
         // The random IV is stored in the algorithm identifier. That is the only place the decrypt
         // side can get it, and it is what routes decryption to the CBC branch.
         this.keyEncryptionAlgID = new CBCAlgorithmIdentifier(keyEncryptionAlgID.getOID(), iv);
-        cipher.update(key);
-        encryptedKey = cipher.doFinal();
+        encryptedKey = cipher.doFinal(key);
       }
       else if (AlgoName.indexOf("RSA") != -1) {
         cipher.init(Cipher.WRAP_MODE, keyEncryptionKey);
@@ -104,8 +103,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
       }
       else {
         cipher.init(Cipher.ENCRYPT_MODE, keyEncryptionKey);
-        cipher.update(key);
-        encryptedKey = cipher.doFinal();
+        encryptedKey = cipher.doFinal(key);
       }
     }
     catch (InvalidAlgorithmParameterException ex) {
@@ -149,8 +147,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
                     new IvParameterSpec(iv));
         this.keyEncryptionAlgID = new CBCAlgorithmIdentifier(
             keyEncryptionAlgID.getOID(), iv);
-        cipher.update(contentEncryptionKey.getEncoded());
-        encryptedKey = cipher.doFinal();
+        encryptedKey = cipher.doFinal(contentEncryptionKey.getEncoded());
       }
       else if (algoName.indexOf("RSA") != -1) {
         cipher.init(Cipher.WRAP_MODE, keyEncryptionKey);
@@ -158,8 +155,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
       }
       else {
         cipher.init(Cipher.ENCRYPT_MODE, keyEncryptionKey);
-        cipher.update(contentEncryptionKey.getEncoded());
-        encryptedKey = cipher.doFinal();
+        encryptedKey = cipher.doFinal(contentEncryptionKey.getEncoded());
       }
     }
     catch (InvalidAlgorithmParameterException ex) {
@@ -198,8 +194,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
                     new IvParameterSpec(iv));
         this.keyEncryptionAlgID = new CBCAlgorithmIdentifier(keyEncryptionAlgID.
             getOID(), iv);
-        cipher.update(hmacKey);
-        encryptedKey = cipher.doFinal();
+        encryptedKey = cipher.doFinal(hmacKey);
       }
       else if (algoName.indexOf("RSA") != -1) {
         cipher.init(Cipher.WRAP_MODE, keyEncryptionKey);
@@ -211,8 +206,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
       }
       else {
         cipher.init(Cipher.ENCRYPT_MODE, keyEncryptionKey);
-        cipher.update(hmacKey);
-        encryptedKey = cipher.doFinal();
+        encryptedKey = cipher.doFinal(hmacKey);
       }
     }
     catch (InvalidAlgorithmParameterException ex) {
@@ -251,8 +245,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
                     new IvParameterSpec(iv));
         this.keyEncryptionAlgID = new CBCAlgorithmIdentifier(
             keyEncryptionAlgID.getOID(), iv);
-        cipher.update(hmacKey);
-        encryptedKey = cipher.doFinal();
+        encryptedKey = cipher.doFinal(hmacKey);
       }
       else if (algoName.indexOf("RSA") != -1) {
         cipher.init(Cipher.WRAP_MODE, keyEncryptionKey);
@@ -262,8 +255,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
       }
       else {
         cipher.init(Cipher.ENCRYPT_MODE, keyEncryptionKey);
-        cipher.update(hmacKey);
-        encryptedKey = cipher.doFinal();
+        encryptedKey = cipher.doFinal(hmacKey);
       }
     }
     catch (InvalidAlgorithmParameterException ex) {
@@ -363,8 +355,8 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
    Cipher cipher = Cipher.getInstance(algoName);
    try {
      byte[] decryptedbytes = null;
-     // Only objects built by a CBC-path constructor hold a CBCAlgorithmIdentifier. One parsed by
-     // inputRecipientInfo holds a plain AlgorithmIdentifier and takes the unwrap branch.
+     // Objects built by a CBC-path constructor hold a CBCAlgorithmIdentifier, and so do parsed
+     // ones whose parameters are an IV; any other takes the unwrap branch.
      if (keyEncryptionAlgID instanceof CBCAlgorithmIdentifier) {
        cipher.init(Cipher.DECRYPT_MODE, keyDecryptionKey,
                    new IvParameterSpec( ( (CBCAlgorithmIdentifier)
@@ -373,9 +365,10 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
      }
      else {
        cipher.init(Cipher.UNWRAP_MODE, keyDecryptionKey);
-       // Uses the algorithm saved at construction. It is null for parsed objects, so the
-       // two-argument overload is the one to use on received data.
-       SecretKey Key=(SecretKey)cipher.unwrap(encryptedKey,encryptedKeyAlgo,Cipher.SECRET_KEY);
+       // Uses the algorithm saved at construction. It is null for parsed objects, whose key is
+       // labelled as in the two-argument overload; only the encoded bytes are returned.
+       SecretKey Key=(SecretKey)cipher.unwrap(encryptedKey,
+           encryptedKeyAlgo != null ? encryptedKeyAlgo : "DES",Cipher.SECRET_KEY);
        decryptedbytes=Key.getEncoded();
      }
      return decryptedbytes;
@@ -444,8 +437,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
         cipher.init(Cipher.DECRYPT_MODE, keyDecryptionKey,
                     new IvParameterSpec( ( (CBCAlgorithmIdentifier)
                                           keyEncryptionAlgID).getIV()));
-        cipher.update(encryptedKey);
-        key = cipher.doFinal();
+        key = cipher.doFinal(encryptedKey);
       }
       else {
         cipher.init(Cipher.UNWRAP_MODE, keyDecryptionKey);
@@ -511,6 +503,10 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
     }
 
     keyEncryptionAlgID = new AlgorithmIdentifier(si);
+    // An OCTET STRING parameter is the IV of a CBC key encryption, which the getters decrypt with.
+    if (keyEncryptionAlgID.getParameters() instanceof ASN1OctetString)
+      keyEncryptionAlgID = new CBCAlgorithmIdentifier(keyEncryptionAlgID.getOID(),
+          ((ASN1OctetString)keyEncryptionAlgID.getParameters()).getValue());
     encryptedKey = new ASN1OctetString(si).getValue();
     si.terminate();
     // Clears the cached encoding so output reflects the fields just read.

@@ -165,12 +165,14 @@ public class CMSKeyTransRecipientInfoSpec implements CMSRecipientInfoSpec
   public int hashCode()
   {
     // The encodings are joined as strings in the platform charset, so specs with identical field
-    // bytes get identical hash codes.
+    // bytes get identical hash codes. Only the identifier in use, iasn or SPKI, is part of it.
     StringBuffer sb = new StringBuffer();
-    sb.append(new String(Utils.toBytes(iasn)));
+    if (iasn != null)
+      sb.append(new String(Utils.toBytes(iasn)));
     sb.append(new String(Utils.toBytes(keyEncryptionAlgID)));
     sb.append(new String(recipientKey.getEncoded()));
-    sb.append(new String(SPKI));
+    if (SPKI != null)
+      sb.append(new String(SPKI));
     sb.append(useSPKI64);
     return (sb.toString().hashCode());
   }
@@ -186,8 +188,7 @@ public class CMSKeyTransRecipientInfoSpec implements CMSRecipientInfoSpec
 
     CMSKeyTransRecipientInfoSpec o = (CMSKeyTransRecipientInfoSpec) cspec;
     // check elements of the spec
-    if( (iasn.getIssuer().equals(o.getIssuer())) &&
-        (iasn.getSerialNo().equals(o.getSerialNo())) &&
+    if( (iasn == null ? o.getIASN() == null : iasn.equals(o.getIASN())) &&
         (keyEncryptionAlgID.equals(o.getKeyEncryptionAlgID())) &&
         (recipientKey.equals(o.getRecipientKey())) &&
         (Utils.areEqual(SPKI, o.getSPKI())) &&

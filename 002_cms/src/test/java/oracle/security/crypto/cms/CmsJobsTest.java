@@ -346,4 +346,34 @@ class CmsJobsTest
                 new javax.security.auth.x500.X500Principal(subject), key)
             .build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
     }
+
+    @Test
+    void severalKekRecipients() throws Exception
+    {
+        // identifiers whose encodings hash alike name two recipients
+        SecretKey kekA = key("DESede"), kekB = key("DESede");
+        byte[] idA = "Aa".getBytes("US-ASCII"), idB = "BB".getBytes("US-ASCII");
+        CMSEnvelopedDataContentInfo ed = new CMSEnvelopedDataContentInfo(new CMSDataContentInfo(DATA), CMS.des_ede3_cbc);
+        ed.addRecipient(new CMSKEKRecipientInfoSpec(CMS.id_alg_CMS3DESwrap, kekA, idA));
+        ed.addRecipient(new CMSKEKRecipientInfoSpec(CMS.id_alg_CMS3DESwrap, kekB, idB));
+        CMSEnvelopedDataContentInfo back = (CMSEnvelopedDataContentInfo)reparse(ed);
+        assertEquals(2, Collections.list(back.recipients()).size());
+        assertArrayEquals(DATA, ((CMSDataContentInfo)back.getEnclosed(kekA, idA)).getData());
+        assertArrayEquals(DATA, ((CMSDataContentInfo)back.getEnclosed(kekB, idB)).getData());
+
+        // streamed AuthenticatedData read with the second recipient's KEK
+        SecretKey hmacKey = key("DESede");
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        CMSAuthenticatedDataOutputStream out = new CMSAuthenticatedDataOutputStream(bos, vector(
+            new CMSKEKRecipientInfoSpec(CMS.id_alg_CMS3DESwrap, kekA, new byte[] {1}),
+            new CMSKEKRecipientInfoSpec(CMS.id_alg_CMS3DESwrap, kekB, new byte[] {2})),
+            CMS.hmac_SHA_1, CMS.id_data, hmacKey, false);
+        out.write(DATA);
+        out.close();
+        for (SecretKey kek : new SecretKey[] {kekA, kekB}) {
+            CMSAuthenticatedDataInputStream in = new CMSAuthenticatedDataInputStream(in(bos), kek);
+            assertArrayEquals(DATA, readAll(in));
+            in.verifyMAC();
+        }
+    }
 }

@@ -187,4 +187,86 @@ class CmsRulesTest
         assertTrue(back.isExternalSignature());
         back.verifySignature(alice, tst);
     }
+
+    @Test
+    void streamsAnswerGettersBeforeAnyRead() throws Exception
+    {
+        SecretKey hmacKey = key("DESede");
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        CMSAuthenticatedDataOutputStream out = new CMSAuthenticatedDataOutputStream(bos, null,
+            vector(new CMSKeyTransRecipientInfoSpec(alice)), CMS.hmac_SHA_1, null, CMS.id_data, null,
+            signingTime(), hmacKey, false);
+        out.write(DATA);
+        out.close();
+        assertEquals(20, new CMSAuthenticatedDataInputStream(in(bos), aliceKeys.getPrivate(), alice).getMAC().length);
+        assertNotNull(new CMSAuthenticatedDataInputStream(in(bos), aliceKeys.getPrivate(), alice)
+            .getUnauthenticatedAttributes().getAttribute(CMS.id_signingTime));
+
+        SecretKey k = key("DESede");
+        ByteArrayOutputStream ebos = new ByteArrayOutputStream();
+        CMSEncryptedDataOutputStream eout = new CMSEncryptedDataOutputStream(ebos, k, CMS.des_ede3_cbc,
+            CMS.id_data, signingTime());
+        eout.write(DATA);
+        eout.close();
+        assertNotNull(new CMSEncryptedDataInputStream(in(ebos), k).getUnprotectedAttributes()
+            .getAttribute(CMS.id_signingTime));
+        CMSEncryptedDataInputStream ein = new CMSEncryptedDataInputStream(in(ebos), k);
+        ein.terminate();
+        assertEquals(-1, ein.read());
+    }
+
+    @Test
+    void envelopedDataBeforeEncodingAndItsRecipientSpecs() throws Exception
+    {
+        CMSKeyTransRecipientInfoSpec byIasn = new CMSKeyTransRecipientInfoSpec(alice);
+        CMSKeyTransRecipientInfoSpec bySki = new CMSKeyTransRecipientInfoSpec(bob, true);
+        java.util.Set specs = new java.util.HashSet(vector(byIasn, bySki,
+            new CMSKeyTransRecipientInfoSpec(alice), new CMSKeyTransRecipientInfoSpec(bob, true)));
+        assertEquals(2, specs.size());
+        assertNotEquals(byIasn, bySki);
+        assertNotEquals(bySki, byIasn);
+
+        CMSEnvelopedDataContentInfo ed = new CMSEnvelopedDataContentInfo(new CMSDataContentInfo(DATA), CMS.des_ede3_cbc);
+        ed.addRecipient(byIasn);
+        ed.addRecipient(bySki);
+        assertTrue(ed.toString().startsWith("Version: 2"));
+        assertEquals(2, ed.getVersionNumber().intValue());
+    }
+
+    /** A DESede key handed to the key-transport recipient, which takes public and private keys. */
+    private static final class DesedeKey implements java.security.PublicKey, java.security.PrivateKey
+    {
+        private final SecretKey k;
+        DesedeKey(SecretKey k) { this.k = k; }
+        public String getAlgorithm() { return "DESede"; }
+        public String getFormat() { return "RAW"; }
+        public byte[] getEncoded() { return k.getEncoded(); }
+    }
+
+    @Test
+    void keyTransRecipientKeyGetters() throws Exception
+    {
+        // a parsed RSA recipient gives its key through the one-argument getter too
+        CMSEnvelopedDataContentInfo ed = new CMSEnvelopedDataContentInfo(new CMSDataContentInfo(DATA), CMS.des_ede3_cbc);
+        ed.addRecipient(alice, CMS.rsaEncryption);
+        CMSKeyTransRecipientInfo parsed = (CMSKeyTransRecipientInfo)
+            ((CMSEnvelopedDataContentInfo)parse(Utils.toBytes(ed))).recipients().nextElement();
+        assertArrayEquals(parsed.getContentEncryptionKey(aliceKeys.getPrivate(), "DESede"),
+            parsed.getContentEncryptionKey(aliceKeys.getPrivate()));
+
+        // a CBC key encryption keeps every block of the key, also once encoded and parsed
+        DesedeKey kek = new DesedeKey(key("DESede"));
+        SecretKey cek = key("DESede");
+        oracle.security.crypto.cert.IssuerAndSerialNo iasn =
+            new oracle.security.crypto.cert.IssuerAndSerialNo(new oracle.security.crypto.cert.X509(alice.getEncoded()));
+        CMSKeyTransRecipientInfo cbc = new CMSKeyTransRecipientInfo(cek, kek, iasn, CMS.des_ede3_cbc);
+        assertArrayEquals(cek.getEncoded(), cbc.getContentEncryptionKey(kek, null));
+        CMSKeyTransRecipientInfo cbcBack = new CMSKeyTransRecipientInfo(new ByteArrayInputStream(Utils.toBytes(cbc)));
+        assertArrayEquals(cek.getEncoded(), cbcBack.getContentEncryptionKey(kek, null));
+        byte[] hmacKey = key("DESede").getEncoded();
+        CMSKeyTransRecipientInfo hmac = new CMSKeyTransRecipientInfo(hmacKey, "HmacSHA1", kek, iasn, CMS.des_ede3_cbc);
+        assertArrayEquals(hmacKey, hmac.getContentAuthenticationKey(kek));
+        assertArrayEquals(hmacKey, new CMSKeyTransRecipientInfo(new ByteArrayInputStream(Utils.toBytes(hmac)))
+            .getContentAuthenticationKey(kek));
+    }
 }
