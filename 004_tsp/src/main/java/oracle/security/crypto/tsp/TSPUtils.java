@@ -273,8 +273,6 @@ public class TSPUtils {
 
 
   public static AlgorithmIdentifier getAlgoID(String name) throws NoSuchAlgorithmException {
-    if (algoIdmap == null)
-      setMapping();
     // Throws NullPointerException when name is null.
     AlgorithmIdentifier oid = (AlgorithmIdentifier) algoIdmap.get(name.toUpperCase());
     if (oid == null)
@@ -295,11 +293,9 @@ public class TSPUtils {
   }
 
   public static String getAlgoName(AlgorithmIdentifier oid, boolean removeMode) throws NoSuchAlgorithmException {
-    if (algoNamemap == null) setMapping();
     String name = (String) algoNamemap.get(oid);
     if (name == null) {
     
-      if (algoOIDmap == null) setOIDMapping();
       // Throws NullPointerException when oid is null.
       name = (String) algoOIDmap.get(oid.getOID());
       if (name == null)

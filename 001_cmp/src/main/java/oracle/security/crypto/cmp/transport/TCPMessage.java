@@ -1,7 +1,6 @@
 package oracle.security.crypto.cmp.transport;
 
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -180,7 +179,7 @@ public abstract class TCPMessage implements Streamable
       int type = is.read()&0xFF;
       msgBytes.write(type);
 
-      msgBytes.write(inputValueBytes(is,(len-1-flagLen-1)));
+      msgBytes.write(Utils.inputBytes(is,(len-1-flagLen-1)));
 
       UnsyncByteArrayInputStream bis = new UnsyncByteArrayInputStream(msgBytes.toByteArray());
       switch (type)
@@ -194,19 +193,6 @@ public abstract class TCPMessage implements Streamable
          default: throw new InvalidInputException(
                      "Unexpected PKI TCP message type: "+type);
       }
-   }
-
-   /**
-    * Reads the n value bytes the header declares, holding only the bytes that have arrived, so
-    * a large declared length costs no memory before its data comes.
-    */
-   private static byte[] inputValueBytes(InputStream is, int n)
-      throws IOException
-   {
-      byte[] b = is.readNBytes(n);
-      if (b.length < n)
-         throw new EOFException("Unexpected end of input");
-      return b;
    }
 
    abstract byte[]  getValueBytes();
@@ -250,7 +236,7 @@ public abstract class TCPMessage implements Streamable
          throw new InvalidInputException(
             "Unexpected PKI TCP message type: "+Type.LIST[type]);
 
-      setValueBytes(inputValueBytes(is,(len-1-flags.length-1)));
+      setValueBytes(Utils.inputBytes(is,(len-1-flags.length-1)));
 
       update();
    }

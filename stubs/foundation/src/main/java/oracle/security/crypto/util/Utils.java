@@ -138,12 +138,14 @@ public final class Utils
     }
 
     /**
-     * Reads exactly <code>n</code> bytes.
+     * Reads exactly <code>n</code> bytes. Only the bytes that have arrived are held, so a large
+     * <code>n</code> taken from a peer's header costs no memory before its data comes.
      */
     public static byte[] inputBytes(InputStream is, int n) throws IOException
     {
-        byte[] b = new byte[n];
-        inputByteArray(b, 0, n, is);
+        byte[] b = is.readNBytes(n);
+        if (b.length < n)
+            throw new EOFException("Unexpected end of input");
         return b;
     }
 
