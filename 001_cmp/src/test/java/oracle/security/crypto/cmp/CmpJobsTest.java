@@ -29,7 +29,7 @@ import oracle.security.crypto.cmp.attribute.*;
 import oracle.security.crypto.cmp.transport.*;
 import oracle.security.crypto.core.AlgID;
 
-/** One test per CMP job P1..P7 of JOBS.md. */
+/** One test per CMP job. */
 class CmpJobsTest
 {
     static final EncryptedValue EV = new EncryptedValue(AlgID.rsaEncryption, AlgID.DES_EDE3_CBC,
@@ -50,7 +50,7 @@ class CmpJobsTest
     }
 
     @Test
-    void p1CertRequestBodies() throws Exception
+    void certRequestBodies() throws Exception
     {
         PKICertReqMessages[] bodies = { new InitializationRequest(certReqMsg(1)),
             new KeyUpdateRequest(certReqMsg(2)), new KeyRecoveryRequest(certReqMsg(3)) };
@@ -65,7 +65,7 @@ class CmpJobsTest
     }
 
     @Test
-    void p2RegControlsAndRegInfo() throws Exception
+    void regControlsAndRegInfo() throws Exception
     {
         CertRequest cr = new CertRequest(template(true, true), BigInteger.ONE);
         cr.addRegControl(new RegTokenRegControl("token"));
@@ -91,7 +91,7 @@ class CmpJobsTest
     }
 
     @Test
-    void p3ProofOfPossession() throws Exception
+    void proofOfPossession() throws Exception
     {
         // Plain: the template names subject and key, so the CertRequest itself is signed.
         CertReqMsg plain = new CertReqMsg(new CertRequest(template(true, true), BigInteger.ONE),
@@ -126,7 +126,7 @@ class CmpJobsTest
     }
 
     @Test
-    void p4CertResponseBodies() throws Exception
+    void certResponseBodies() throws Exception
     {
         InitializationResponse ip = new InitializationResponse(new CertResponse(BigInteger.ONE,
             new PKIStatusInfo(PKIStatusInfo.Status.GRANTED), new CertifiedKeyPair(EE_CERT)));
@@ -156,7 +156,7 @@ class CmpJobsTest
     }
 
     @Test
-    void p5RequestChallengeAndConfirmBodies() throws Exception
+    void requestChallengeAndConfirmBodies() throws Exception
     {
         byte[] p10 = new JcaPKCS10CertificationRequestBuilder(new X500Name("CN=Test EE"),
             EE_KEYS.getPublic()).build(new JcaContentSignerBuilder("SHA1withRSA")
@@ -191,7 +191,7 @@ class CmpJobsTest
     }
 
     @Test
-    void p5AnnouncementAndNestedBodies() throws Exception
+    void announcementAndNestedBodies() throws Exception
     {
         CAKeyUpdateAnn ckuann = (CAKeyUpdateAnn) reread(new CAKeyUpdateAnn(CA_CERT, EE_CERT, CA_CERT));
         assertEquals(EE_CERT, ckuann.getNewWithOld());
@@ -212,7 +212,7 @@ class CmpJobsTest
     }
 
     @Test
-    void p5GeneralResponseInfo() throws Exception
+    void generalResponseInfo() throws Exception
     {
         byte[] crlBytes = new X509v2CRLBuilder(new X500Name("CN=Test CA"), new Date())
             .build(new JcaContentSignerBuilder("SHA1withRSA").build(CA_KEYS.getPrivate())).getEncoded();
@@ -243,7 +243,7 @@ class CmpJobsTest
     }
 
     @Test
-    void p6PKIMessage() throws Exception
+    void pkiMessage() throws Exception
     {
         GeneralName ee = name("CN=Test EE"), ca = name("CN=Test CA");
         PKIMessage msg = new PKIMessage(ee, ca, new KeyUpdateRequest(certReqMsg(5)));
@@ -256,7 +256,7 @@ class CmpJobsTest
     }
 
     @Test
-    void p7TcpFrames() throws Exception
+    void tcpFrames() throws Exception
     {
         PKIMessage msg = new PKIMessage(name("CN=Test EE"), name("CN=Test CA"),
             new InitializationRequest(certReqMsg(1)));
