@@ -106,7 +106,7 @@ public class UTF8PairsRegInfo extends RegistrationInfo {
     public String addPair(String name, String value) {
         // A replaced name is first removed from the ordered list, so each name appears in it once
         // and a replaced pair moves to the end.
-        String v = (String) valTab.getProperty(name);
+        String v = valTab.getProperty(name);
         if (v != null) {
             names.removeElement(name);
         }
@@ -193,7 +193,7 @@ public class UTF8PairsRegInfo extends RegistrationInfo {
         // Decoding happens lazily here, so reading a value never sees stale tables while an
         // encoded form is still pending.
         decodeValue();
-        return (String) valTab.getProperty(name);
+        return valTab.getProperty(name);
     }
 
     /**
