@@ -69,11 +69,8 @@ public class AuthenticatorRegControl extends RegistrationControl
     {
         if (!encoded) {
             // 12 is the UTF8String tag
-            ASN1String str =
-                new ASN1String(authenticator, 12);
-
+            setValue(new ASN1String(authenticator, 12));
             // Both flags are set because the stored value now matches the authenticator field.
-            setValue(str);
             encoded = true;
             decoded = true;
         }
@@ -85,8 +82,7 @@ public class AuthenticatorRegControl extends RegistrationControl
         if (!decoded) {
             // The value must be an ASN1String; any other type fails the cast with
             // ClassCastException.
-            ASN1String str = (ASN1String) getValue();
-            authenticator = str.getValue();
+            authenticator = ((ASN1String) getValue()).getValue();
             decoded = true;
         }
     }

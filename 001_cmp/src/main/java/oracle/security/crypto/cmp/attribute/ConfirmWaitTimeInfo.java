@@ -81,8 +81,7 @@ public class ConfirmWaitTimeInfo extends InfoTypeAndValue
     protected void encodeValue()
     {
         if (!encoded) {
-            ASN1Date value = new ASN1Date(time);
-            setValue(value);
+            setValue(new ASN1Date(time));
             encoded = true;
             decoded = true;
         }
@@ -94,8 +93,7 @@ public class ConfirmWaitTimeInfo extends InfoTypeAndValue
         if (!decoded) {
             // The value must be an ASN1Date; any other type fails the cast with
             // ClassCastException.
-            ASN1Date value = (ASN1Date) getValue();
-            time = value.getValue();
+            time = ((ASN1Date) getValue()).getValue();
             decoded = true;
         }
     }

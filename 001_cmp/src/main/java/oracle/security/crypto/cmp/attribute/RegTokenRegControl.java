@@ -42,10 +42,9 @@ public class RegTokenRegControl extends RegistrationControl
     if(!encoded)
     {
       // tag 12: UTF8String
-      ASN1String token = new ASN1String(regToken, 12);
       // setValue resets decoded to false. Both flags are set afterwards so that reading the token
       // back does not re-parse it.
-      setValue(token);
+      setValue(new ASN1String(regToken, 12));
       encoded = true;
       decoded = true;
     }
