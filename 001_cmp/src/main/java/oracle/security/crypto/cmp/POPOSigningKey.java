@@ -95,8 +95,7 @@ class POPOSigningKey implements ASN1Object {
 
 		// setSeed adds to the generator's existing seed rather than replacing it, so the salt
 		// still draws on the caller's generator state.
-		byte[] seed = SecureRandom.getSeed(20);
-		sr.setSeed(seed);
+		sr.setSeed(SecureRandom.getSeed(20));
 
 		sr.nextBytes(salt);
 
