@@ -88,7 +88,7 @@ public abstract class ProofOfPossession implements ASN1Object {
 
 		if (tag == 0) {
 			// replace the implicit tag with the NULL tag
-			pis.unread((id & 0) + 5);
+			pis.unread(5);
 			pop = new RAVerifiedPOP(pis);
 		}
 		else if (tag == 1) {

@@ -73,7 +73,7 @@ public class KeyGenParamsArchOpt extends PKIArchiveOptionRegControl
 				}
 
 				// replace the context tag with the universal OCTET STRING tag
-				pis.unread(((ch & 0x00) << 6) + 4);
+				pis.unread(4);
 				keyGenParams = ASN1OctetString.inputValue(pis);
 			}
 			catch (IOException ex)
