@@ -56,7 +56,7 @@ public final class CMPUtils
 
         keyAlgoNames.put(AlgID.rsaEncryption.getOID(), "RSA");
         keyAlgoNames.put(new ASN1ObjectID("1.2.840.10040.4.1"), "DSA");
-        keyAlgoNames.put(new ASN1ObjectID("1.2.840.10046.2.1"), "DH");
+        keyAlgoNames.put(CMP.dh_public_number.getOID(), "DH");
         keyAlgoNames.put(new ASN1ObjectID("1.2.840.10045.2.1"), "EC");
     }
 
