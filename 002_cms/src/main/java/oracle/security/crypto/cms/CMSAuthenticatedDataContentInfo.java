@@ -17,13 +17,13 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.Mac;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import oracle.security.crypto.asn1.ASN1GenericConstructed;
 import oracle.security.crypto.asn1.ASN1Integer;
 import oracle.security.crypto.asn1.ASN1ObjectID;
 import oracle.security.crypto.asn1.ASN1OctetString;
@@ -271,7 +271,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
         // For this key algorithm name the key parity is set first, so the bytes stored below, sent
         // to recipients and used for the MAC already carry the adjusted parity.
         if (hmacKeyAlgo.equals("DESede/CBC/NoPadding")) {
-            CMSUtils.setKeyParity(hmacKey, 1);
+            CMSUtils.setKeyParity(hmacKey, Cipher.ENCRYPT_MODE);
         }
         // Only the raw key bytes and the algorithm name are kept; recipient infos added later wrap
         // these same bytes.
@@ -426,8 +426,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
                 + CMSUtils.getAlgoName(hmacAlgID));
         mac.init(secretKey);
 
-        byte[] hashedMac = mac.doFinal(dig);
-        return hashedMac;
+        return mac.doFinal(dig);
     }
 
     /**
@@ -442,7 +441,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
         if (contentInfo == null)
             return true;
 
-        ASN1ObjectID cType = (ASN1ObjectID) contentInfo.getContentType();
+        ASN1ObjectID cType = contentInfo.getContentType();
         // Enclosed CMS structures of these types are always treated as embedded; only other types
         // defer to the enclosed object's own detached flag.
         if (cType.equals(CMS.id_digestedData)
@@ -491,14 +490,12 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
                 version.output(adStore);
 
                 if (originatorInfo != null) {
-                    ASN1GenericConstructed tmp = (ASN1GenericConstructed) ASN1Utils
-                            .addImplicitTag(originatorInfo, 0);
-                    tmp.output(adStore);
+                    ASN1Utils.addImplicitTag(originatorInfo, 0).output(adStore);
                 }
 
                 ASN1Set recipInfoSet = new ASN1Set();
 
-                Enumeration enr = (Enumeration) recipTable.elements();
+                Enumeration enr = recipTable.elements();
 
                 // Recipient infos are written in Hashtable iteration order, which is not insertion
                 // order; a SET encoding does not depend on it.
@@ -519,8 +516,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
                             throw new IOException(
                                     "Version 0/2 but Not KeyTransportRecipientInfo");
                         }
-                        recipInfoSet
-                                .addElement((CMSKeyTransRecipientInfo) rcp);
+                        recipInfoSet.addElement(rcp);
                     } else if (rcp instanceof CMSKEKRecipientInfo) {
 
                         ASN1Integer ver = new ASN1Integer(
@@ -532,10 +528,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
                         }
                         // KEK recipient infos are written with implicit tag [2], while key
                         // transport ones are written untagged.
-                        ASN1GenericConstructed tmp = (ASN1GenericConstructed) ASN1Utils
-                                .addImplicitTag(
-                                        (CMSKEKRecipientInfo) rcp, 2);
-                        recipInfoSet.addElement((ASN1GenericConstructed) tmp);
+                        recipInfoSet.addElement(ASN1Utils.addImplicitTag(rcp, 2));
                     } else
                         throw new IOException(
                                 "Unknown/Invalid RecipientInfo ");
@@ -548,9 +541,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
                 // The digest algorithm is written as implicit [1] and only when authenticated
                 // attributes are present, as the constructors and setter enforce.
                 if (digestAlgID != null) {
-                    ASN1GenericConstructed tmp = (ASN1GenericConstructed) ASN1Utils
-                            .addImplicitTag(digestAlgID, 1);
-                    tmp.output(adStore);
+                    ASN1Utils.addImplicitTag(digestAlgID, 1).output(adStore);
                 }
 
                 // The second argument says whether the enclosed content bytes are written;
@@ -560,19 +551,14 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
                 encap_info.output(adStore);
 
                 if (authenticatedAttributes != null) {
-                    ASN1GenericConstructed tmp = (ASN1GenericConstructed) ASN1Utils
-                            .addImplicitTag(authenticatedAttributes, 2);
-                    tmp.output(adStore);
+                    ASN1Utils.addImplicitTag(authenticatedAttributes, 2).output(adStore);
 
                 }
 
-                ASN1OctetString macOctet = new ASN1OctetString(mac);
-                macOctet.output(adStore);
+                new ASN1OctetString(mac).output(adStore);
 
                 if (unauthenticatedAttributes != null) {
-                    ASN1GenericConstructed tmp = (ASN1GenericConstructed) ASN1Utils
-                            .addImplicitTag(unauthenticatedAttributes, 3);
-                    tmp.output(adStore);
+                    ASN1Utils.addImplicitTag(unauthenticatedAttributes, 3).output(adStore);
 
                 }
 
