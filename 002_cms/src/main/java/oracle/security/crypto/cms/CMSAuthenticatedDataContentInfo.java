@@ -408,9 +408,9 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 
         // Only the HMAC-SHA1 identifier is accepted; any other MAC algorithm fails here with
         // NoSuchAlgorithmException before any key is used.
-        AlgorithmIdentifier hmacAlgID = null;
+        AlgorithmIdentifier hmacDigestAlgID = null;
         if (macAlgID.equals(CMS.hmac_SHA_1)) {
-            hmacAlgID = AlgID.sha_1;
+            hmacDigestAlgID = AlgID.sha_1;
 
         } else {
             throw new NoSuchAlgorithmException(
@@ -423,7 +423,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
                 contentAuthenticationKeyBytes, CMSUtils
                         .getAlgoName(macAlgID));
         Mac mac = Mac.getInstance("Hmac"
-                + CMSUtils.getAlgoName(hmacAlgID));
+                + CMSUtils.getAlgoName(hmacDigestAlgID));
         mac.init(secretKey);
 
         return mac.doFinal(dig);
@@ -985,7 +985,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
             IllegalBlockSizeException, NoSuchPaddingException,
             InvalidAlgorithmParameterException, InvalidKeySpecException {
 
-        CMSKEKRecipientInfoSpec ri = new CMSKEKRecipientInfoSpec(
+        CMSKEKRecipientInfoSpec spec = new CMSKEKRecipientInfoSpec(
                 keyEncryptionAlgID, keyEncryptionKey, keyIdentifier, keyDate,
                 otherKeyAttribute);
 
@@ -994,9 +994,9 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
                 .getAlgoID(contentAuthenticationAlgoName);
         recipTable
                 .put(
-                        ri,
+                        spec,
                         new CMSKEKRecipientInfo(contentAuthenticationKeyBytes,
-                                contentAuthenticationAlgID, ri));
+                                contentAuthenticationAlgID, spec));
         update();
     }
 
@@ -1266,16 +1266,16 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
             ri = CMSRecipientInfo.inputInstance(ris);
 
             if (ri instanceof CMSKeyTransRecipientInfo) {
-                CMSKeyTransRecipientInfo rii = (CMSKeyTransRecipientInfo) ri;
+                CMSKeyTransRecipientInfo ktri = (CMSKeyTransRecipientInfo) ri;
 
-                if (rii.getSPKI() == null) {
-                    recipTable.put(rii.getIASN(), rii); // RecipientID
+                if (ktri.getSPKI() == null) {
+                    recipTable.put(ktri.getIASN(), ktri); // RecipientID
                 } else {
-                    recipTable.put(Utils.toHexString(rii.getSPKI()), rii); // RecipientID
+                    recipTable.put(Utils.toHexString(ktri.getSPKI()), ktri); // RecipientID
                 }
             } else if (ri instanceof CMSKEKRecipientInfo) {
-                CMSKEKRecipientInfo rii = (CMSKEKRecipientInfo) ri;
-                recipTable.put(rii.getRecipientInfoSpec(), rii); // RecpID
+                CMSKEKRecipientInfo kekri = (CMSKEKRecipientInfo) ri;
+                recipTable.put(kekri.getRecipientInfoSpec(), kekri); // RecpID
             } else {
                 throw new IOException("Unknown CMSRecipientInfo Type");
             }
