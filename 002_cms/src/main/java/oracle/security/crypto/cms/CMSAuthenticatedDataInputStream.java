@@ -167,7 +167,6 @@ public class CMSAuthenticatedDataInputStream extends CMSInputStream {
 				ed_in.setCurrentTag(16);
 				origInfo = new OriginatorInfo(ed_in);
 			}
-			SecretKey contentEncryptionKey = null;
 			try {
 				boolean foundRecipient = false;
 				ASN1SetInputStream ris = new ASN1SetInputStream(ed_in);
@@ -368,7 +367,7 @@ public class CMSAuthenticatedDataInputStream extends CMSInputStream {
 			if (!announcedContentType.equals(enclosedContentType))
 				throw new AuthenticationException(
 						"The value of the 'contentType' attribute is incorrect");
-			byte[] digest0;
+			byte[] announcedDigest;
 			try {
 				Vector vals = authenticatedAttribs.getAttributeValues(CMS.id_messageDigest);
 				if (vals == null)
@@ -377,19 +376,19 @@ public class CMSAuthenticatedDataInputStream extends CMSInputStream {
 				if (vals.size() != 1)
 					throw new AuthenticationException(
 							"The 'messageDigest' attribute is not single valued");
-				digest0 = ((ASN1OctetString) vals.elementAt(0)).getValue();
+				announcedDigest = ((ASN1OctetString) vals.elementAt(0)).getValue();
 			} catch (ClassCastException ex) {
 				throw new AuthenticationException(
 						"The value of the 'messageDigest' attribute has the wrong type");
 			}
-			if (!Utils.areEqual(digest, digest0))
+			if (!Utils.areEqual(digest, announcedDigest))
 				throw new AuthenticationException(
 						"The value of the 'messageDigest' attribute is incorrect");
 			
 			
 			try {
-				MessageDigest md0 = MessageDigest.getInstance(CMSUtils.getAlgoName(digestAlgID));
-				digest = md0.digest(Utils.toBytes(authenticatedAttribs));
+				digest = MessageDigest.getInstance(CMSUtils.getAlgoName(digestAlgID))
+						.digest(Utils.toBytes(authenticatedAttribs));
 			}catch (NoSuchAlgorithmException ex) {
 				throw new AuthenticationException(ex.toString());
 			}
