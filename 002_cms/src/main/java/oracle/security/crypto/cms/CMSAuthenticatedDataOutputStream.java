@@ -18,7 +18,6 @@ import javax.crypto.Mac;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
-import oracle.security.crypto.asn1.ASN1GenericConstructed;
 import oracle.security.crypto.asn1.ASN1Integer;
 import oracle.security.crypto.asn1.ASN1ObjectID;
 import oracle.security.crypto.asn1.ASN1OctetString;
@@ -274,7 +273,7 @@ public class CMSAuthenticatedDataOutputStream extends CMSOutputStream
 			ASN1Integer.outputValue(out, 0);    // version
 			if (origInfo != null)
 			{
-				((ASN1GenericConstructed)ASN1Utils.addImplicitTag(origInfo, 0)).output(out);
+				ASN1Utils.addImplicitTag(origInfo, 0).output(out);
 			}
 			// DUMP the recipientinfo
 			ASN1Utils.outputHeader(out, 17, 0); /* Output a Set */
@@ -314,7 +313,7 @@ public class CMSAuthenticatedDataOutputStream extends CMSOutputStream
 						{						
 							CMSKEKRecipientInfoSpec rispec = (CMSKEKRecipientInfoSpec)spec;
 							CMSKEKRecipientInfo r = new CMSKEKRecipientInfo(contentAuthenticationKey, rispec);
-							((ASN1GenericConstructed)ASN1Utils.addImplicitTag(r, 2)).output(out);
+							ASN1Utils.addImplicitTag(r, 2).output(out);
 						} 
                         else
                         {
@@ -361,7 +360,7 @@ public class CMSAuthenticatedDataOutputStream extends CMSOutputStream
 
 			if (digestAlgID!=null)
 			{
-				((ASN1GenericConstructed)ASN1Utils.addImplicitTag(digestAlgID, 1)).output(out);
+				ASN1Utils.addImplicitTag(digestAlgID, 1).output(out);
 			}
 			
 			content_out = new CIOutputStream(out, encapContentType, detachEncapContent); /* encap-content-info */
@@ -404,7 +403,7 @@ public class CMSAuthenticatedDataOutputStream extends CMSOutputStream
                 { 
 					throw new IOException(ex.toString()); 
 				}
-				((ASN1GenericConstructed)ASN1Utils.addImplicitTag(aA, 2)).output(out);
+				ASN1Utils.addImplicitTag(aA, 2).output(out);
 			}
 		} 
         else
