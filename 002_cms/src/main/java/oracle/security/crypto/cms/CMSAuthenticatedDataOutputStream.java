@@ -371,17 +371,17 @@ public class CMSAuthenticatedDataOutputStream extends CMSOutputStream
 	}
     
 	// Write the authenticated attributes, the MAC and the unauthenticated attributes
-	private void writeSDBodyFinal()
+	private void writeADBodyFinal()
         throws IOException
     {
 		// The MAC input is a digest of the encoded authenticated attributes when a digest
 		// algorithm is in use, and otherwise the raw buffered content.
-		AttributeSet aA = authenticatedAttribs;
+		AttributeSet authAttribs = authenticatedAttribs;
         
         byte[] digest;
 		if (md != null) 
         {
-			if (aA == null) 
+			if (authAttribs == null) 
             {
 				digest = dig;
 			} 
@@ -389,21 +389,21 @@ public class CMSAuthenticatedDataOutputStream extends CMSOutputStream
             {
 				// The contentType and messageDigest entries are added to a clone, not to the set
 				// passed at construction.
-				aA = (AttributeSet)aA.clone(); 
-				aA.addAttribute(CMS.id_contentType, encapContentType);
-				aA.addAttribute(CMS.id_messageDigest, new ASN1OctetString(dig));
+				authAttribs = (AttributeSet)authAttribs.clone(); 
+				authAttribs.addAttribute(CMS.id_contentType, encapContentType);
+				authAttribs.addAttribute(CMS.id_messageDigest, new ASN1OctetString(dig));
 				try 
                 {
 					// The encoding of the extended attributes is hashed again with the same digest
 					// algorithm, and that hash becomes the MAC input. The attributes are then
 					// written with implicit tag [2].
-					digest = MessageDigest.getInstance(CMSUtils.getAlgoName(digestAlgID)).digest(Utils.toBytes(aA));
+					digest = MessageDigest.getInstance(CMSUtils.getAlgoName(digestAlgID)).digest(Utils.toBytes(authAttribs));
 				} 
                 catch (NoSuchAlgorithmException ex) 
                 { 
 					throw new IOException(ex.toString()); 
 				}
-				ASN1Utils.addImplicitTag(aA, 2).output(out);
+				ASN1Utils.addImplicitTag(authAttribs, 2).output(out);
 			}
 		} 
         else
@@ -461,7 +461,7 @@ public class CMSAuthenticatedDataOutputStream extends CMSOutputStream
 		{
 			if (md != null) 
             {
-				// dig stays null when md is null; writeSDBodyFinal then uses bos.
+				// dig stays null when md is null; writeADBodyFinal then uses bos.
 				dig = md.digest();
             }
 
@@ -469,7 +469,7 @@ public class CMSAuthenticatedDataOutputStream extends CMSOutputStream
 			
             content_out.writeFinal();
 	        
-			writeSDBodyFinal();		  
+			writeADBodyFinal();		  
 
 			ASN1Utils.outputEndOfContents(out); /* AuthenticatedData */
 			/**
