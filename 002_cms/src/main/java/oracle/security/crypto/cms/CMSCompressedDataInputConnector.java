@@ -16,7 +16,7 @@ public class CMSCompressedDataInputConnector implements CMSInputConnector
    * All work is delegated to this stream; the connector only adapts it to the CMSInputConnector
    * interface.
    */
-  private CMSCompressedDataInputStream digIn;
+  private CMSCompressedDataInputStream compIn;
 
   /**
    * Create a new <code>CMSCompressedDataInputConnector</code> reading from an <code>InputStream</code>.
@@ -24,7 +24,7 @@ public class CMSCompressedDataInputConnector implements CMSInputConnector
   public CMSCompressedDataInputConnector(InputStream in)
   {
     // Used when the input begins with the outer ContentInfo wrapper.
-    digIn = new CMSCompressedDataInputStream(in);
+    compIn = new CMSCompressedDataInputStream(in);
   }
 
 
@@ -39,7 +39,7 @@ public class CMSCompressedDataInputConnector implements CMSInputConnector
   {
     // A chained connector already supplies the bare CompressedData sequence, with no ContentInfo
     // wrapper, and parsing follows that.
-    digIn = new CMSCompressedDataInputStream(conn);
+    compIn = new CMSCompressedDataInputStream(conn);
   }
 
 
@@ -55,7 +55,7 @@ public class CMSCompressedDataInputConnector implements CMSInputConnector
   public ASN1ObjectID getEnclosedContentType ()
   throws IOException
   {
-    return digIn.getEnclosedContentType();
+    return compIn.getEnclosedContentType();
   }
 
 
@@ -64,6 +64,6 @@ public class CMSCompressedDataInputConnector implements CMSInputConnector
    */
   public InputStream getInputStream()
   {
-    return digIn;
+    return compIn;
   }
 }

@@ -25,7 +25,7 @@ public class CMSCompressedDataOutputConnector
   /**
    * All writing and termination is delegated to this stream.
    */
-  private CMSCompressedDataOutputStream digOut;
+  private CMSCompressedDataOutputStream compOut;
 
   /**
    * Creates a new <code>CMSCompressedDataOutputConnector</code> from a given <code>OutputStream</code>, using
@@ -50,7 +50,7 @@ public class CMSCompressedDataOutputConnector
   {
     // Throws AlgorithmIdentifierException for anything other than zlib, before any output is
     // written.
-    digOut = new CMSCompressedDataOutputStream(
+    compOut = new CMSCompressedDataOutputStream(
       out,
       compressionAlgID,
       contentType);
@@ -80,7 +80,7 @@ public class CMSCompressedDataOutputConnector
   {
     // When chained, only the bare CompressedData is written into the connector's stream, and
     // terminating it also terminates that stream.
-    digOut = new CMSCompressedDataOutputStream(
+    compOut = new CMSCompressedDataOutputStream(
       conn, compressionAlgID, contentType);
   }
 
@@ -102,6 +102,6 @@ public class CMSCompressedDataOutputConnector
   {
     // Every write goes through deflation; close or terminate must be called, or the trailing
     // structures are never written.
-    return digOut;
+    return compOut;
   }
 }

@@ -82,7 +82,7 @@ public class CMSCompressedDataOutputStream
    * 
    * @param conn
    *            Output connector to use for writing compression results.
-   * @param digestAlgID
+   * @param compressionAlgID
    *            An ASN.1 object identifier for a compression algorithm to apply to the enclosed data.
    *            Presently only {@link CMS#id_alg_zlibCompress} is supported.
    * @param contentType
@@ -93,17 +93,17 @@ public class CMSCompressedDataOutputStream
    */
   public CMSCompressedDataOutputStream (
     CMSOutputConnector    conn,
-    AlgorithmIdentifier   digestAlgID,
+    AlgorithmIdentifier   compressionAlgID,
     ASN1ObjectID contentType)
   throws AlgorithmIdentifierException
   {
     super(conn.getOutputStream());
 
-    if (!digestAlgID.equals(CMS.id_alg_zlibCompress))
+    if (!compressionAlgID.equals(CMS.id_alg_zlibCompress))
       throw new AlgorithmIdentifierException(
-        "Unsupported Compression Algorithm: " + digestAlgID);
+        "Unsupported Compression Algorithm: " + compressionAlgID);
 
-    this.compressionAlgID = digestAlgID;
+    this.compressionAlgID = compressionAlgID;
 
     //
     // Save for later construction of ContentInfo object
