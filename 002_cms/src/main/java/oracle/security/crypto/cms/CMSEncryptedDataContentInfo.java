@@ -14,7 +14,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
-import oracle.security.crypto.asn1.ASN1GenericConstructed;
 import oracle.security.crypto.asn1.ASN1Integer;
 import oracle.security.crypto.asn1.ASN1ObjectID;
 import oracle.security.crypto.asn1.ASN1Sequence;
@@ -187,8 +186,7 @@ public class CMSEncryptedDataContentInfo extends CMSContentInfo {
         version.output(edStore);
         eci.output(edStore);
         if (unprotectedAttributes != null) 
-          ((ASN1GenericConstructed) 
-             ASN1Utils.addImplicitTag(unprotectedAttributes, 1)).output(edStore);
+          ASN1Utils.addImplicitTag(unprotectedAttributes, 1).output(edStore);
         byte[] buf = edStore.toByteArray();
         // The SEQUENCE header needs the body length, so the body is encoded first and the header
         // is placed in front of it. For example, a 300-byte body gets a 4-byte header, 304 bytes
@@ -303,7 +301,7 @@ public class CMSEncryptedDataContentInfo extends CMSContentInfo {
        return false;
     // Equality compares only hash codes, so two different encodings with the same hash count as
     // equal.
-    return hashCode() == ((CMSEncryptedDataContentInfo)obj).hashCode();
+    return hashCode() == obj.hashCode();
   }
   
   /**

@@ -11,7 +11,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
-import oracle.security.crypto.asn1.ASN1GenericConstructed;
 import oracle.security.crypto.asn1.ASN1Integer;
 import oracle.security.crypto.asn1.ASN1ObjectID;
 import oracle.security.crypto.asn1.ASN1Utils;
@@ -316,7 +315,7 @@ public class CMSEncryptedDataOutputStream extends CMSOutputStream
       content_out.writeFinal();
       if (unprotectedAttributes != null)
       {
-         ((ASN1GenericConstructed) ASN1Utils.addImplicitTag(unprotectedAttributes, 1)).output(out);
+         ASN1Utils.addImplicitTag(unprotectedAttributes, 1).output(out);
       }
       ASN1Utils.outputEndOfContents(out); // EncryptedData
       // Closes the [0] and ContentInfo opened in ensurePrefaceOutput. In connector mode the
