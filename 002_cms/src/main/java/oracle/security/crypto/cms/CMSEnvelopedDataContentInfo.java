@@ -14,7 +14,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
-import oracle.security.crypto.asn1.ASN1GenericConstructed;
 import oracle.security.crypto.asn1.ASN1Integer;
 import oracle.security.crypto.asn1.ASN1ObjectID;
 import oracle.security.crypto.asn1.ASN1Sequence;
@@ -109,7 +108,6 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
     {
       throw new IllegalArgumentException("Null Content Info");
     }
-    byte[] random = new byte[8];
     // SHA1PRNG reseeded from the system entropy source (20 bytes) before driving key generation.
     SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
     byte[] seed = SecureRandom.getSeed(20);
@@ -238,9 +236,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
         if (this.origInfo != null)
         {
           // originatorInfo is written with implicit context tag [0].
-          ASN1GenericConstructed orig = (ASN1GenericConstructed) ASN1Utils
-              .addImplicitTag(origInfo, 0);
-          orig.output(edStore);
+          ASN1Utils.addImplicitTag(origInfo, 0).output(edStore);
         }
         ASN1Set recipInfoSet = new ASN1Set();
         Enumeration enr = recipTable.elements();
@@ -255,7 +251,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
                 ((CMSKeyTransRecipientInfo) rcp).getVersionNumber());
             if (ver.equals(0) || ver.equals(2))
             {
-              recipInfoSet.addElement((CMSKeyTransRecipientInfo) rcp);
+              recipInfoSet.addElement(rcp);
             }
             else
             {
@@ -269,9 +265,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
                   ((CMSKEKRecipientInfo) rcp).getVersionNumber());
               if (ver.equals(4))
               {
-                recipInfoSet.addElement(
-                    (ASN1GenericConstructed) ASN1Utils.addImplicitTag(
-                        (CMSKEKRecipientInfo) rcp, 2));
+                recipInfoSet.addElement(ASN1Utils.addImplicitTag(rcp, 2));
               }
               else
               {
@@ -289,9 +283,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
         if (this.unprotectedAttributes != null)
         {
           // Unprotected attributes are written with implicit context tag [1].
-          ASN1GenericConstructed u = (ASN1GenericConstructed) ASN1Utils
-              .addImplicitTag(unprotectedAttributes, 1);
-          u.output(edStore);
+          ASN1Utils.addImplicitTag(unprotectedAttributes, 1).output(edStore);
         }
         byte[] buf = edStore.toByteArray();
         // The SEQUENCE header is sized from the finished body, so the body must be complete first.
@@ -414,7 +406,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
     {
       return false;
     }
-    return this.hashCode() == ((CMSEnvelopedDataContentInfo) obj).hashCode();
+    return this.hashCode() == obj.hashCode();
 
   }
 
