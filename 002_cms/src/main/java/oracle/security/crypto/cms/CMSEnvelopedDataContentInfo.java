@@ -121,16 +121,16 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
     contentEncryptionKey = kg.generateKey();
 
     Cipher cipher = null;
-    String AlgoName = null;
+    String cipherAlgoName = null;
     try
     {
 
-      AlgoName = CMSUtils
+      cipherAlgoName = CMSUtils
           .addPadding(CMSUtils.getAlgoName(contentEncryptionAlgID));
-      cipher = Cipher.getInstance(AlgoName);
+      cipher = Cipher.getInstance(cipherAlgoName);
       // CBC transformations get a fresh random one-block IV; any other mode is initialised without
       // parameters.
-      if (AlgoName.indexOf("CBC") != -1)
+      if (cipherAlgoName.indexOf("CBC") != -1)
       {
         byte[] iv = CMSUtils.generateRandomBytes(cipher.getBlockSize());
         cipher.init(Cipher.ENCRYPT_MODE, contentEncryptionKey,
@@ -146,7 +146,7 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
       // Key and parameter problems are reported as NoSuchAlgorithmException; the key case appends
       // the transformation name for diagnosis.
       throw new java.security.NoSuchAlgorithmException(
-          ex.toString() + AlgoName);
+          ex.toString() + cipherAlgoName);
 
     }
     catch (java.security.InvalidAlgorithmParameterException ex1)
@@ -581,9 +581,9 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
 
     // KEK recipient keyed by its spec; retrieval needs a spec that compares equal, built from the
     // same identifier, date and other-attribute values.
-    CMSKEKRecipientInfoSpec ri = new CMSKEKRecipientInfoSpec(keyEncryptionAlgID,
+    CMSKEKRecipientInfoSpec spec = new CMSKEKRecipientInfoSpec(keyEncryptionAlgID,
         keyEncryptionKey, keyIdentifier, keyDate, otherKeyAttribute);
-    recipTable.put(ri, new CMSKEKRecipientInfo(this.contentEncryptionKey, ri));
+    recipTable.put(spec, new CMSKEKRecipientInfo(this.contentEncryptionKey, spec));
     update();
 
   }
@@ -778,21 +778,21 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
       CMSRecipientInfo ri = CMSRecipientInfo.inputInstance(ris);
       if (ri instanceof CMSKeyTransRecipientInfo)
       {
-        CMSKeyTransRecipientInfo rii = (CMSKeyTransRecipientInfo) ri;
-        if (rii.getSPKI() == null)
+        CMSKeyTransRecipientInfo ktri = (CMSKeyTransRecipientInfo) ri;
+        if (ktri.getSPKI() == null)
         {
-          recipTable.put(rii.getIASN(), rii);
+          recipTable.put(ktri.getIASN(), ktri);
         }
         else
         {
-          recipTable.put(Utils.toHexString(rii.getSPKI()), rii);
+          recipTable.put(Utils.toHexString(ktri.getSPKI()), ktri);
         }
       }
       else
         if (ri instanceof CMSKEKRecipientInfo)
         {
-          CMSKEKRecipientInfo rii = (CMSKEKRecipientInfo) ri;
-          recipTable.put(rii.getRecipientInfoSpec(), rii);
+          CMSKEKRecipientInfo kekri = (CMSKEKRecipientInfo) ri;
+          recipTable.put(kekri.getRecipientInfoSpec(), kekri);
         }
         else
         {
