@@ -18,7 +18,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
-import oracle.security.crypto.asn1.ASN1GenericConstructed;
 import oracle.security.crypto.asn1.ASN1Integer;
 import oracle.security.crypto.asn1.ASN1ObjectID;
 import oracle.security.crypto.asn1.ASN1Utils;
@@ -130,8 +129,6 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream
 
     this.enclosedContentType = enclosedContentType;
 
-    byte[] random = new byte[8];
-
 	// The generator is seeded explicitly with 20 bytes from getSeed before the key generator draws
 	// from it.
 	SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
@@ -190,7 +187,6 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream
     throws NoSuchAlgorithmException 
   {
     super(conn.getOutputStream());
-    byte[] random = new byte[8];
     SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
 	byte[] seed = SecureRandom.getSeed(20);
 	sr.setSeed(seed);
@@ -247,7 +243,6 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream
   {
     super(conn.getOutputStream());
     this.enclosedContentType = enclosedContentType;
-    byte[] random = new byte[8];
     SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
 	byte[] seed = SecureRandom.getSeed(20);
 	sr.setSeed(seed);
@@ -342,7 +337,7 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream
 	ASN1Integer.outputValue(out, 2);
 
       if (origInfo != null)
-	((ASN1GenericConstructed)ASN1Utils.addImplicitTag(origInfo, 0)).output(out);
+	ASN1Utils.addImplicitTag(origInfo, 0).output(out);
 
       // The recipient SET is closed by the end-of-contents marker written just after the loop.
       ASN1Utils.outputHeader(out, 17, 0);
@@ -385,7 +380,7 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream
 	      CMSKEKRecipientInfoSpec rispec = (CMSKEKRecipientInfoSpec)spec;
 	      CMSKEKRecipientInfo ri = new CMSKEKRecipientInfo(contentEncryptionKey,
 							       rispec);
-	      ((ASN1GenericConstructed)ASN1Utils.addImplicitTag(ri, 2))
+	      ASN1Utils.addImplicitTag(ri, 2)
 		.output(out);
 	    }
 	    else 
