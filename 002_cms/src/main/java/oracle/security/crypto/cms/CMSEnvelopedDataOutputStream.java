@@ -144,11 +144,11 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream
 
     cipher = null;
     try { 
-      String AlgoName = CMSUtils.getAlgoName(contentEncryptionAlgID);
-      cipher = Cipher.getInstance(CMSUtils.addPadding(AlgoName));
+      String cipherAlgoName = CMSUtils.getAlgoName(contentEncryptionAlgID);
+      cipher = Cipher.getInstance(CMSUtils.addPadding(cipherAlgoName));
       // A CBC cipher gets a fresh one-block IV, and the identifier that is written out is rebuilt to
       // carry it so recipients can decrypt; other modes keep the caller's identifier unchanged.
-      if (AlgoName.indexOf("CBC") != -1)
+      if (cipherAlgoName.indexOf("CBC") != -1)
       {
 	byte[] iv = CMSUtils.generateRandomBytes(cipher.getBlockSize());
 	cipher.init(Cipher.ENCRYPT_MODE, 
@@ -198,9 +198,9 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream
 
     cipher = null;
     try { 
-      String AlgoName = CMSUtils.getAlgoName(contentEncryptionAlgID);
-      cipher = Cipher.getInstance(CMSUtils.addPadding(AlgoName));
-      if (AlgoName.indexOf("CBC") != -1)
+      String cipherAlgoName = CMSUtils.getAlgoName(contentEncryptionAlgID);
+      cipher = Cipher.getInstance(CMSUtils.addPadding(cipherAlgoName));
+      if (cipherAlgoName.indexOf("CBC") != -1)
       {
 	byte[] iv = CMSUtils.generateRandomBytes(cipher.getBlockSize());
 	cipher.init(Cipher.ENCRYPT_MODE, 
@@ -219,7 +219,7 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream
     }
     catch (InvalidKeyException ex) { throw new NoSuchAlgorithmException(ex.toString()); }
     catch (NoSuchPaddingException ex) { throw new NoSuchAlgorithmException(ex.toString()); }
-    catch (InvalidAlgorithmParameterException ed) { throw new NoSuchAlgorithmException(ed.toString()); }
+    catch (InvalidAlgorithmParameterException ex) { throw new NoSuchAlgorithmException(ex.toString()); }
 
     this.recipients = recipients;
     this.writeContent = writeContent;
@@ -253,11 +253,11 @@ public class CMSEnvelopedDataOutputStream extends CMSOutputStream
     contentEncryptionKey = kg.generateKey();
 
     cipher = null;
-    String AlgoName = null;
+    String cipherAlgoName = null;
     try { 
-	  AlgoName = CMSUtils.getAlgoName(contentEncryptionAlgID);
-      cipher = Cipher.getInstance(CMSUtils.addPadding(AlgoName));
-      if (AlgoName.indexOf("CBC") != -1)
+	  cipherAlgoName = CMSUtils.getAlgoName(contentEncryptionAlgID);
+      cipher = Cipher.getInstance(CMSUtils.addPadding(cipherAlgoName));
+      if (cipherAlgoName.indexOf("CBC") != -1)
       {
 	byte[] iv = CMSUtils.generateRandomBytes(cipher.getBlockSize());
 	cipher.init(Cipher.ENCRYPT_MODE, 
