@@ -25,7 +25,7 @@ import oracle.security.crypto.cert.GeneralNames;
 import oracle.security.crypto.cert.X509;
 import oracle.security.crypto.util.Utils;
 
-/** One test per CMS job C1..C11 of JOBS.md. */
+/** One test per job the CMS classes offer their callers. */
 class CmsJobsTest
 {
     private static final byte[] DATA = data(100);
@@ -36,7 +36,7 @@ class CmsJobsTest
     }
 
     @Test
-    void c1Data() throws Exception
+    void dataContent() throws Exception
     {
         CMSContentInfo back = reparse(new CMSDataContentInfo(DATA));
         assertArrayEquals(DATA, ((CMSDataContentInfo)back).getData());
@@ -45,7 +45,7 @@ class CmsJobsTest
     }
 
     @Test
-    void c2SignedDataInMemory() throws Exception
+    void signedDataInMemory() throws Exception
     {
         CMSSignedDataContentInfo sd = new CMSSignedDataContentInfo(new CMSDataContentInfo(DATA));
         sd.addSignature(signingTime(), aliceKeys.getPrivate(), alice, CMS.sha_1, CMS.rsaEncryption, null);
@@ -75,7 +75,7 @@ class CmsJobsTest
     }
 
     @Test
-    void c3SignedDataStreaming() throws Exception
+    void signedDataStreaming() throws Exception
     {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         CMSSignedDataOutputStream out = new CMSSignedDataOutputStream(bos, vector(
@@ -95,7 +95,7 @@ class CmsJobsTest
     }
 
     @Test
-    void c4DigestedData() throws Exception
+    void digestedData() throws Exception
     {
         CMSDigestedDataContentInfo dd = (CMSDigestedDataContentInfo)
             reparse(new CMSDigestedDataContentInfo(new CMSDataContentInfo(DATA), CMS.sha_1));
@@ -112,7 +112,7 @@ class CmsJobsTest
     }
 
     @Test
-    void c5EncryptedData() throws Exception
+    void encryptedData() throws Exception
     {
         SecretKey k = key("DESede");
         CMSEncryptedDataContentInfo ed = (CMSEncryptedDataContentInfo)
@@ -130,7 +130,7 @@ class CmsJobsTest
     }
 
     @Test
-    void c6EnvelopedDataInMemory() throws Exception
+    void envelopedDataInMemory() throws Exception
     {
         SecretKey kek = key("DESede");
         Date keyDate = new Date(1700000000000L);
@@ -166,7 +166,7 @@ class CmsJobsTest
     }
 
     @Test
-    void c7EnvelopedDataStreaming() throws Exception
+    void envelopedDataStreaming() throws Exception
     {
         SecretKey kek = key("DESede");
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -182,7 +182,7 @@ class CmsJobsTest
     }
 
     @Test
-    void c8AuthenticatedData() throws Exception
+    void authenticatedData() throws Exception
     {
         SecretKey hmacKey = key("DESede"), kek = key("DESede");
         AttributeSet unauth = signingTime();
@@ -211,7 +211,7 @@ class CmsJobsTest
     }
 
     @Test
-    void c9CompressedData() throws Exception
+    void compressedData() throws Exception
     {
         CMSCompressedDataContentInfo cd = (CMSCompressedDataContentInfo)
             reparse(new CMSCompressedDataContentInfo(new CMSDataContentInfo(DATA), CMS.id_alg_zlibCompress));
@@ -225,7 +225,7 @@ class CmsJobsTest
     }
 
     @Test
-    void c10NestingThroughConnectors() throws Exception
+    void nestingThroughConnectors() throws Exception
     {
         // compressed inside signed
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -266,7 +266,7 @@ class CmsJobsTest
     }
 
     @Test
-    void c11ReceiptCertIdAndTstInfo() throws Exception
+    void receiptCertIdAndTstInfo() throws Exception
     {
         ESSReceipt r = (ESSReceipt)reparse(new ESSReceipt(CMS.id_data, new byte[] {1, 2, 3}, new byte[] {4, 5}));
         assertEquals(CMS.id_data, r.getReceiptContentType());
@@ -290,7 +290,7 @@ class CmsJobsTest
     }
 
     @Test
-    void c3CertsOnlyStreamAndDigestAlgIDs() throws Exception
+    void certsOnlyStreamAndDigestAlgIDs() throws Exception
     {
         // no signers: a certificates-only message
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -315,7 +315,7 @@ class CmsJobsTest
     }
 
     @Test
-    void c9CompressedDetached() throws Exception
+    void compressedDetached() throws Exception
     {
         CMSCompressedDataContentInfo cd = new CMSCompressedDataContentInfo(new CMSDataContentInfo(DATA), CMS.id_alg_zlibCompress);
         cd.writeDetached(true);
@@ -325,7 +325,7 @@ class CmsJobsTest
     }
 
     @Test
-    void c11CertIdIssuerSerial() throws Exception
+    void certIdIssuerSerial() throws Exception
     {
         // Alice -> sub CA -> end entity; the issuer-serial names the end entity's issuer and serial
         X509Certificate subCa = issue("CN=Sub CA,O=Test", 5, alice, aliceKeys.getPrivate(), bobKeys.getPublic());
