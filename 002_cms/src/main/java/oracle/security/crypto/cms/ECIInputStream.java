@@ -79,7 +79,6 @@ class ECIInputStream extends FilterInputStream {
       algoName = CMSUtils.getAlgoName(contentEncryptionAlgID,true);
       SecretKey contentEncryptionKey = new SecretKeySpec
         (contentEncryptionKeyBytes,algoName);
-      algoName = null;
       algoName = CMSUtils.addPadding(
         CMSUtils.getAlgoName(contentEncryptionAlgID));
       cipher = Cipher.getInstance(algoName);
@@ -115,7 +114,6 @@ class ECIInputStream extends FilterInputStream {
     // reports end of data at once and the sequence is terminated here.
     if(eci_in.hasMoreData()) {
       econtent_in = new OSInputStream(eci_in,0);
-      cipher=cipher;
       blockSize = cipher.getBlockSize();
       cipherBlock = new byte[blockSize];
       plainBlock = new byte[blockSize];
@@ -153,7 +151,6 @@ ECIInputStream(ASN1SequenceInputStream in, final byte[] contentEncryptionKeyByte
       algoName = CMSUtils.getAlgoName(contentEncryptionAlgID,true);
       SecretKey contentEncryptionKey = new SecretKeySpec
         (contentEncryptionKeyBytes,algoName);
-      algoName = null;
       algoName = CMSUtils.addPadding(
         CMSUtils.getAlgoName(contentEncryptionAlgID));
       cipher = Cipher.getInstance(algoName);
@@ -183,7 +180,6 @@ ECIInputStream(ASN1SequenceInputStream in, final byte[] contentEncryptionKeyByte
 
     if(eci_in.hasMoreData()) {
       econtent_in = new OSInputStream(eci_in,0);
-      cipher=cipher;
       blockSize = cipher.getBlockSize();
       cipherBlock = new byte[blockSize];
       plainBlock = new byte[blockSize];
@@ -246,7 +242,6 @@ ECIInputStream(ASN1SequenceInputStream in, final byte[] contentEncryptionKeyByte
 
     if(eci_in.hasMoreData()) {
       econtent_in = new OSInputStream(eci_in,0);
-      cipher=cipher;
       blockSize = cipher.getBlockSize();
       cipherBlock = new byte[blockSize];
       plainBlock = new byte[blockSize];
