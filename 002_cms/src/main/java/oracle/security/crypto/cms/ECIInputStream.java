@@ -327,12 +327,12 @@ ECIInputStream(ASN1SequenceInputStream in, final byte[] contentEncryptionKeyByte
    * must equal it. For example, block 8 ending 03 03 03 leaves plainBlockLimit 5.
    */
   private void removePadding() throws IOException {
-    int pad = ((int)(plainBlock[blockSize-1]) & 0xFF);
+    int pad = (plainBlock[blockSize-1] & 0xFF);
     if ((pad == 0) || (pad > blockSize)) {
       throw new InvalidInputException("Invalid padding.");
     }
     for(int i=2; i<=pad; i++) {
-      if (((int)(plainBlock[blockSize-i]) & 0xFF) != pad) {
+      if ((plainBlock[blockSize-i] & 0xFF) != pad) {
         throw new InvalidInputException("Invalid padding.");
       }
     }
@@ -351,7 +351,7 @@ ECIInputStream(ASN1SequenceInputStream in, final byte[] contentEncryptionKeyByte
       if (lastBlock) return -1;
       getNextBlock();
     }
-    return ((int)plainBlock[plainBlockRead++] & 0xFF);
+    return (plainBlock[plainBlockRead++] & 0xFF);
   }
 
   /**
