@@ -86,11 +86,11 @@ class ECIOutputStream extends FilterOutputStream {
    }
  }
 
- private void flushBlock(boolean encrypt) throws IOException {
+ private void flushBlock(boolean last) throws IOException {
    int n = blockSize;
    try {
      // The cipher pads, so doFinal takes only the bytes held and returns the padded length.
-     if (encrypt) n = cipher.doFinal(block, 0, inblock, cipherBuf, count);
+     if (last) n = cipher.doFinal(block, 0, inblock, cipherBuf, count);
      else cipher.update(block, 0, blockSize, cipherBuf, count);
    }
    catch(ShortBufferException ex) {
