@@ -87,10 +87,7 @@ class EncryptedContentInfo
         throws IllegalBlockSizeException, BadPaddingException
     {
         encryptedContent = cipher.doFinal(contentInfo.getExposedContent());
-        String algoName = cipher.getAlgorithm();
         if (cipher.getAlgorithm().indexOf("CBC") != -1) {
-            byte[] iv = cipher.getIV();   
-            
             this.contentEncryptionAlgID =
                 new CBCAlgorithmIdentifier(contentEncryptionAlgID.getOID(),
                                            cipher.getIV());
@@ -168,8 +165,6 @@ class EncryptedContentInfo
         byte[] dc = null;
         try {
             if (contentEncryptionAlgID instanceof CBCAlgorithmIdentifier) {
-                byte[] iv = ((CBCAlgorithmIdentifier)contentEncryptionAlgID).getIV();
-        
                 cipher.init(Cipher.DECRYPT_MODE, contentEncryptionKey,
                     new IvParameterSpec(((CBCAlgorithmIdentifier)contentEncryptionAlgID)
                         .getIV()));
