@@ -160,8 +160,8 @@ class EncryptedContentInfo
         String algoName = CMSUtils.getAlgoName(contentEncryptionAlgID, true); 
         SecretKeySpec contentEncryptionKey 
             = new SecretKeySpec(keyBytes, algoName);
-        String AlgoName = CMSUtils.addPadding(CMSUtils.getAlgoName(contentEncryptionAlgID));
-        Cipher cipher = Cipher.getInstance(AlgoName);
+        String transformation = CMSUtils.addPadding(CMSUtils.getAlgoName(contentEncryptionAlgID));
+        Cipher cipher = Cipher.getInstance(transformation);
         byte[] dc = null;
         try {
             if (contentEncryptionAlgID instanceof CBCAlgorithmIdentifier) {
