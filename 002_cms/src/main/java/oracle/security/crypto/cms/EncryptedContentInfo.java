@@ -162,7 +162,7 @@ class EncryptedContentInfo
             = new SecretKeySpec(keyBytes, algoName);
         String transformation = CMSUtils.addPadding(CMSUtils.getAlgoName(contentEncryptionAlgID));
         Cipher cipher = Cipher.getInstance(transformation);
-        byte[] dc = null;
+        byte[] decryptedContent = null;
         try {
             if (contentEncryptionAlgID instanceof CBCAlgorithmIdentifier) {
                 cipher.init(Cipher.DECRYPT_MODE, contentEncryptionKey,
@@ -175,9 +175,9 @@ class EncryptedContentInfo
         catch (InvalidAlgorithmParameterException ex) {
             throw new InvalidKeyException(ex.toString());
         }
-        dc = cipher.doFinal(encryptedContent);
+        decryptedContent = cipher.doFinal(encryptedContent);
         if (contentType.equals(CMS.id_data))
-            return new CMSDataContentInfo(dc);
+            return new CMSDataContentInfo(decryptedContent);
         else {
             CMSContentInfo contentInfo 
                 = CMSContentInfo.makeDegenerate(contentType);
@@ -189,11 +189,11 @@ class EncryptedContentInfo
              */
             try {
                 contentInfo.inputContent(
-                    new UnsyncByteArrayInputStream(dc));
+                    new UnsyncByteArrayInputStream(decryptedContent));
                 /* The exposed content is set to the decrypted bytes
                  * themselves.
                  */
-                contentInfo.setExposedContent(dc);
+                contentInfo.setExposedContent(decryptedContent);
                 return contentInfo;
             }
             catch (IOException ex) {
@@ -213,7 +213,7 @@ class EncryptedContentInfo
     {
         String algoName = CMSUtils.addPadding(CMSUtils.getAlgoName(contentEncryptionAlgID));
         Cipher cipher = Cipher.getInstance(algoName);
-        byte[] dc = null; // decryptedContent
+        byte[] decryptedContent = null;
         try {
             if (contentEncryptionAlgID instanceof CBCAlgorithmIdentifier) {
                 cipher.init(Cipher.DECRYPT_MODE, contentEncryptionKey,
@@ -225,9 +225,9 @@ class EncryptedContentInfo
         catch (InvalidAlgorithmParameterException ex) {
             throw new InvalidKeyException(ex.toString());
         }
-        dc = cipher.doFinal(encryptedContent);
+        decryptedContent = cipher.doFinal(encryptedContent);
         if (contentType.equals(CMS.id_data))
-            return new CMSDataContentInfo(dc);
+            return new CMSDataContentInfo(decryptedContent);
         else {
             CMSContentInfo contentInfo 
                 = CMSContentInfo.makeDegenerate(contentType);
@@ -239,11 +239,11 @@ class EncryptedContentInfo
              */
             try {
                 contentInfo.inputContent(
-                    new UnsyncByteArrayInputStream(dc));
+                    new UnsyncByteArrayInputStream(decryptedContent));
                 /* The exposed content is set to the decrypted bytes
                  * themselves.
                  */
-                contentInfo.setExposedContent(dc);
+                contentInfo.setExposedContent(decryptedContent);
                 return contentInfo;
             }
             catch (IOException ex) {
