@@ -275,8 +275,7 @@ class EncryptedContentInfo
             throw new IOException(ex.toString());
         }
         if (algoName.indexOf("CBC") != -1) {
-            byte[] iv = ((ASN1OctetString) 
-                (ASN1OctetString)contentEncryptionAlgID
+            byte[] iv = ((ASN1OctetString)contentEncryptionAlgID
                 .getParameters()).getValue();
             contentEncryptionAlgID 
                 = new CBCAlgorithmIdentifier(contentEncryptionAlgID.getOID(),
