@@ -76,8 +76,8 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
     // pairing when reading.
     version = new ASN1Integer(0L);
     byte[] iv;
-    String AlgoName = CMSUtils.getAlgoName(keyEncryptionAlgID);
-    Cipher cipher = Cipher.getInstance(AlgoName);
+    String algoName = CMSUtils.getAlgoName(keyEncryptionAlgID);
+    Cipher cipher = Cipher.getInstance(algoName);
     // The content key's algorithm name is kept so that getContentEncryptionKey(PrivateKey) can
     // unwrap to the same key type.
     encryptedKeyAlgo= contentEncryptionKey.getAlgorithm();
@@ -85,7 +85,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
     try {
       // The branch depends on a substring of the JCE transformation name. Names containing "CBC"
       // take the IV path even when they also contain "RSA".
-      if (AlgoName.indexOf("CBC") != -1) {
+      if (algoName.indexOf("CBC") != -1) {
         // 8-byte IV, the size of a 64-bit block.
         iv = CMSUtils.generateRandomBytes(8);
         cipher.init(Cipher.ENCRYPT_MODE, keyEncryptionKey,
@@ -95,7 +95,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
         this.keyEncryptionAlgID = new CBCAlgorithmIdentifier(keyEncryptionAlgID.getOID(), iv);
         encryptedKey = cipher.doFinal(key);
       }
-      else if (AlgoName.indexOf("RSA") != -1) {
+      else if (algoName.indexOf("RSA") != -1) {
         cipher.init(Cipher.WRAP_MODE, keyEncryptionKey);
         // wrap encrypts the key's encoded form. getContentEncryptionKey later uses unwrap with the
         // saved algorithm name.
