@@ -367,9 +367,8 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
        cipher.init(Cipher.UNWRAP_MODE, keyDecryptionKey);
        // Uses the algorithm saved at construction. It is null for parsed objects, whose key is
        // labelled as in the two-argument overload; only the encoded bytes are returned.
-       SecretKey Key=(SecretKey)cipher.unwrap(encryptedKey,
-           encryptedKeyAlgo != null ? encryptedKeyAlgo : "DES",Cipher.SECRET_KEY);
-       decryptedbytes=Key.getEncoded();
+       decryptedbytes=cipher.unwrap(encryptedKey,
+           encryptedKeyAlgo != null ? encryptedKeyAlgo : "DES",Cipher.SECRET_KEY).getEncoded();
      }
      return decryptedbytes;
    }
@@ -406,8 +405,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
        // The algorithm name only labels the unwrapped SecretKey; the method returns just its
        // encoded bytes. contentEncryptionAlgo is never used.
        String dummyAlgo = "DES";
-       SecretKey Key=(SecretKey)cipher.unwrap(encryptedKey,dummyAlgo,Cipher.SECRET_KEY);
-       decryptedbytes=Key.getEncoded();
+       decryptedbytes=cipher.unwrap(encryptedKey,dummyAlgo,Cipher.SECRET_KEY).getEncoded();
      }
      return decryptedbytes;
    }
@@ -442,8 +440,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
       else {
         cipher.init(Cipher.UNWRAP_MODE, keyDecryptionKey);
         String dummyAlgo = "DES";
-        SecretKey Key=(SecretKey)cipher.unwrap(encryptedKey,dummyAlgo,Cipher.SECRET_KEY);
-        key=Key.getEncoded();
+        key=cipher.unwrap(encryptedKey,dummyAlgo,Cipher.SECRET_KEY).getEncoded();
       }
       return key;
     }
