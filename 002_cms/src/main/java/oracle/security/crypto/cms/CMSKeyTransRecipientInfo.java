@@ -286,8 +286,7 @@ public class CMSKeyTransRecipientInfo extends CMSRecipientInfo {
     if (! (obj instanceof CMSKeyTransRecipientInfo)) {
       return false;
     }
-    return (this.hashCode() ==
-            ( (CMSKeyTransRecipientInfo) obj).hashCode());
+    return (this.hashCode() == obj.hashCode());
   }
 
   /**

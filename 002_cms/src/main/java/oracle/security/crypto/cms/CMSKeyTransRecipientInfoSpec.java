@@ -192,12 +192,11 @@ public class CMSKeyTransRecipientInfoSpec implements CMSRecipientInfoSpec
         (keyEncryptionAlgID.equals(o.getKeyEncryptionAlgID())) &&
         (recipientKey.equals(o.getRecipientKey())) &&
         (Utils.areEqual(SPKI, o.getSPKI())) &&
-        (useSPKI64 == ((CMSKeyTransRecipientInfoSpec)
-          cspec).useSPKI64()))
+        (useSPKI64 == o.useSPKI64()))
     {
       // After the fields match, equal hash codes are also required, which compares the byte
       // encodings of identifier, algorithm, key and SPKI.
-      return (hashCode() == ((CMSKeyTransRecipientInfoSpec) cspec).hashCode());
+      return (hashCode() == o.hashCode());
     }
     return false;
   }
