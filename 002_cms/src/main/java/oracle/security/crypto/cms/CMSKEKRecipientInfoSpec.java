@@ -87,10 +87,10 @@ public class CMSKEKRecipientInfoSpec implements CMSRecipientInfoSpec {
    * the setters are called.
    */
   CMSKEKRecipientInfoSpec(AlgorithmIdentifier keyEncryptionAlgID,
-                          byte[] encryptedKey, String AlgoName) {
+                          byte[] encryptedKey, String algoName) {
     this.keyEncryptionAlgID = keyEncryptionAlgID;
     this.encryptedKey = encryptedKey;
-    this.encryptedKeyAlgo = AlgoName;
+    this.encryptedKeyAlgo = algoName;
   }
   /**
    * Set the key identifier
