@@ -92,10 +92,10 @@ public class CMSUtils
     algoOIDmap.put(CMS.hmac_SHA_1.getOID(), "HmacSHA1");
   }
 
-  private static void setAlgoName(String name, AlgorithmIdentifier oid)
+  private static void setAlgoName(String name, AlgorithmIdentifier algID)
   {
-    algoNamemap.put(oid, name);
-    algoIdmap.put(name.toUpperCase(), oid);
+    algoNamemap.put(algID, name);
+    algoIdmap.put(name.toUpperCase(), algID);
   }
 
   /**
@@ -109,19 +109,19 @@ public class CMSUtils
   {
     if (algoIdmap == null)
       setMapping();
-    AlgorithmIdentifier oid = (AlgorithmIdentifier) algoIdmap.get(name.toUpperCase());
-    if (oid == null)
+    AlgorithmIdentifier algID = (AlgorithmIdentifier) algoIdmap.get(name.toUpperCase());
+    if (algID == null)
       throw new NoSuchAlgorithmException("Algorithm " + name + " is not supported");
-    return oid;
+    return algID;
   }
 
   /**
    * Returns the JCE name associated with the specified algorithm identifier.
    */
-  public static String getAlgoName(AlgorithmIdentifier oid)
+  public static String getAlgoName(AlgorithmIdentifier algID)
     throws NoSuchAlgorithmException
   {
-    return getAlgoName(oid, false);
+    return getAlgoName(algID, false);
   }
 
   /**
@@ -129,19 +129,19 @@ public class CMSUtils
    * identifier; with removeMode true only the part before the first '/'
    * is returned, e.g. "DESede" for "DESede/CBC/NoPadding".
    */
-  public static String getAlgoName(AlgorithmIdentifier oid, boolean removeMode)
+  public static String getAlgoName(AlgorithmIdentifier algID, boolean removeMode)
     throws NoSuchAlgorithmException
   {
     if (algoNamemap == null)
       setMapping();
-    String name = (String) algoNamemap.get(oid);
+    String name = (String) algoNamemap.get(algID);
     if (name == null)
     {
       if (algoOIDmap == null)
         setOIDMapping();
-      name = (String) algoOIDmap.get(oid.getOID());
+      name = (String) algoOIDmap.get(algID.getOID());
       if (name == null)
-        throw new NoSuchAlgorithmException("Algorithmid " + oid + " is not supported");
+        throw new NoSuchAlgorithmException("Algorithmid " + algID + " is not supported");
     }
     int index = name.indexOf('/');
     if (removeMode && index != -1)
