@@ -346,11 +346,11 @@ public abstract class CMSContentInfo implements ASN1Object
 		throws IOException
 	{
         ASN1SequenceInputStream ci = new ASN1SequenceInputStream(is);
-        ASN1ObjectID thisContentType = new ASN1ObjectID(ci);
+        ASN1ObjectID readContentType = new ASN1ObjectID(ci);
 
         // Reading into an existing instance only accepts the type it was built for, since its
         // fields fit one layout.
-        if (!thisContentType.equals(contentType))
+        if (!readContentType.equals(contentType))
 		{
             throw new ASN1FormatException("Content type '" + contentTypeName(contentType) + "' expected.");
         }
