@@ -57,8 +57,7 @@ public class OriginatorInfo implements ASN1Object {
 	 */
 	public OriginatorInfo(Vector certSet, Vector certRevocationLists)
 			throws CertificateException {
-		Vector X509 = CMSUtils.toX509Vector(certSet);
-		this.certChoices = X509;
+		this.certChoices = CMSUtils.toX509Vector(certSet);
 		this.certLists = certRevocationLists;
 		contents = null;
 	}
@@ -106,9 +105,7 @@ public class OriginatorInfo implements ASN1Object {
 			certChoices.addElement(certs.elementAt(i));
 		// The whole list, earlier entries included, is converted again after the new ones are
 		// appended.
-		Vector X509 = CMSUtils.toX509Vector(certChoices);
-		certChoices = null;
-		certChoices = X509;
+		certChoices = CMSUtils.toX509Vector(certChoices);
 		contents = null;
 	}
 
