@@ -159,12 +159,12 @@ class EncapsulatedContentInfo
                 cic.terminate();
                 InflaterInputStream inflater 
                     = new InflaterInputStream(new UnsyncByteArrayInputStream(compressbuf));
-                UnsyncByteArrayOutputStream bbb = new UnsyncByteArrayOutputStream();
-                int ch; byte[] b = new byte[64];
-                while ((ch = inflater.read(b)) != -1)
-                    bbb.write(b, 0, ch);
+                UnsyncByteArrayOutputStream bos = new UnsyncByteArrayOutputStream();
+                int n; byte[] b = new byte[64];
+                while ((n = inflater.read(b)) != -1)
+                    bos.write(b, 0, n);
                 inflater.close();
-                byte[] decompbuf = bbb.toByteArray();
+                byte[] decompbuf = bos.toByteArray();
                 
                 ASN1Object decompObj;
                 if (contentType.equals(CMS.id_data))
@@ -173,10 +173,10 @@ class EncapsulatedContentInfo
                     decompObj = ASN1Utils.inputASN1Object(decompbuf);
 
                 ASN1GenericConstructed agc = new ASN1GenericConstructed(decompObj, 0/*EXPLICIT*/);
-                bbb = new UnsyncByteArrayOutputStream();
-                agc.output(bbb);
-                UnsyncByteArrayInputStream iii = new UnsyncByteArrayInputStream(bbb.toByteArray());
-                cic = new ASN1ConstructedInputStream(iii, 0/*EXPLICIT*/);
+                bos = new UnsyncByteArrayOutputStream();
+                agc.output(bos);
+                cic = new ASN1ConstructedInputStream(
+                    new UnsyncByteArrayInputStream(bos.toByteArray()), 0/*EXPLICIT*/);
             }
 
             byte[] octbuf = null;
