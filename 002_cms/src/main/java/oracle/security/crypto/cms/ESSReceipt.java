@@ -68,13 +68,13 @@ public class ESSReceipt extends CMSContentInfo {
         if (exposedContent == null) {
             try {
                
-                UnsyncByteArrayOutputStream ddStore = new UnsyncByteArrayOutputStream();
+                UnsyncByteArrayOutputStream receiptStore = new UnsyncByteArrayOutputStream();
         
-                version.output(ddStore);
-                receiptContentType.output(ddStore);
-                ASN1OctetString.outputValue(ddStore, signedContentIdentifier);
-                ASN1OctetString.outputValue(ddStore, originatorSignatureValue);
-                byte[] buf = ddStore.toByteArray();
+                version.output(receiptStore);
+                receiptContentType.output(receiptStore);
+                ASN1OctetString.outputValue(receiptStore, signedContentIdentifier);
+                ASN1OctetString.outputValue(receiptStore, originatorSignatureValue);
+                byte[] buf = receiptStore.toByteArray();
                 
                 byte[] hdrbuf = Utils.toBytes(ASN1Sequence.makeHeader(buf.length)); 
                 FixedByteArrayOutputStream bos =  new FixedByteArrayOutputStream(hdrbuf.length + buf.length);

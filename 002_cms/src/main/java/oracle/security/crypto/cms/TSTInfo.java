@@ -132,16 +132,16 @@ public class TSTInfo extends CMSContentInfo {
 	protected byte[] getExposedContent() {
 		if(this.exposedContent == null) {
 			try {
-				UnsyncByteArrayOutputStream ddStore =
+				UnsyncByteArrayOutputStream tstStore =
 				new UnsyncByteArrayOutputStream();
-				this.version.output(ddStore);
-				this.policyID.output(ddStore);
+				this.version.output(tstStore);
+				this.policyID.output(tstStore);
 				ASN1Sequence mi = new ASN1Sequence();
 				mi.addElement(messageImprintHashAlgID);
 				mi.addElement(messageImprintHashMsg);
-				mi.output(ddStore);
-				this.serialNumber.output(ddStore);
-				ddStore.write(getGeneralizedTimeEncoding(this.genTime));
+				mi.output(tstStore);
+				this.serialNumber.output(tstStore);
+				tstStore.write(getGeneralizedTimeEncoding(this.genTime));
 
 				// The accuracy sequence is written only when at least one part is set.
 				// Milliseconds carry the implicit tag [0] and microseconds [1], matching the
@@ -157,26 +157,26 @@ public class TSTInfo extends CMSContentInfo {
 					if (this.accuracyMicroSecs != null)
 						accuracy.addElement(ASN1Utils.addImplicitTag(
 							this.accuracyMicroSecs, 1));
-					accuracy.output(ddStore);
+					accuracy.output(tstStore);
 				}
 				// Ordering is always written, even when false.
-				new ASN1Boolean(this.ordering).output(ddStore);
+				new ASN1Boolean(this.ordering).output(tstStore);
 				if (this.nonce != null)
-					this.nonce.output(ddStore);
+					this.nonce.output(tstStore);
 				// The TSA name is wrapped in an explicit constructed [0] tag. The parser unwraps
 				// that tag with ASN1ConstructedInputStream.
 				if (this.tsa != null)
 					new ASN1GenericConstructed(this.tsa, 0).
-						output(ddStore);
+						output(tstStore);
 				// An empty extensions vector is left out, the same as null.
 				if (this.extensions != null && this.extensions.size() > 0) {
 					ASN1Sequence seq = new ASN1Sequence(this.extensions);
-					ASN1Utils.addImplicitTag(seq, 1).output(ddStore);
+					ASN1Utils.addImplicitTag(seq, 1).output(tstStore);
 				}
 				// manually output sequence header
-				byte[] buf = ddStore.toByteArray();
+				byte[] buf = tstStore.toByteArray();
 			    // The header depends on the finished body length, so every field must be written
-			    // to ddStore before this point.
+			    // to tstStore before this point.
 			    byte[] hdrbuf = Utils.toBytes(ASN1Sequence.makeHeader(buf.length));
 			    FixedByteArrayOutputStream bos =
 			    	new FixedByteArrayOutputStream(hdrbuf.length+buf.length);
