@@ -330,7 +330,7 @@ public class TSTInfo extends CMSContentInfo {
 			sb.append("\nExtensions: " + this.extensions.size() + "\n");
 			int j = this.extensions.size();
 			for (int i = 0; i < j; i++)
-				sb.append("\t" + i + ". " + (X509Extension)this.extensions.elementAt(i) + "\n");
+				sb.append("\t" + i + ". " + this.extensions.elementAt(i) + "\n");
 		}
 		else
 			sb.append("\nExtensions: Not Present");
