@@ -66,7 +66,7 @@ public class CMSSignedDataInputStream extends CMSInputStream {
     private ASN1ConstructedInputStream ci_in;
     private ASN1ConstructedInputStream cic_in;
 
-    private ASN1ConstructedInputStream dd_in;
+    private ASN1ConstructedInputStream sd_in;
     private CIInputStream content_in;
     /**
      * Parses the header lazily, once, up to the start of the encapsulated content. Without a
@@ -80,11 +80,11 @@ public class CMSSignedDataInputStream extends CMSInputStream {
 		if (! CMS.id_signedData.equals(new ASN1ObjectID(ci_in)))
 		    throw new InvalidInputException("Content-type 'id-signedData' " + "expected.");
 		cic_in = new ASN1ConstructedInputStream(ci_in,0);
-		dd_in = new ASN1SequenceInputStream(cic_in);
+		sd_in = new ASN1SequenceInputStream(cic_in);
 	    } else 
-		dd_in = new ASN1SequenceInputStream(in);
+		sd_in = new ASN1SequenceInputStream(in);
 
-	    version = new ASN1Integer(dd_in);
+	    version = new ASN1Integer(sd_in);
 	    // Only versions 1 and 3 are accepted, and the check happens before the digest algorithm
 	    // set is read.
 	    if (!(version.equals(1) || version.equals(3)))
@@ -93,7 +93,7 @@ public class CMSSignedDataInputStream extends CMSInputStream {
 	    digestTable = new Hashtable();
 
 	    try {
-		ASN1SetInputStream digestAlgIDs = new ASN1SetInputStream(dd_in);
+		ASN1SetInputStream digestAlgIDs = new ASN1SetInputStream(sd_in);
 		while (digestAlgIDs.hasMoreData()) {
 		    AlgorithmIdentifier digestAlgID = new AlgorithmIdentifier(digestAlgIDs);
 		    // A repeated identifier keeps the digest created for its first occurrence, so each
@@ -108,7 +108,7 @@ public class CMSSignedDataInputStream extends CMSInputStream {
 	    }
 	    // The content reader must be created only after the digest algorithm set has been fully
 	    // consumed, because it reads the next element of the SignedData SEQUENCE.
-	    content_in = new CIInputStream(dd_in);
+	    content_in = new CIInputStream(sd_in);
 	    encapContentType = content_in.getContentType();
 	    readInitial = true;
 	}
@@ -120,13 +120,13 @@ public class CMSSignedDataInputStream extends CMSInputStream {
      */
     private void ensureTerminated() throws IOException {
 	if (! terminated) {
-	    if (dd_in.getCurrentTag() == 0) {
+	    if (sd_in.getCurrentTag() == 0) {
 		// Sets Certs
-		dd_in.setCurrentTag(17); // Makes de-taggable to SET
+		sd_in.setCurrentTag(17); // Makes de-taggable to SET
 		// When the [0] field is absent, certificates stays null and getCertificates() returns
 		// null; crls behaves the same way.
 		certificates = new Vector();
-		ASN1SetInputStream certs = new ASN1SetInputStream(dd_in);
+		ASN1SetInputStream certs = new ASN1SetInputStream(sd_in);
 		try {
 		    while (certs.hasMoreData())
 			certificates.addElement(CMSUtils.toX509JCECertificate(new X509(certs)));
@@ -135,21 +135,21 @@ public class CMSSignedDataInputStream extends CMSInputStream {
 		    throw new IOException(ex.toString());
 		}
 	    }
-	    if (dd_in.getCurrentTag() == 1) {
+	    if (sd_in.getCurrentTag() == 1) {
 		// Sets CRL's
-		dd_in.setCurrentTag(17); // Makes de-taggable to SET
+		sd_in.setCurrentTag(17); // Makes de-taggable to SET
 		crls = new Vector();
-		ASN1SetInputStream cs = new ASN1SetInputStream(dd_in);
+		ASN1SetInputStream cs = new ASN1SetInputStream(sd_in);
 		while (cs.hasMoreData())
 		    crls.addElement(new CRL(cs));
 		cs.terminate();
 	    }
 	    // The signerInfos set is mandatory, so running out of data here is an error.
-	    if (! dd_in.hasMoreData())
+	    if (! sd_in.hasMoreData())
 		throw new InvalidInputException("Unexpected end of stream");
 
 	    sigTable = new Hashtable();
-	    ASN1SetInputStream sis = new ASN1SetInputStream(dd_in);
+	    ASN1SetInputStream sis = new ASN1SetInputStream(sd_in);
 	    while (sis.hasMoreData()) {
 		// A later signer with the same SPKI or IASN key replaces an earlier one in sigTable.
 		CMSSignerInfo si = new CMSSignerInfo(sis);
@@ -165,7 +165,7 @@ public class CMSSignedDataInputStream extends CMSInputStream {
 	    sis.terminate();
 	    // Streams are closed innermost first. The [0] and ContentInfo streams are closed only when
 	    // this object opened them.
-	    dd_in.terminate();
+	    sd_in.terminate();
 	    if (! readingFromConnector) {
 		cic_in.terminate();
 		ci_in.terminate();
