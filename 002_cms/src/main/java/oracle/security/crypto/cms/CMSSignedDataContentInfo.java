@@ -811,8 +811,7 @@ public class CMSSignedDataContentInfo extends CMSContentInfo
 
     // The digestAlgorithms set is not kept; getExposedContent rebuilds it from the signers.
     digestAlgIDs.terminate(true);
-    EncapsulatedContentInfo encap_info = new EncapsulatedContentInfo(sd);
-    contentInfo = encap_info.getCMSContentInfo();
+    contentInfo = new EncapsulatedContentInfo(sd).getCMSContentInfo();
 
     // When [0] is absent, certificates stays null, matching the "none" result documented for
     // getCertificates.
