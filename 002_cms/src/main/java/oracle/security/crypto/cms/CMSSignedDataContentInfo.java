@@ -406,11 +406,11 @@ public class CMSSignedDataContentInfo extends CMSContentInfo
     if (isDegenerate())
       return "degenerate CMS 'signed-data' object";
 
-    String st = isDetached() ? " Detached " : "";
-    String st1 = isDegenerate() ? " Degenerate " : "";
-    String st2 = isExternalSignature() ? " ExternalSignature " : "" ;
+    String detachedLabel = isDetached() ? " Detached " : "";
+    String degenerateLabel = isDegenerate() ? " Degenerate " : "";
+    String externalLabel = isExternalSignature() ? " ExternalSignature " : "" ;
 
-    StringBuffer sb = new StringBuffer(st + st1 + st2 +
+    StringBuffer sb = new StringBuffer(detachedLabel + degenerateLabel + externalLabel +
         "CMS 'signedData' object, " + "encloses \n");
     // A built object gets its version when the encoding is first made.
     if (version == null)
