@@ -286,10 +286,10 @@ public class CMSSignedDataOutputStream extends CMSOutputStream {
 		len = length;
 	}
 
-	public void update(byte[] buff, int offset, int leng) {
-		int length = len + leng;
+	public void update(byte[] buff, int offset, int count) {
+		int length = len + count;
 		ensureCapacity(length);
-		System.arraycopy(buff,offset,buffer,len,leng);
+		System.arraycopy(buff,offset,buffer,len,count);
 		len = length;
 	}
 
