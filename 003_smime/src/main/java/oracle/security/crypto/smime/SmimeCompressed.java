@@ -22,18 +22,18 @@ public class SmimeCompressed implements SmimeObject {
   /**
    * CMS compressed data content info of this object.
    */
-  private CMSCompressedDataContentInfo ed;
+  private CMSCompressedDataContentInfo cd;
 
   /**
    * Construct SmimeCompressed object from existing
    * CMSCompressedDataContentInfo. This constructor is package private and
    * is used in SmimeDataContentHandler.
    *
-   * @param ed Instance of CMSCompressedDataContentInfo.
+   * @param cd Instance of CMSCompressedDataContentInfo.
    */
-  SmimeCompressed(CMSCompressedDataContentInfo ed) {
+  SmimeCompressed(CMSCompressedDataContentInfo cd) {
     // No null check is made here; the caller must pass a parsed content info.
-    this.ed = ed;
+    this.cd = cd;
   }
 
   /**
@@ -89,7 +89,7 @@ public class SmimeCompressed implements SmimeObject {
     }
 
     try {
-      ed = new CMSCompressedDataContentInfo(new CMSDataContentInfo(dc), contentCompressionAlgID);
+      cd = new CMSCompressedDataContentInfo(new CMSDataContentInfo(dc), contentCompressionAlgID);
     } catch (AlgorithmIdentifierException ex) {
       // Only the string of the original exception is kept; its cause and stack are lost.
       throw new InvalidInputException(ex.toString());
@@ -106,7 +106,7 @@ public class SmimeCompressed implements SmimeObject {
    */
   public SmimeCompressed(InputStream is)
   throws IOException {
-    ed = new CMSCompressedDataContentInfo(is);
+    cd = new CMSCompressedDataContentInfo(is);
   }
 
   /**
@@ -116,7 +116,7 @@ public class SmimeCompressed implements SmimeObject {
    * @return Instance of CMSCompressedDataContentInfo for this object.
    */
   CMSCompressedDataContentInfo getCD() {
-     return ed;
+     return cd;
   }
 
   /**
@@ -133,7 +133,7 @@ public class SmimeCompressed implements SmimeObject {
     try {
       // Anything other than 'data' inside the compressed structure fails the cast and is reported
       // as invalid input.
-      data = (CMSDataContentInfo) ed.getEnclosed();
+      data = (CMSDataContentInfo) cd.getEnclosed();
     } catch (ClassCastException ex) {
       throw new InvalidInputException("Content-type 'data' expected");
     }
@@ -146,7 +146,7 @@ public class SmimeCompressed implements SmimeObject {
    * Returns content compression algorithm. 
    */
   public AlgorithmIdentifier getContentCompressionAlgID() {
-    return ed.getCompressionAlgID();
+    return cd.getCompressionAlgID();
   }
 
   /**
@@ -190,7 +190,7 @@ public class SmimeCompressed implements SmimeObject {
   public void writeTo(OutputStream os, String mimeType)
   throws IOException, MessagingException {
     // mimeType is ignored; the output is always the encoded CMS structure.
-    ed.output(os);
+    cd.output(os);
   }
 
 }
