@@ -76,10 +76,10 @@ public class SmimeMultipartSigned
 
     // These bytes, taken after canonicalization, are exactly what gets signed and later written
     // out. Canonicalizing after this point would make the sent bytes differ from the signed ones.
-    UnsyncByteArrayOutputStream bp_store = new UnsyncByteArrayOutputStream();
+    UnsyncByteArrayOutputStream partBytes = new UnsyncByteArrayOutputStream();
     try
     {
-      bodyPart.writeTo(bp_store);
+      bodyPart.writeTo(partBytes);
     }
     catch (IOException ex)
     {
@@ -87,7 +87,7 @@ public class SmimeMultipartSigned
     }
 
     // create the data content info from the canonicalized body part. 
-    this.data = new CMSDataContentInfo(bp_store.toByteArray());
+    this.data = new CMSDataContentInfo(partBytes.toByteArray());
 
     // create the extra 'CMS Signed data content' 
     this.sig = new CMSSignedDataContentInfo(new CMSDataContentInfo());
@@ -139,10 +139,10 @@ public class SmimeMultipartSigned
 
     // The first part is taken byte for byte as the content to verify. It must come out identical
     // to what the signer canonicalized, or verification fails.
-    UnsyncByteArrayOutputStream bp_store = new UnsyncByteArrayOutputStream();
-    getBodyPart(0).writeTo(bp_store);
+    UnsyncByteArrayOutputStream partBytes = new UnsyncByteArrayOutputStream();
+    getBodyPart(0).writeTo(partBytes);
 
-    this.data = new CMSDataContentInfo(bp_store.toByteArray());
+    this.data = new CMSDataContentInfo(partBytes.toByteArray());
 
     // get the "content" of the signature bodypart and cast it to 
     // SmimeSigned. This should return a 
