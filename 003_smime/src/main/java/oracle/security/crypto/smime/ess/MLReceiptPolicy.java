@@ -228,25 +228,25 @@ public class MLReceiptPolicy implements ASN1Object
    */
   public void input(InputStream in) throws IOException
   {
-	PushbackInputStream body_pbin = new PushbackInputStream(in);
-	int ch = body_pbin.read();
+	PushbackInputStream pushback = new PushbackInputStream(in);
+	int ch = pushback.read();
 	// the context-specific tag is replaced by the universal tag of the underlying type
 	if (ch == 0x80)
   	{
   	  // 0x05 is the universal NULL tag. Pushing it back lets ASN1Null parse the rest of the
   	  // element.
-  	  body_pbin.unread(5);
+  	  pushback.unread(5);
       policyType = PolicyType.NONE;
       generalNames = null;
-      new ASN1Null(body_pbin);
+      new ASN1Null(pushback);
     }
 	else if (ch == 0xA1)
     {
       // 0x30 is the universal SEQUENCE tag. Pushing it back lets the sequence reader parse the [1]
       // contents as a list of GeneralNames.
-      body_pbin.unread(48);
+      pushback.unread(48);
       policyType = PolicyType.INSTEAD_OF;
-      ASN1SequenceInputStream gns = new ASN1SequenceInputStream(body_pbin);
+      ASN1SequenceInputStream gns = new ASN1SequenceInputStream(pushback);
       if (gns.hasMoreData())
       {
       	generalNames = new Vector();
@@ -257,9 +257,9 @@ public class MLReceiptPolicy implements ASN1Object
     }
     else if (ch == 0xA2)
     {
-      body_pbin.unread(48);
+      pushback.unread(48);
       policyType = PolicyType.IN_ADDITION_TO;
-      ASN1SequenceInputStream gns = new ASN1SequenceInputStream(body_pbin);
+      ASN1SequenceInputStream gns = new ASN1SequenceInputStream(pushback);
       if (gns.hasMoreData())
       {
       	generalNames = new Vector();
