@@ -151,29 +151,29 @@ public class MLData implements ASN1Object
    */
   public void input(InputStream in) throws IOException
   {
-  	ASN1SequenceInputStream seq_is = new ASN1SequenceInputStream(in);
+  	ASN1SequenceInputStream seq = new ASN1SequenceInputStream(in);
   	contents = null;
     // SEQUENCE tag: issuerAndSerialNumber
-    if (seq_is.getCurrentTag() == 16)
+    if (seq.getCurrentTag() == 16)
     {
-  	  iasn = new IssuerAndSerialNo(seq_is);
+  	  iasn = new IssuerAndSerialNo(seq);
       ski = null;
     }
     // OCTET STRING tag: subjectKeyIdentifier
-    else if (seq_is.getCurrentTag() == 4)
+    else if (seq.getCurrentTag() == 4)
     {
   	  iasn = null;
-      ski = ASN1OctetString.inputValue(seq_is);
+      ski = ASN1OctetString.inputValue(seq);
     }
     else
-      throw new IOException("Unknown/Unsupported Entity Identifier Tag: " + seq_is.getCurrentTag());
+      throw new IOException("Unknown/Unsupported Entity Identifier Tag: " + seq.getCurrentTag());
   	// The expansionTime element is required after the identifier, whichever identifier arm was
   	// read.
-  	expansionTime = new ASN1Date(seq_is);
-  	if (seq_is.hasMoreData()) policy = new MLReceiptPolicy(seq_is);
+  	expansionTime = new ASN1Date(seq);
+  	if (seq.hasMoreData()) policy = new MLReceiptPolicy(seq);
   	// terminate is called last so the whole sequence is consumed once the optional policy has been
   	// checked.
-  	seq_is.terminate();
+  	seq.terminate();
   }
   /**
    * The encoding is built lazily and cached in contents. The ski field decides the identifier arm:
