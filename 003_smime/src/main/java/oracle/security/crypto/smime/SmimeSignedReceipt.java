@@ -134,7 +134,7 @@ public class SmimeSignedReceipt implements SmimeSignedObject  {
     // loop through the signers, collect their ReceiptRequests and select
     // the signer whose signature verifies with signerCert
     Enumeration signers = sdc.signers();
-    Vector tmp = new Vector();
+    Vector receiptRequests = new Vector();
     while (signers.hasMoreElements()) {
       CMSSignerInfo sigInfo = (CMSSignerInfo)signers.nextElement();
       ReceiptRequest rcptReq = null;
@@ -146,7 +146,7 @@ public class SmimeSignedReceipt implements SmimeSignedObject  {
       } catch(InvalidInputException ex) {}
 
       if (rcptReq != null)
-        tmp.addElement(rcptReq);
+        receiptRequests.addElement(rcptReq);
 
       // Select the first verifiable signer
       if (signerInfo == null && rcptReq != null) {
@@ -164,14 +164,14 @@ public class SmimeSignedReceipt implements SmimeSignedObject  {
 
     // Fails both when no signer carried a ReceiptRequest and when requests exist but none of their
     // signers verify with signerCert.
-    if (tmp.size () < 1 || receiptRequest == null)
+    if (receiptRequests.size () < 1 || receiptRequest == null)
       throw new ESSException("No valid ReceiptRequests Found in Message");
 
     // Every ReceiptRequest found must match the first one; this check runs only after a verifying
     // signer was found, so a mismatch is reported even when that signer's own request is well
     // formed.
-    for (int i=1; i<tmp.size(); i++) {
-      if (!((ReceiptRequest)tmp.elementAt(0)).equals((ReceiptRequest)tmp.elementAt(i)))
+    for (int i=1; i<receiptRequests.size(); i++) {
+      if (!receiptRequests.elementAt(0).equals(receiptRequests.elementAt(i)))
         throw new ESSException("ReceiptRequests Found in Message MUST be Identical");
     }
 
