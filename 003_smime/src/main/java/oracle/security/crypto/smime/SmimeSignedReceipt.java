@@ -564,31 +564,31 @@ public class SmimeSignedReceipt implements SmimeSignedObject  {
     if (createReceipt)
       throw new AuthenticationException("not allowed: receipt is being created");
 
-    ReceiptRequest receiptRequest = null;
+    ReceiptRequest origReceiptRequest = null;
     byte [] osv = null;
     byte [] origMsgSigDigest = null;
 
     // Stops at the first signer of the original message whose ReceiptRequest names the same Signed
     // Content Identifier as this receipt; osv and origMsgSigDigest are kept only for that signer.
-    for (Enumeration e = originalSmimeSignedObject.signers (); receiptRequest == null && e.hasMoreElements (); ) {
-      CMSSignerInfo sii = (CMSSignerInfo)e.nextElement ();
+    for (Enumeration e = originalSmimeSignedObject.signers (); origReceiptRequest == null && e.hasMoreElements (); ) {
+      CMSSignerInfo origSignerInfo = (CMSSignerInfo)e.nextElement ();
       try {
-        receiptRequest = new ReceiptRequest(sii);
-        osv = sii.getEncryptedDigest();
+        origReceiptRequest = new ReceiptRequest(origSignerInfo);
+        osv = origSignerInfo.getEncryptedDigest();
   try {
        MessageDigest md =
-          MessageDigest.getInstance(CMSUtils.getAlgoName(sii.getDigestAlgID()));
+          MessageDigest.getInstance(CMSUtils.getAlgoName(origSignerInfo.getDigestAlgID()));
        // The msgSigDigest is the digest of the DER encoding of the original signer's signed
        // attributes, using that signer's digest algorithm, so it must be recomputed the same way
        // the receipt creator computed it.
-       origMsgSigDigest = md.digest(Utils.toBytes(sii.getSignedAttributes()));
+       origMsgSigDigest = md.digest(Utils.toBytes(origSignerInfo.getSignedAttributes()));
         }
         catch(NoSuchAlgorithmException ex) {
         }
         // A request with a different content identifier belongs to another message; all three
         // values are reset so a later signer can be tried.
-        if (!Utils.areEqual (receiptRequest.getSignedContentIdentifier (), receipt.getSignedContentIdentifier ())) {
-          receiptRequest = null;
+        if (!Utils.areEqual (origReceiptRequest.getSignedContentIdentifier (), receipt.getSignedContentIdentifier ())) {
+          origReceiptRequest = null;
           osv = null;
           origMsgSigDigest = null;
         }
@@ -597,7 +597,7 @@ public class SmimeSignedReceipt implements SmimeSignedObject  {
       }
     }
 
-    if (receiptRequest == null)
+    if (origReceiptRequest == null)
       throw new AuthenticationException
        ("The receipt received and the receipt request " +
         "contained in the original SmimeSignedObject do not " +
@@ -650,10 +650,10 @@ public class SmimeSignedReceipt implements SmimeSignedObject  {
    if (vals.getValues().size() != 1)
        throw new AuthenticationException
         ("SignedAttribute msgSigDigest Must Be Single Valued");
-   byte[] msgSigDigest0 = ((ASN1OctetString)vals.getValues().elementAt(0)).getValue();
+   byte[] receiptMsgSigDigest = ((ASN1OctetString)vals.getValues().elementAt(0)).getValue();
    // If the digest algorithm of the original signer was unavailable, origMsgSigDigest stays null
    // and this comparison decides the outcome.
-   if (!Utils.areEqual(msgSigDigest0, origMsgSigDigest))
+   if (!Utils.areEqual(receiptMsgSigDigest, origMsgSigDigest))
         throw new AuthenticationException
           ("The receipt received and the receipt request " +
            "contained in the original SmimeSignedObject do not " +
