@@ -503,21 +503,21 @@ public class SmimeMultipartSigned
     public EquivalentLabels getEquivalentLabels(X509Certificate signerCert)
       throws AuthenticationException, SignatureException
     {
-      EquivalentLabels vsl = null;
+      EquivalentLabels labels = null;
 		
       try
       {
 	  sig.verifySignature(signerCert,  // the signer's cert
 			      this.data);  // the data that the sig was computed on
-	  //Extract the vsl
+	  //Extract the labels
 	  CMSSignerInfo sigInfo = sig.getSignerInfo(signerCert);
-	  vsl = new EquivalentLabels(sigInfo);
+	  labels = new EquivalentLabels(sigInfo);
       }
       catch (NoSuchAlgorithmException ex)
       {
 	  throw new AuthenticationException(ex.toString());
       }
-      catch (InvalidInputException ex) // vsl was null
+      catch (InvalidInputException ex) // labels was null
       {
 	  throw new SignatureException ("Could not find EquivalentLabels with Verifiable Signature");
       }
@@ -530,28 +530,28 @@ public class SmimeMultipartSigned
 	  throw new AuthenticationException(ex.toString());
       }
 			
-      //Check to see that each signature has the same vsl.
+      //Check to see that each signature has the same labels.
       Enumeration e = sig.signers();
 		
       while(e.hasMoreElements())
       {
 	  CMSSignerInfo sigInfo = (CMSSignerInfo)e.nextElement();
-	  EquivalentLabels sl;
+	  EquivalentLabels otherLabels;
 	  try
 	  {
-	      sl = new EquivalentLabels(sigInfo);
-	      if (!vsl.equals(sl))
+	      otherLabels = new EquivalentLabels(sigInfo);
+	      if (!labels.equals(otherLabels))
 	      {
 		  throw new AuthenticationException("EquivalentLabels " +
 						    "MUST be identical");
 	      }
 	  }
-	  catch (InvalidInputException ex) // if there is no sl in this sigInfo
+	  catch (InvalidInputException ex) // if there is no otherLabels in this sigInfo
 	  {
 	      continue;
 	  }
       }
-      return vsl;
+      return labels;
     }
 
     public SigningCertificate getSigningCertificate(X509Certificate signerCert)
@@ -562,16 +562,16 @@ public class SmimeMultipartSigned
       {
 	  sig.verifySignature(signerCert,  // the signer's cert
 			      this.data);  // the data that the sig was computed on
-	  //Extract the vsl
+	  //Extract the signingCertificate
 	  CMSSignerInfo sigInfo = sig.getSignerInfo(signerCert);
-	  SigningCertificate vsl = new SigningCertificate(sigInfo);
-	  return vsl;
+	  SigningCertificate signingCertificate = new SigningCertificate(sigInfo);
+	  return signingCertificate;
       }
       catch (NoSuchAlgorithmException ex)
       {
 	  throw new AuthenticationException(ex.toString());
       }
-      catch (InvalidInputException ex) // vsl was null
+      catch (InvalidInputException ex) // signingCertificate was null
       {
 	  throw new SignatureException ("Could not find SigningCertificate with Verifiable Signature");
       }
@@ -588,21 +588,21 @@ public class SmimeMultipartSigned
     public MLExpansionHistory getMLExpansionHistory(X509Certificate signerCert)
       throws AuthenticationException, SignatureException
     {
-      MLExpansionHistory vsl = null;
+      MLExpansionHistory history = null;
 		
       try
       {
 	  sig.verifySignature(signerCert,  // the signer's cert
 			      this.data);  // the data that the sig was computed on
-	  //Extract the vsl
+	  //Extract the history
 	  CMSSignerInfo sigInfo = sig.getSignerInfo(signerCert);
-	  vsl = new MLExpansionHistory(sigInfo);
+	  history = new MLExpansionHistory(sigInfo);
       }
       catch (NoSuchAlgorithmException ex)
       {
 	  throw new AuthenticationException(ex.toString());
       }
-      catch (InvalidInputException ex) // vsl was null
+      catch (InvalidInputException ex) // history was null
       {
 	  throw new SignatureException ("Could not find MLExpansionHistory with Verifiable Signature");
       }
@@ -615,7 +615,7 @@ public class SmimeMultipartSigned
 	  throw new AuthenticationException(ex.toString());
       }
 			
-      //Check to see that each signature has the same vsl.
+      //Check to see that each signature has the same history.
       Enumeration e = sig.signers();
 		
       // Expansion histories, where present, must be identical across signers. Signers without one
@@ -623,42 +623,42 @@ public class SmimeMultipartSigned
       while(e.hasMoreElements())
       {
 	  CMSSignerInfo sigInfo = (CMSSignerInfo)e.nextElement();
-	  MLExpansionHistory sl;
+	  MLExpansionHistory otherHistory;
 	  try
 	  {
-	      sl = new MLExpansionHistory(sigInfo);
-	      if (!vsl.equals(sl))
+	      otherHistory = new MLExpansionHistory(sigInfo);
+	      if (!history.equals(otherHistory))
 	      {
 		  throw new AuthenticationException("MLExpansionHistory's" +
 						    " MUST be identical");
 	      }
 	  }
-	  catch (InvalidInputException ex) // if there is no sl in this sigInfo
+	  catch (InvalidInputException ex) // if there is no otherHistory in this sigInfo
 	  {
 	      continue;
 	  }
       }
-      return vsl;
+      return history;
     }
 
     public ReceiptRequest getReceiptRequest(X509Certificate signerCert)
       throws AuthenticationException, SignatureException
     {
-      ReceiptRequest vsl = null;
+      ReceiptRequest request = null;
 		
       try
       {
 	  sig.verifySignature(signerCert,  // the signer's cert
 			      this.data);  // the data that the sig was computed on
-	  //Extract the vsl
+	  //Extract the request
 	  CMSSignerInfo sigInfo = sig.getSignerInfo(signerCert);
-	  vsl = new ReceiptRequest(sigInfo);
+	  request = new ReceiptRequest(sigInfo);
       }
       catch (NoSuchAlgorithmException ex)
       {
 	  throw new AuthenticationException(ex.toString());
       }
-      catch (InvalidInputException ex) // vsl was null
+      catch (InvalidInputException ex) // request was null
       {
 	  throw new SignatureException ("Could not find ReceiptRequest with Verifiable Signature"
 					+ ex.toString());
@@ -672,7 +672,7 @@ public class SmimeMultipartSigned
 	  throw new AuthenticationException(ex.toString());
       }
 			
-      //Check to see that each signature has the same vsl.
+      //Check to see that each signature has the same request.
       Enumeration e = sig.signers();
 		
       // Receipt requests, where present, must be identical across signers. Signers without one are
@@ -680,22 +680,22 @@ public class SmimeMultipartSigned
       while(e.hasMoreElements())
       {
 	  CMSSignerInfo sigInfo = (CMSSignerInfo)e.nextElement();
-	  ReceiptRequest sl;
+	  ReceiptRequest otherRequest;
 	  try
 	  {
-	      sl = new ReceiptRequest(sigInfo);
-	      if (!vsl.equals(sl))
+	      otherRequest = new ReceiptRequest(sigInfo);
+	      if (!request.equals(otherRequest))
 	      {
 		  throw new AuthenticationException("ReceiptRequest's " +
 						    "MUST be identical");
 	      }
 	  }
-	  catch (InvalidInputException ex) // if there is no sl in this sigInfo
+	  catch (InvalidInputException ex) // if there is no otherRequest in this sigInfo
 	  {
 	      continue;
 	  }
       }
-      return vsl;
+      return request;
     }
 		
   /**

@@ -557,7 +557,7 @@ public class SmimeSigned implements SmimeSignedObject
     public EquivalentLabels getEquivalentLabels(X509Certificate signerCert) throws AuthenticationException, SignatureException
     {
         CMSSignerInfo sigInfo;
-        EquivalentLabels vsl=null;
+        EquivalentLabels labels=null;
 
         try
         {
@@ -565,7 +565,7 @@ public class SmimeSigned implements SmimeSignedObject
             // so a missing signer surfaces from verification.
             sd.verifySignature(signerCert);
             sigInfo = sd.getSignerInfo(signerCert);
-            vsl = new EquivalentLabels(sigInfo);
+            labels = new EquivalentLabels(sigInfo);
         }
         catch (NoSuchAlgorithmException ex)
         {
@@ -593,12 +593,12 @@ public class SmimeSigned implements SmimeSignedObject
             sigInfo = (CMSSignerInfo)e.nextElement();
             try
             {
-                EquivalentLabels sl = new EquivalentLabels(sigInfo);
-                if(!vsl.equals(sl)) throw new AuthenticationException("EquivalentLabels MUST be identical");
+                EquivalentLabels otherLabels = new EquivalentLabels(sigInfo);
+                if(!labels.equals(otherLabels)) throw new AuthenticationException("EquivalentLabels MUST be identical");
             }
             catch(InvalidInputException ex){}
         }
-        return vsl;
+        return labels;
     }
 
     /**
@@ -611,7 +611,7 @@ public class SmimeSigned implements SmimeSignedObject
     public SigningCertificate getSigningCertificate(X509Certificate signerCert) throws AuthenticationException, SignatureException
     {
         CMSSignerInfo sigInfo;
-        SigningCertificate vsl=null;
+        SigningCertificate signingCertificate=null;
 
         try
         {
@@ -619,7 +619,7 @@ public class SmimeSigned implements SmimeSignedObject
             sigInfo = sd.getSignerInfo(signerCert);
             // Only the verified signer's attribute is returned; other signers' SigningCertificate
             // values are not compared.
-            vsl = new SigningCertificate(sigInfo);
+            signingCertificate = new SigningCertificate(sigInfo);
         }
         catch (NoSuchAlgorithmException ex)
         {
@@ -637,7 +637,7 @@ public class SmimeSigned implements SmimeSignedObject
         {
           throw new AuthenticationException(ex.toString());
         }
-        return vsl;
+        return signingCertificate;
     }
 
     /**
@@ -650,13 +650,13 @@ public class SmimeSigned implements SmimeSignedObject
     public MLExpansionHistory getMLExpansionHistory(X509Certificate signerCert) throws AuthenticationException, SignatureException
     {
         CMSSignerInfo sigInfo;
-        MLExpansionHistory vsl=null;
+        MLExpansionHistory history=null;
 
         try
         {
             sd.verifySignature(signerCert);
             sigInfo = sd.getSignerInfo(signerCert);
-            vsl = new MLExpansionHistory(sigInfo);
+            history = new MLExpansionHistory(sigInfo);
         }
         catch (NoSuchAlgorithmException ex)
         {
@@ -683,12 +683,12 @@ public class SmimeSigned implements SmimeSignedObject
             sigInfo = (CMSSignerInfo)e.nextElement();
             try
             {
-                MLExpansionHistory sl = new MLExpansionHistory(sigInfo);
-                if(!vsl.equals(sl)) throw new AuthenticationException("ESSSecurityLabel's MUST be identical");
+                MLExpansionHistory otherHistory = new MLExpansionHistory(sigInfo);
+                if(!history.equals(otherHistory)) throw new AuthenticationException("ESSSecurityLabel's MUST be identical");
             }
             catch(InvalidInputException ex){}
         }
-        return vsl;
+        return history;
     }
 
     /**
@@ -702,13 +702,13 @@ public class SmimeSigned implements SmimeSignedObject
       throws AuthenticationException, SignatureException
     {
         CMSSignerInfo sigInfo;
-        ReceiptRequest vsl=null;
+        ReceiptRequest request=null;
 
         try
         {
             sd.verifySignature(signerCert);
             sigInfo = sd.getSignerInfo(signerCert);
-            vsl = new ReceiptRequest(sigInfo);
+            request = new ReceiptRequest(sigInfo);
         }
         catch (NoSuchAlgorithmException ex)
         {
@@ -734,12 +734,12 @@ public class SmimeSigned implements SmimeSignedObject
             sigInfo = (CMSSignerInfo)e.nextElement();
             try
             {
-                ReceiptRequest sl = new ReceiptRequest(sigInfo);
-                if(!vsl.equals(sl)) throw new AuthenticationException("ReceiptRequest's MUST be identical");
+                ReceiptRequest otherRequest = new ReceiptRequest(sigInfo);
+                if(!request.equals(otherRequest)) throw new AuthenticationException("ReceiptRequest's MUST be identical");
             }
             catch(InvalidInputException ex){}
         }
-        return vsl;
+        return request;
     }
 
   /**

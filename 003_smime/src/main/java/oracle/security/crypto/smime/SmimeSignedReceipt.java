@@ -719,12 +719,12 @@ public class SmimeSignedReceipt implements SmimeSignedObject  {
    */
   public EquivalentLabels getEquivalentLabels (X509Certificate signerCert)
     throws AuthenticationException, SignatureException {
-    EquivalentLabels vsl = null;
+    EquivalentLabels labels = null;
 
     try {
       sd.verifySignature(signerCert);
       CMSSignerInfo sigInfo = sd.getSignerInfo(signerCert);
-      vsl = new EquivalentLabels(sigInfo);
+      labels = new EquivalentLabels(sigInfo);
     }
     catch (NoSuchAlgorithmException ex) {
       throw new AuthenticationException(ex.toString());
@@ -743,15 +743,15 @@ public class SmimeSignedReceipt implements SmimeSignedObject  {
     for (Enumeration e = sd.signers(); e.hasMoreElements(); ) {
       CMSSignerInfo sigInfo = (CMSSignerInfo)e.nextElement();
       try {
-        EquivalentLabels sl = new EquivalentLabels(sigInfo);
-        if (!vsl.equals(sl))
+        EquivalentLabels otherLabels = new EquivalentLabels(sigInfo);
+        if (!labels.equals(otherLabels))
           throw new AuthenticationException("EquivalentLabels MUST be identical");
       }
       catch(InvalidInputException ex) {
       }
     }
 
-    return vsl;
+    return labels;
 
   }
 
@@ -761,11 +761,11 @@ public class SmimeSignedReceipt implements SmimeSignedObject  {
   public SigningCertificate getSigningCertificate(X509Certificate signerCert) 
     throws AuthenticationException, SignatureException { 
 
-    SigningCertificate vsl = null;
+    SigningCertificate signingCertificate = null;
     try {
       sd.verifySignature(signerCert);
       CMSSignerInfo sigInfo = sd.getSignerInfo(signerCert);
-      vsl = new SigningCertificate(sigInfo);
+      signingCertificate = new SigningCertificate(sigInfo);
     }
     catch (NoSuchAlgorithmException ex) {
       throw new AuthenticationException(ex.toString());
@@ -777,7 +777,7 @@ public class SmimeSignedReceipt implements SmimeSignedObject  {
     } catch (CertificateEncodingException ex) {
       throw new AuthenticationException(ex.toString());
     }
-    return vsl;
+    return signingCertificate;
   }
 
   /**
@@ -788,12 +788,12 @@ public class SmimeSignedReceipt implements SmimeSignedObject  {
     (X509Certificate signerCert)
     throws AuthenticationException, SignatureException {
 
-    MLExpansionHistory vsl = null;
+    MLExpansionHistory history = null;
 
     try {
       sd.verifySignature(signerCert);
       CMSSignerInfo sigInfo = sd.getSignerInfo(signerCert);
-      vsl = new MLExpansionHistory(sigInfo);
+      history = new MLExpansionHistory(sigInfo);
     }
     catch (NoSuchAlgorithmException ex) {
       throw new AuthenticationException(ex.toString());
@@ -812,15 +812,15 @@ public class SmimeSignedReceipt implements SmimeSignedObject  {
     for (Enumeration e = sd.signers(); e.hasMoreElements(); ) {
       CMSSignerInfo sigInfo = (CMSSignerInfo)e.nextElement();
       try {
-        MLExpansionHistory sl = new MLExpansionHistory(sigInfo);
-        if (!vsl.equals(sl))
+        MLExpansionHistory otherHistory = new MLExpansionHistory(sigInfo);
+        if (!history.equals(otherHistory))
           throw new AuthenticationException("MLExpansionHistory MUST be identical");
       }
       catch(InvalidInputException ex) {
       }
     }
 
-    return vsl;
+    return history;
   }
 
   /**
@@ -829,12 +829,12 @@ public class SmimeSignedReceipt implements SmimeSignedObject  {
   public ReceiptRequest getReceiptRequest(X509Certificate signerCert)
     throws AuthenticationException, SignatureException {
 
-    ReceiptRequest vsl = null;
+    ReceiptRequest request = null;
 
     try {
       sd.verifySignature(signerCert);
       CMSSignerInfo sigInfo = sd.getSignerInfo(signerCert);
-      vsl = new ReceiptRequest(sigInfo);
+      request = new ReceiptRequest(sigInfo);
     }
     catch (NoSuchAlgorithmException ex) {
       throw new AuthenticationException(ex.toString());
@@ -853,15 +853,15 @@ public class SmimeSignedReceipt implements SmimeSignedObject  {
     for (Enumeration e = sd.signers(); e.hasMoreElements(); ) {
       CMSSignerInfo sigInfo = (CMSSignerInfo)e.nextElement();
       try {
-        ReceiptRequest sl = new ReceiptRequest(sigInfo);
-        if (!vsl.equals(sl))
+        ReceiptRequest otherRequest = new ReceiptRequest(sigInfo);
+        if (!request.equals(otherRequest))
           throw new AuthenticationException("ReceiptRequest MUST be identical");
       }
       catch(InvalidInputException ex) {
       }
     }
 
-    return vsl;
+    return request;
   }
 
   /**
