@@ -562,16 +562,15 @@ public class SmimeMultipartSigned
       {
 	  sig.verifySignature(signerCert,  // the signer's cert
 			      this.data);  // the data that the sig was computed on
-	  //Extract the signingCertificate
+	  //Extract the SigningCertificate
 	  CMSSignerInfo sigInfo = sig.getSignerInfo(signerCert);
-	  SigningCertificate signingCertificate = new SigningCertificate(sigInfo);
-	  return signingCertificate;
+	  return new SigningCertificate(sigInfo);
       }
       catch (NoSuchAlgorithmException ex)
       {
 	  throw new AuthenticationException(ex.toString());
       }
-      catch (InvalidInputException ex) // signingCertificate was null
+      catch (InvalidInputException ex) // SigningCertificate was null
       {
 	  throw new SignatureException ("Could not find SigningCertificate with Verifiable Signature");
       }
