@@ -195,12 +195,12 @@ public class SmimeMultipartSigned
     sig.addSignerInfo(
       signerCert,                         // signerCert
       new CMSSignerInfo(this.data,        // eContent
-                        (AttributeSet) null,      // signedAttributes
+                        null,             // signedAttributes
                         signerKey,        // signerKey
                         signerCert,       // signerCert
                         this.digestAlgID, // digestAlgID
                         CMSUtils.getAlgoID(signerKey.getAlgorithm()),
-                        (AttributeSet) null)); // unsignedAttributes
+                        null)); // unsignedAttributes
   }
 
   public void addSignature(PrivateKey signerKey, X509Certificate signerCert,
@@ -228,7 +228,7 @@ public class SmimeMultipartSigned
                         signerCert,       // signerCert
                         this.digestAlgID, // digestAlgID
                         CMSUtils.getAlgoID(signerKey.getAlgorithm()),
-                        (AttributeSet) null)); // unsignedAttributes
+                        null)); // unsignedAttributes
   }
 
   public void addSignature(PrivateKey signerKey, X509Certificate signerCert,
@@ -255,7 +255,7 @@ public class SmimeMultipartSigned
                         signerCert,       // signerCert
                         this.digestAlgID, // digestAlgID
                         CMSUtils.getAlgoID(signerKey.getAlgorithm()),
-                        (AttributeSet) null)); // unsignedAttributes
+                        null)); // unsignedAttributes
   }
 
   public void addSignature(PrivateKey signerKey,
@@ -285,7 +285,7 @@ public class SmimeMultipartSigned
                         signerCert,       // signerCert
                         this.digestAlgID, // digestAlgID
                         CMSUtils.getAlgoID(signerKey.getAlgorithm()),
-                        (AttributeSet) null)); // unsignedAttributes
+                        null)); // unsignedAttributes
   }
 
   /**
@@ -319,7 +319,7 @@ public class SmimeMultipartSigned
                         signerCert,       // signerCert
                         digestAlgID,      // digestAlgID
                         CMSUtils.getAlgoID(signerKey.getAlgorithm()),
-                        (AttributeSet) null)); // unsignedAttributes
+                        null)); // unsignedAttributes
   }
 
   /**
