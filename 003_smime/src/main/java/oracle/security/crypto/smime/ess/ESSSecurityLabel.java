@@ -376,8 +376,7 @@ public class ESSSecurityLabel implements ASN1Object
 	}
       }
       else if(tag == 19) {//PrintableString
-       	ASN1String pStr = new ASN1String(si);
-	privacyMark = pStr.getValue();
+	privacyMark = new ASN1String(si).getValue();
 	useUTF8privMark = false;
 	if(privacyMark == null || privacyMark.length() < 1) {
 	  throw new  InvalidInputException("Null or Zero length privacyMark is not allowed");
@@ -388,8 +387,7 @@ public class ESSSecurityLabel implements ASN1Object
 	}
       }
       else if(tag == 12) {//UTF8String
-	ASN1String pStr = new ASN1String(si);
-	privacyMark = pStr.getValue();
+	privacyMark = new ASN1String(si).getValue();
 	if(privacyMark == null || privacyMark.length() < 1) {
 	  throw new  InvalidInputException("Null or Zero length privacyMark is not allowed");
 	}
@@ -488,10 +486,8 @@ public class ESSSecurityLabel implements ASN1Object
 	Object obj = e.nextElement();
 	ASN1Sequence seq = new ASN1Sequence();
 	// Type and value get implicit [0] and [1] tags to match SecurityCategory.
-	ASN1Object idImplicit = ASN1Utils.addImplicitTag((ASN1ObjectID)obj, 0);
-	seq.addElement(idImplicit);
-	ASN1Object valueImplicit = ASN1Utils.addImplicitTag((ASN1Object)securityCategories.get(obj), 1);
-	seq.addElement(valueImplicit);
+	seq.addElement(ASN1Utils.addImplicitTag((ASN1ObjectID)obj, 0));
+	seq.addElement(ASN1Utils.addImplicitTag((ASN1Object)securityCategories.get(obj), 1));
 	set1.addElement(seq);
       }
       set.addElement(set1);
