@@ -99,7 +99,7 @@ public class MLExpansionHistory implements ASN1Object
   /**
    * Constructor using and vector to initialize the contained MLData values.
    * @param mlDatas The MLData elements valid
-   * @exception InvalidInputException On invalid input. Such as Null or Zero length vector, mailDatas.
+   * @exception InvalidInputException On invalid input. Such as Null or Zero length vector, mlDatas.
    */
   public MLExpansionHistory(Vector mlDatas) throws InvalidInputException
   {
