@@ -1,6 +1,6 @@
 package oracle.security.crypto.smime;
 
-import static oracle.security.crypto.smime.SmimeJobsTest.*;
+import static oracle.security.crypto.smime.SmimeFeaturesTest.*;
 import static oracle.security.crypto.smime.TestPki.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -23,7 +23,7 @@ import oracle.security.crypto.core.AuthenticationException;
 import oracle.security.crypto.smime.ess.ESSException;
 import oracle.security.crypto.smime.ess.ReceiptRequest;
 
-/** The rules and error paths the S/MIME jobs rest on. */
+/** The rules and error paths the S/MIME features rest on. */
 class SmimeRulesTest
 {
     /** Replaces the first occurrence of "Hello" in the bytes with "Jello". */

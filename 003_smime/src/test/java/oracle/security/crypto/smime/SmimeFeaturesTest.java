@@ -44,8 +44,8 @@ import oracle.security.crypto.smime.ess.ReceiptRequest;
 import oracle.security.crypto.smime.ess.SigningCertificate;
 import oracle.security.crypto.util.Utils;
 
-/** One test per S/MIME job M1..M8 of JOBS.md. */
-class SmimeJobsTest
+/** One test per S/MIME feature. */
+class SmimeFeaturesTest
 {
     static final String CANON_HTML = "<html><body>Hello\r\nWorld</body></html>\r\n";
 
@@ -60,7 +60,7 @@ class SmimeJobsTest
     }
 
     @Test
-    void m1OpaqueSigned() throws Exception
+    void opaqueSigned() throws Exception
     {
         MimeBodyPart part = html();
         SmimeCapabilities caps = new SmimeCapabilities();
@@ -87,7 +87,7 @@ class SmimeJobsTest
     }
 
     @Test
-    void m2ClearSigned(@TempDir Path dir) throws Exception
+    void clearSigned(@TempDir Path dir) throws Exception
     {
         MimeBodyPart part = html();
         SmimeMultipartSigned sms = new SmimeMultipartSigned(part, Smime.sha_1);
@@ -118,7 +118,7 @@ class SmimeJobsTest
     }
 
     @Test
-    void m3Enveloped() throws Exception
+    void enveloped() throws Exception
     {
         MimeBodyPart part = html();
         SmimeEnveloped env = new SmimeEnveloped(part, Smime.des_ede3_cbc);
@@ -130,7 +130,7 @@ class SmimeJobsTest
     }
 
     @Test
-    void m4Compressed() throws Exception
+    void compressed() throws Exception
     {
         MimeBodyPart part = html();
         SmimeCompressed comp = new SmimeCompressed(part);
@@ -166,7 +166,7 @@ class SmimeJobsTest
     }
 
     @Test
-    void m5Receipt() throws Exception
+    void receipt() throws Exception
     {
         SmimeSigned orig = requestReceipt(allReceipts("msg-1".getBytes()));
         SmimeSignedReceipt got = roundTripReceipt(orig);
@@ -186,7 +186,7 @@ class SmimeJobsTest
     }
 
     @Test
-    void m6EssAttributes() throws Exception
+    void essAttributes() throws Exception
     {
         ESSSecurityLabel label = new ESSSecurityLabel(new ASN1ObjectID("1.2.3.4"), ESSSecurityLabel.SECRET, "mark", false);
         label.addSecurityCategory(new ASN1ObjectID("1.2.3.6"), new ASN1Integer(7));
@@ -236,7 +236,7 @@ class SmimeJobsTest
     }
 
     @Test
-    void m7DataContentHandler() throws Exception
+    void dataContentHandler() throws Exception
     {
         SmimeSigned ss = new SmimeSigned(html());
         ss.addSignature(aliceKeys.getPrivate(), alice, Smime.sha_1);
@@ -261,7 +261,7 @@ class SmimeJobsTest
     }
 
     @Test
-    void m8UtilsAndMailTrustPolicy() throws Exception
+    void utilsAndMailTrustPolicy() throws Exception
     {
         MimeBodyPart bp = new MimeBodyPart();
         bp.setText("a\nb\rc\r\n", "us-ascii");
