@@ -47,7 +47,7 @@ import oracle.security.crypto.core.AlgID;
 import oracle.security.crypto.util.Utils;
 import tsa.TimeStampServer;
 
-/** The TSP jobs T1 to T5, then the rules and error paths they rest on. */
+/** Building, sending, parsing and serving time-stamp messages, then the rules and error paths they rest on. */
 class TSPTest {
 
   static final byte[] DATA = "data to be time-stamped".getBytes();
@@ -134,7 +134,6 @@ class TSPTest {
     assertEquals(req.getNonceAsBigInteger(), tst.getNonce());
   }
 
-  // T1
   @Test
   void buildEncodeParseRequest() throws Exception {
     ASN1ObjectIdentifier extOid = new ASN1ObjectIdentifier("1.2.3.99");
@@ -162,7 +161,6 @@ class TSPTest {
     assertNotNull(bc.getExtension(extOid));
   }
 
-  // T2
   @Test
   void requestOverHttpFromStandInTSA() throws Exception {
     TSPTimeStampReq req = request(TimeStampServer.POLICY);
@@ -176,7 +174,6 @@ class TSPTest {
     }
   }
 
-  // T3
   @Test
   void parseAndValidateResponse() throws Exception {
     TSPTimeStampReq req = request(TimeStampServer.POLICY);
@@ -196,7 +193,6 @@ class TSPTest {
     assertArrayEquals(der, Utils.toBytes(resp));
   }
 
-  // T4
   @Test
   void tsaSideParsesRequestAndSignsResponse() throws Exception {
     TSPTimeStampReq sent = request(TimeStampServer.POLICY);
@@ -231,7 +227,6 @@ class TSPTest {
     assertMatches(req, back.getTSTInfo());
   }
 
-  // T5
   @Test
   void contentHandlersForTimestampTypes() throws Exception {
     ContentHandlerFactory factory = new TSPContentHandlerFactory();
