@@ -59,7 +59,7 @@ public class MessageImprint implements ASN1Object {
 			hashedMessage = getHash(message);
 		} else {
 			// Copied so later changes to the caller's array do not alter this imprint.
-			hashedMessage = (byte[]) message.clone();
+			hashedMessage = message.clone();
 		}
 	}
 
@@ -140,7 +140,7 @@ public class MessageImprint implements ASN1Object {
 	 */
 	public byte[] getHashedMessage() {
 		// A copy is returned so callers cannot change the stored hash.
-		return (byte[]) hashedMessage.clone();
+		return hashedMessage.clone();
 	}
 
 	/**

@@ -109,7 +109,7 @@ public class TSPTimeStampReq extends TSPMessage {
 			// The bytes are read as big-endian two's complement, so a leading byte of 0x80 or more
 			// gives a negative nonce: {0x80} becomes -128. An empty array makes BigInteger throw
 			// NumberFormatException.
-			this.nonce = new BigInteger((byte[]) nonce.clone());
+			this.nonce = new BigInteger(nonce.clone());
 		}
 		this.certReq = certReq;
 		this.extensions = extensions;
@@ -214,7 +214,7 @@ public class TSPTimeStampReq extends TSPMessage {
 	 *            <code>byte[]</code> array containing the Nonce data.
 	 */
 	public void setNonce(byte[] data) {
-		nonce = new BigInteger((byte[]) data.clone());
+		nonce = new BigInteger(data.clone());
 		update();
 	}
 
@@ -398,7 +398,7 @@ public class TSPTimeStampReq extends TSPMessage {
 				seq.addElement(o);
 			}
 			cache = Utils.toBytes(seq);
-			return (byte[]) cache.clone();
+			return cache.clone();
 		}
 		throw new TSPFormatException("messageImprint field not set");
 	}

@@ -431,7 +431,7 @@ public class TSPTimeStampResp extends TSPMessage {
       }
       // The input bytes are cached as a copy, so getEncoded returns exactly what was received
       // until a setter clears the cache.
-      cache = (byte[])data.clone();
+      cache = data.clone();
     }
     catch (Throwable ex) {
       // Rethrows the original exception type without wrapping, including checked exceptions not
@@ -447,7 +447,7 @@ public class TSPTimeStampResp extends TSPMessage {
     try {
       // A copy is returned so that callers cannot alter the cache.
       if (cache != null)
-        return (byte[]) cache.clone();
+        return cache.clone();
   
       ASN1Sequence seq = new ASN1Sequence();
   
@@ -468,7 +468,7 @@ public class TSPTimeStampResp extends TSPMessage {
       }
     
       cache = Utils.toBytes(seq);
-      return (byte[]) cache.clone();
+      return cache.clone();
     }
     catch (Throwable ex) {
       throw rethrow(ex);
