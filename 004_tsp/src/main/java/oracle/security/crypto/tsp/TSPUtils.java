@@ -209,8 +209,7 @@ public class TSPUtils {
 	try {
      	    // The certificate is re-parsed from its DER encoding so that this library's extension
      	    // classes can be used.
-     	    X509 X509cert = new X509(cert.getEncoded());
-	    return X509cert.getExtensionSet();
+     	    return new X509(cert.getEncoded()).getExtensionSet();
 	}catch (CertificateEncodingException ex) {
 	    throw new IOException(ex.toString());
 	}
@@ -319,10 +318,8 @@ public class TSPUtils {
     // Keeps the text before the first '/', e.g. "DESede/CBC/NoPadding" becomes "DESede"; a name
     // without '/' is returned unchanged.
     int index = name.indexOf('/'); 
-    String algoName = null;
     if (index != -1){
-      algoName= name.substring(0, index);
-      return algoName;
+      return name.substring(0, index);
     }
     else 
        return name;
@@ -332,8 +329,7 @@ public class TSPUtils {
   public static X509 convertX509(X509Certificate cert) throws CertificateEncodingException
   {
    try {
-     X509 certificate = new X509(cert.getEncoded());
-     return certificate;
+     return new X509(cert.getEncoded());
    } catch(IOException ex) {
      throw new CertificateEncodingException("IO Exception occured while encoding the certificate");
    }
