@@ -6,7 +6,6 @@ import java.math.BigInteger;
 
 import oracle.security.crypto.asn1.ASN1Boolean;
 import oracle.security.crypto.asn1.ASN1Integer;
-import oracle.security.crypto.asn1.ASN1Object;
 import oracle.security.crypto.asn1.ASN1Sequence;
 import oracle.security.crypto.asn1.ASN1SequenceInputStream;
 import oracle.security.crypto.asn1.ASN1Utils;
@@ -394,8 +393,7 @@ public class TSPTimeStampReq extends TSPMessage {
 			if (extensions != null) {
 				// Extensions are encoded with their SEQUENCE tag replaced by [0], the reverse of
 				// the retagging in parseMessage.
-				ASN1Object o = ASN1Utils.addImplicitTag(extensions, 0);
-				seq.addElement(o);
+				seq.addElement(ASN1Utils.addImplicitTag(extensions, 0));
 			}
 			cache = Utils.toBytes(seq);
 			return cache.clone();
