@@ -275,7 +275,7 @@ public class TSPTimeStampResp extends TSPMessage {
    * @param unauthAttr
    *        Unauthenticated attributes of type AttributeSet belonging to
    *        a signer.
-   * @param b 
+   * @param useSPKI64 
    *        If true use SPKIdentifier in the SignerIdentifier choice.
    */
   public void setSigningParameters(
@@ -285,14 +285,14 @@ public class TSPTimeStampResp extends TSPMessage {
     AlgorithmIdentifier digestEncryptionAlgId,
     AttributeSet authAttr,
     AttributeSet unauthAttr,
-    boolean b) {
+    boolean useSPKI64) {
     this.signerKey = signerKey;
     this.signerCert = signerCert;
     this.digestAlgId = digestAlgId;
     this.digestEncryptionAlgId = digestEncryptionAlgId;
     this.authenticatedAttributes = authAttr;
     this.unauthenticatedAttributes = unauthAttr;
-    this.useSPKI64 = b;
+    this.useSPKI64 = useSPKI64;
     // Both the cached encoding and the token are discarded, so the next encoding is signed with
     // the new parameters.
     update();
