@@ -93,7 +93,7 @@ public class HttpTSPRequest {
 
 	/**
 	 * This is just a convenience method: it sends a TSPTimeStampReq to a TSA and returns the
-	 * response obtained. Error handling (<code>TSRespons.pkiStatus</code>) must be
+	 * response obtained. Error handling (<code>TSPTimeStampResp.getStatus()</code>) must be
 	 * performed in the calling object.
 	 * 
 	 * @param request

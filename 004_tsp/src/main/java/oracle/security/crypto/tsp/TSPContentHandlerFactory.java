@@ -63,7 +63,7 @@ import java.net.URLConnection;
  * // Send request
  * ...
  * tsRes = (TSPTimeStampResp) conn.getContent();
- * if (tsRes.getStatus() == TSPStatusInfo.GRANTED) {
+ * if (tsRes.getStatus().getStatus() == PKIStatusInfo.Status.GRANTED) {
  * 	//process tsRes
  * } else {
  * 	//process alternate outcome
