@@ -57,16 +57,16 @@ class CmpRulesTest
             if (which == 0) {
                 CertRequest cr = new CertRequest(new CertTemplate(), BigInteger.ONE);
                 cr.addRegControl(CMP.id_regCtrl_regToken, value);
-                return CmpJobsTest.items(cr.getRegControls()).elementAt(0).getClass().getSimpleName();
+                return CmpFeaturesTest.items(cr.getRegControls()).elementAt(0).getClass().getSimpleName();
             }
             if (which == 1) {
                 CertReqMsg crm = new CertReqMsg();
                 crm.addRegInfo(CMP.id_regInfo_utf8Pairs, value);
-                return CmpJobsTest.items(crm.getRegInfo()).elementAt(0).getClass().getSimpleName();
+                return CmpFeaturesTest.items(crm.getRegInfo()).elementAt(0).getClass().getSimpleName();
             }
             GeneralResponse genp = new GeneralResponse();
             genp.addInfo(CMP.id_it_ImplicitConfirm, new ASN1Null());
-            return CmpJobsTest.items(genp.getInfo()).elementAt(0).getClass().getSimpleName();
+            return CmpFeaturesTest.items(genp.getInfo()).elementAt(0).getClass().getSimpleName();
         }
     }
 
@@ -214,7 +214,7 @@ class CmpRulesTest
         hb.setGeneralInfo(new org.bouncycastle.asn1.cmp.InfoTypeAndValue(
             CMPObjectIdentifiers.it_implicitConfirm, DERNull.INSTANCE));
         byte[] bc = new org.bouncycastle.asn1.cmp.PKIMessage(hb.build(),
-            PKIBody.getInstance(ASN1Primitive.fromByteArray(Utils.toBytes(new InitializationRequest(CmpJobsTest.certReqMsg(1))))),
+            PKIBody.getInstance(ASN1Primitive.fromByteArray(Utils.toBytes(new InitializationRequest(CmpFeaturesTest.certReqMsg(1))))),
             new DERBitString(new byte[] {9}),
             new CMPCertificate[] { new CMPCertificate(Certificate.getInstance(CA_CERT.getEncoded())) })
             .getEncoded();
@@ -225,7 +225,7 @@ class CmpRulesTest
         assertArrayEquals(new byte[] {2, 2}, msg.getTransactionID());
         assertArrayEquals(new byte[] {4}, msg.getRecipNonce());
         assertEquals("hello", msg.getFreeText().elementAt(0));
-        Vector info = CmpJobsTest.items(msg.getGeneralInfo());
+        Vector info = CmpFeaturesTest.items(msg.getGeneralInfo());
         assertTrue(info.elementAt(0) instanceof ImplicitConfirmInfo);
         assertTrue(msg.getBody() instanceof InitializationRequest);
         assertArrayEquals(bc, Utils.toBytes(msg));

@@ -26,7 +26,7 @@ import oracle.security.crypto.cert.X509;
 import oracle.security.crypto.util.Utils;
 
 /** One test per job the CMS classes offer their callers. */
-class CmsJobsTest
+class CmsFeaturesTest
 {
     private static final byte[] DATA = data(100);
 

@@ -30,7 +30,7 @@ import oracle.security.crypto.cmp.transport.*;
 import oracle.security.crypto.core.AlgID;
 
 /** One test per CMP job. */
-class CmpJobsTest
+class CmpFeaturesTest
 {
     static final EncryptedValue EV = new EncryptedValue(AlgID.rsaEncryption, AlgID.DES_EDE3_CBC,
         new byte[] {1, 2}, AlgID.rsaEncryption, new byte[] {3}, new byte[] {4, 5, 6});
